@@ -1,0 +1,216 @@
+package galrozo;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JPopupMenu;
+
+/**
+ * Comparison tool over operands A and B. The comparison kind is held in mVariant and can be
+ * changed from a context menu.
+ */
+public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler {
+
+  enum ModelPoint {
+    NO_POINT,
+    A_POINT,
+    B_POINT,
+    AOPB_POINT,
+  }
+
+  public ALComparisonTool(ALManager ralManager, ALDisplayComponent ralOwner) {
+    super(ralManager, ralOwner);
+    mSet = mManager.getSet();
+
+    if (mManager.getWorkingDomain() == 0
+     || mManager.getWorkingDomain() == 1) {
+      mManager.setVariableValue('?', Expression.integer(2));
+      mManager.setVariableValue('!', Expression.integer(1));
+    } else {
+      mManager.setVariableValue('?', Expression.rational(7, 10));
+      mManager.setVariableValue('!', Expression.rational(16, 10));
+    }
+    mAExpression  = Expression.variable('?');
+    mBExpression  = Expression.variable('!');
+    // Variant 2 is the value processMenuCommand assigns to CMP_LT.
+    mVariant = 2;
+    mAOPBExpression = Expression.cmp(mVariant, mAExpression, mBExpression);
+
+    mSet.add(mAExpression);
+    mSet.add(mBExpression  );
+    mSet.add(mAOPBExpression);
+
+    mSet.setBit(mAExpression,    1);
+    mSet.setBit(mBExpression  ,  1);
+    mSet.setBit(mAOPBExpression, 1);
+
+    mSet.setBit(mAExpression,    3);
+    mSet.setBit(mBExpression,    3);
+    mSet.setBit(mAOPBExpression, 4);
+
+    mSet.setBit(mAOPBExpression, 3);
+
+    mA = mAExpression.getRealValue();
+    mB = mBExpression.getRealValue();
+    mDraggedPoint = ModelPoint.NO_POINT;
+  }
+
+  /**
+   * A left click only inserts a picked tool output; it never changes an operand.
+   */
+  public void mouseLClickedEx(MouseEvent ralEvent) {
+    Expression lResult;
+    lResult = pickToolOutputValue(ralEvent);
+
+    if (lResult != null) {
+      insertToolOutput(lResult);
+      return;
+    }
+
+  }
+
+  public void mouseLBeginDragEx(MouseEvent ralEvent) {
+    Expression lInput = pickToolInputValue(ralEvent);
+
+    // Only A and B can be dragged. Pressing on the comparison or on empty space leaves NO_POINT,
+    // so the drag is ignored.
+    mDraggedPoint = ModelPoint.NO_POINT;
+    if (lInput == mAExpression)   mDraggedPoint = ModelPoint.A_POINT;
+    if (lInput == mBExpression)   mDraggedPoint = ModelPoint.B_POINT;
+    mouseLDragEx(ralEvent);
+  }
+
+  @Override
+  public void mouseLDragEx(MouseEvent ralEvent) {
+    if (mDraggedPoint == ModelPoint.NO_POINT) {
+      return;
+    }
+
+    Expression lResult = null;
+    lResult = pickValue(ralEvent);
+    if (lResult == null) {
+      lResult = pickInteger(ralEvent);
+    }
+
+    mManager.enableAutoScroll(ralEvent.getX());
+    setOperand(mDraggedPoint, lResult);
+  }
+
+  @Override
+  public void mouseLEndDragEx(MouseEvent ralEvent) {
+    // Apply the final position before clearing mDraggedPoint, because mouseLDragEx ignores
+    // NO_POINT.
+    mouseLDragEx(ralEvent);
+    mManager.disableAutoScroll();
+    mDraggedPoint = ModelPoint.NO_POINT;
+  }
+
+  @Override
+  public void mouseHoverEx(MouseEvent ralEvent) {
+    mManager.clearAllHighlighted();
+    highlightToolValue(ralEvent);
+    mManager.notifySetUpdated();
+  }
+
+  @Override
+  public void mouseRClickedEx(MouseEvent ralEvent) {
+    Expression lMouseOn = mManager.pickValueByLabel(ralEvent);
+    // The menu opens only on the comparison's label.
+    if (lMouseOn != mAOPBExpression) return;
+
+    JPopupMenu lMenu = new JPopupMenu();
+    MenuFactory lFactory = new MenuFactory(mManager.getTranslator());
+    // Only LT, GT and EQ are offered here, although processMenuCommand also maps LE, GE and NE.
+    lFactory.insertMenuItem(lMenu, this, MenuFactory.MenuCommand.CMP_LT);
+    lFactory.insertMenuItem(lMenu, this, MenuFactory.MenuCommand.CMP_GT);
+    lFactory.insertMenuItem(lMenu, this, MenuFactory.MenuCommand.CMP_EQ);
+
+    lMenu.show(ralEvent.getComponent(), ralEvent.getX(), ralEvent.getY());
+  }
+
+  @Override
+  public void processMenuCommand(MenuFactory.MenuCommand raMenuCommand, int raiMenuOption) {
+    switch (raMenuCommand) {
+      case CMP_LT: setVariant(2); break;
+      case CMP_GT: setVariant(3); break;
+      case CMP_LE: setVariant(4); break;
+      case CMP_GE: setVariant(5); break;
+      case CMP_NE: setVariant(1); break;
+      case CMP_EQ: setVariant(0); break;
+      default: break;
+    }
+  }
+
+  @Override
+  public void paint(ALDisplayComponent ralOwner, int lHint, Graphics2D g2d) {
+    // Only hint bit 1 is handled. Both operands are drawn at the same height, 0.5.
+    if ((lHint & 1) != 0) {
+      g2d.setColor(Color.green);
+      ralOwner.drawPoint(mA, 0.5, 3, g2d);
+      ralOwner.drawPoint(mB, 0.5, 3, g2d);
+    }
+  }
+
+  private void setOperand(ModelPoint raiFirstPoint, Expression ralValueNode) {
+    if (ralValueNode == null) return;
+    if (raiFirstPoint == ModelPoint.NO_POINT) return;
+    // A node of type 3 is replaced by its first operand before its value is read.
+    if (ralValueNode.hasNodeType(3)) {
+      ralValueNode = ralValueNode.getOp(0);
+    }
+    ModelPoint lPoint = raiFirstPoint;
+    double lNumber = ralValueNode.getRealValue();
+    switch (lPoint) {
+      case A_POINT:
+        mA = lNumber;
+        mSet.update(mAExpression, ralValueNode);
+        // The comparison is rebuilt with the current mVariant after either operand changes.
+        mSet.update(mAOPBExpression, Expression.cmp(mVariant, mAExpression, mBExpression));
+        break;
+      case B_POINT:
+        mB = lNumber;
+        mSet.update(mBExpression, ralValueNode);
+        mSet.update(mAOPBExpression, Expression.cmp(mVariant, mAExpression, mBExpression));
+        break;
+      default:
+        break;
+    }
+
+    mSet.setBit(mAExpression, 1);
+    mSet.setBit(mBExpression, 1);
+    
+    // Bit 2 on the comparison is set only when neither operand still uses its starting variable.
+    // setVariant repeats this rule, so the two must stay in step.
+    boolean v = true;
+    if (mAExpression.usesVariable('?'))  v = false;
+    if (mBExpression.usesVariable('!'))  v = false;
+    mSet.setBit(mAOPBExpression, 2, v);
+    mManager.notifySetUpdated();
+  }
+
+  /**
+   * Rebuild the comparison with the new kind while keeping the current operands.
+   */
+  private void setVariant(int raiVariant) {
+    mVariant = raiVariant;
+    mSet.update(mAOPBExpression, Expression.cmp(mVariant, mAExpression, mBExpression));
+
+    boolean v = true;
+    if (mAExpression.usesVariable('?'))  v = false;
+    if (mBExpression.usesVariable('!'))  v = false;
+    mSet.setBit(mAOPBExpression, 2, v);
+    mManager.notifySetUpdated();
+  }
+
+  private double mA;
+  private double mB;
+  private ALSet  mSet;
+  private int    mVariant;
+
+  private Expression  mAExpression;
+  private Expression  mBExpression;
+  private Expression  mAOPBExpression;
+  private ModelPoint  mDraggedPoint;
+
+}

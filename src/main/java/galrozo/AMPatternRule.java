@@ -1,0 +1,53 @@
+package galrozo;
+
+import java.util.HashMap;
+
+public class AMPatternRule extends AMRule {
+	private Expression mA;
+	private Expression mB;
+
+	/**
+	 * Tries mA to mB first, then the reverse. The map is cleared between attempts because a failed
+	 * match may have left bindings.
+	 */
+	@Override public Expression apply(Expression e) {
+		HashMap<Integer,Expression> vars = new HashMap<Integer,Expression>();
+		// Clones before setInverted, so the caller's expression keeps its inversion flag.
+		e = e.clone();
+		e.setInverted(false);
+		Expression cond = null;
+		// The second operand of a two-operand type-19 input is reattached as the condition of the
+		// result.
+		if(e.hasNodeType(19) && e.hasNOps(2)) cond = e.getOp(1);
+		Expression b = null;
+		if(mA.matchesEx(e, vars)) b = mB.instanciate(vars);
+		if(b == null) {
+			vars.clear();
+			if(mB.matchesEx(e, vars)) b = mA.instanciate(vars);
+		}
+		if(b == null) return null;
+		return Expression.condition(b, cond);
+	}
+
+	@Override public int check(Expression e) {
+		HashMap<Integer,Expression> vars = new HashMap<Integer,Expression>();
+		e = e.clone();
+		e.setInverted(false);
+		if(mA.matchesEx(e, vars)) return 1;
+		vars.clear();
+		if(mB.matchesEx(e, vars)) return 1;
+		return 0;
+	}
+	
+	/**
+	 * The given patterns are modified in place.
+	 */
+	AMPatternRule(Expression a, Expression b) {
+		super();
+		mA = a;
+		mA.setInverted(false);
+		mB = b;
+		mB.setInverted(false);
+		setDescriptionExpression(Expression.arrow(0, mA, mB));
+	}
+}

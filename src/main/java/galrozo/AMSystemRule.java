@@ -1,0 +1,68 @@
+package galrozo;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps a rule so it also reaches operands of nodes of type 17 or 18, at any depth.
+ */
+public class AMSystemRule extends AMRule {
+	AMRule mRule;
+
+	public AMSystemRule(AMRule r){
+		mRule = r;
+	}
+
+	@Override
+	public String descriptionString(){
+		return mRule.descriptionString();
+	}
+
+	@Override
+	public Expression descriptionExpression(){
+		return mRule.descriptionExpression();
+	}
+
+	/**
+	 * Returns null unless check() matches. A type 17 or 18 node is rebuilt from its operands, each
+	 * rewritten where possible and kept otherwise. The wrapped rule is never applied to such a
+	 * node itself.
+	 */
+	@Override
+	public Expression apply(Expression obj){
+		if(check(obj) != 1){
+			return null;
+		}
+		int type = obj.getNodeType();
+		if(type == 17 || type == 18){
+			//apply to arguments if possible
+			ArrayList<Expression> list = new ArrayList<Expression>();
+			int n = obj.getNOps();
+			for(int i = 0; i < n; i++){
+				Expression c0 = obj.getOp(i), c1;
+				if((c1 = apply(obj.getOp(i))) == null){
+					list.add(c0);
+				} else {
+					list.add(c1);
+				}
+			}
+			return new Expression(type, list);
+			
+		}
+		return mRule.apply(obj);
+	}
+
+	@Override
+	public int check(Expression obj){
+		if(obj.hasNodeType(18) || obj.hasNodeType(17)){
+			int n = obj.getNOps();
+			for(int i = 0; i < n; i++){
+				if(check(obj.getOp(i)) == 1) return 1;
+			}
+		}
+		if(mRule.check(obj) == 1){
+			return 1;
+		}
+		return 0;
+	}
+
+}
