@@ -222,6 +222,7 @@ public class Expression implements Cloneable {
     mType = e.mType;
     mIntValue = e.mIntValue;
     mCharValue = e.mCharValue;
+    mCharIndex = e.mCharIndex;
     mRealValue = e.mRealValue;
     mBitmap = null; // clear cache
     mBox = null;
@@ -1068,7 +1069,7 @@ public class Expression implements Cloneable {
           if (!coef0Zero) {
             // The result's order of magnitude is exp * log10(base). For example, 10^150 gives 150,
             // which is above the cap of 100, so no value is computed.
-            magnitude = exp1 * Math.log10(mRealValue);
+            magnitude = exp1 * Math.log10(Math.abs(mRealValue));
             boolean tooLarge = magnitude > 100;
 
             if (tooLarge) {
@@ -1105,7 +1106,7 @@ public class Expression implements Cloneable {
                 }
               }
               if (expr0.mBigDecimalValue != null) {
-                mBigDecimalValue = new BigDecimal(1);
+                mBigDecimalValue = new BigDecimal(1).setScale(15);
                 if (exp >= 0) {
                   for (i = 0; i < exp; i++) {
                     mBigDecimalValue =
@@ -1810,6 +1811,7 @@ public class Expression implements Cloneable {
 				if (s == null) return null;
 				// Type 9 uses the reciprocal of its second operand as the exponent.
 				if (mType == 9) {
+					s = new Rational(s);
 					s.invert();
 				}
 				// Only square roots are kept. A half exponent needs a rational base, and exponent
@@ -2440,7 +2442,7 @@ public class Expression implements Cloneable {
 
 		// Types are compared only after the variable case, because a variable matches a node of
 		// any type.
-		if(mType != n.mType)
+		if(mType != n.mType || mVariant != n.mVariant)
 		{
 			return false;
 		}
@@ -2467,6 +2469,7 @@ public class Expression implements Cloneable {
 		{
 			//Non-symbolic nodes
 			case 1:
+			case 5:
 				match = (mIntValue == n.mIntValue);
 				break;
 			case 2:
@@ -2590,10 +2593,10 @@ public class Expression implements Cloneable {
 			op1.updateValues(null);
 			/**
 			 * A negative integer exponent needs a nonzero base, a non-integer exponent
-			 * a nonnegative base, or a positive one if the exponent is negative
+			 * a nonnegative base, or a positive one if the exponent is negative or has no value
 			 */
 			Rational r = op1.getRationalValue();
-			if (r.isInteger()) {
+			if (r != null && r.isInteger()) {
 				if (r.getSign() < 0) {
 
 					list.add(ne0(mOps.get(0)));
@@ -2603,7 +2606,7 @@ public class Expression implements Cloneable {
 				 */
 			} else {
 
-				if (r.getSign() >= 0) {
+				if ((r != null ? r.getSign() : op1.getRealValue()) >= 0) {
 					list.add(ge0(mOps.get(0)));
 				} else {
 					list.add(gt0(mOps.get(0)));
@@ -6504,7 +6507,7 @@ return null;
                 // The extra left space grows with the child's height and uses integer division.
                 // For example, ascent 12 and descent 4 give 6 + 16 / 4 = 10.
                 int squareWithTable = 6 + ((int)(expression.mBox.ascent + expression.mBox.descent) / 4);
-                expression.mBox.xOffset += squareWithTable;
+                expression.mBox.xOffset = squareWithTable;
                 this.mBox.width = expression.mBox.width + squareWithTable;
                 // Four extra units of ascent are reserved above the child.
                 this.mBox.ascent = expression.mBox.ascent + 4;
@@ -6826,7 +6829,6 @@ return null;
           erc.drawGlyph(g, ch0, x + ol, y + 3);
           ol = (int) (ol + erc.getGlyphBox(ch0).width);
         }
-        mBox.width += ol;
       }
 
     } else if (mType == 5) {

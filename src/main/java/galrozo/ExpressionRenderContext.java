@@ -177,7 +177,8 @@ public class ExpressionRenderContext {
 			mGlyphs[i + FIRST_CAP_LETTER_GLYPH ] = font.createGlyphVector(context, singleCharString('A' + i));
 		}
 		
-		mBarOffset 	 = 0.0;
+		// the fraction bar lies at the middle of '='
+		mBarOffset 	 = -mGlyphs[EQ_GLYPH].getGlyphMetrics(0).getBounds2D().getCenterY();
 		mMaxAscent  = 0.0;
 		mMaxDescent = 0.0;
 		double tmp;

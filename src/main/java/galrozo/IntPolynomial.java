@@ -511,6 +511,8 @@ public class IntPolynomial implements Cloneable {
                      rt=Expression.add(Expression.integer(num1),rt);
                   if ((num1!=0)&&(num2<0))
                      rt=Expression.sub(Expression.integer(num1),rt);
+                  if ((num1==0)&&(num2<0))
+                     rt=Expression.neg(rt);
                   if (den>1)
                      rt=Expression.div(rt,Expression.integer(den));
                   list.add(rt);
