@@ -792,6 +792,8 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.VALUE_DELETE);
 		//Function and polynomial operations
 		factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.VALUE_INSERT_IN_AM);
+		//Copy to the clipboard as MathML
+		factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.EDIT_COPY);
 		//Graph operations (CP mode)
 		if (target.hasType(1)){
 			int vars = 0;

@@ -786,25 +786,91 @@ public class Expression implements Cloneable {
 
     switch (mType) {
     case Expression.EMPTY_NODE:
+      break;
     case Expression.INTEGER_NODE:
+      result = "<cn type=\"integer\">" + mIntValue + "</cn>";
+      break;
     case Expression.REAL_NODE:
+      if (mVariant == VARIANT_REAL_INFINITY)
+        result = (mIntValue < 0) ? "<apply><minus/><infinity/></apply>" : "<infinity/>";
+      else if (mVariant == VARIANT_REAL_NAN)
+        result = "<notanumber/>";
+      else result = "<cn type=\"real\">" + (mBigDecimalValue != null ? mBigDecimalValue.toString() : "" + mRealValue) + "</cn>";
+      break;
     case Expression.ROOTOF_NODE:
-    case Expression.VARIABLE_NODE:
-    case Expression.BOOLEAN_NODE:
     case Expression.PAREN_NODE:
+      result = mOps.get(0).toMathMLContent();
+      break;
+    case Expression.VARIABLE_NODE:
+      if (mCharIndex >= 0)
+        result = "<ci><msub><mi>" + mCharValue + "</mi><mn>" + mCharIndex + "</mn></msub></ci>";
+      else result = "<ci>" + mCharValue + "</ci>";
+      break;
+    case Expression.BOOLEAN_NODE:
+      result = (mIntValue == 0) ? "<false/>" : "<true/>";
+      break;
     case Expression.SUBSET_NODE:
+      if (mVariant == VARIANT_SUBSET_EMPTY)
+        result = "<emptyset/>";
+      else if (mVariant == VARIANT_SUBSET_SINGLETON)
+        result = "<set>" + mOps.get(0).toMathMLContent() + "</set>";
+      else {
+        String closure = "closed";
+        if (mVariant == VARIANT_SUBSET_CO_INTERVAL) closure = "closed-open";
+        if (mVariant == VARIANT_SUBSET_OC_INTERVAL) closure = "open-closed";
+        if (mVariant == VARIANT_SUBSET_OO_INTERVAL) closure = "open";
+        result = "<interval closure=\"" + closure + "\">" + mOps.get(0).toMathMLContent()
+            + mOps.get(1).toMathMLContent() + "</interval>";
+      }
+      break;
     case Expression.POWER_NODE:
+      result = toMathMLContent("power", mOps);
+      break;
     case Expression.ROOT_NODE:
+      result = "<apply><root/><degree>" + mOps.get(1).toMathMLContent() + "</degree>"
+          + mOps.get(0).toMathMLContent() + "</apply>";
+      break;
     case Expression.NEGATE_NODE:
+      result = "<apply><minus/>" + mOps.get(0).toMathMLContent() + "</apply>";
+      break;
     case Expression.PRODUCT_NODE:
     case Expression.SUM_NODE:
+      // Divided factors and subtracted terms are gathered apart; the first operand never is.
+      ArrayList<Expression> plain = new ArrayList<Expression>();
+      ArrayList<Expression> inverted = new ArrayList<Expression>();
+      for (int i = 0; i < mOps.size(); i++)
+        (i > 0 && mOps.get(i).mInverted ? inverted : plain).add(mOps.get(i));
+      String op = (mType == SUM_NODE) ? "plus" : "times";
+      result = toMathMLContent(op, plain);
+      if (!inverted.isEmpty()) {
+        String inverse = (mType == SUM_NODE) ? "minus" : (mVariant == VARIANT_DIV_INT ? "quotient" : "divide");
+        result = "<apply><" + inverse + "/>" + result + toMathMLContent(op, inverted) + "</apply>";
+      }
+      break;
     case Expression.INTER_NODE:
+      result = toMathMLContent("intersect", mOps);
+      break;
     case Expression.UNION_NODE:
+      result = toMathMLContent("union", mOps);
+      break;
     case Expression.INSET_NODE:
+      result = toMathMLContent("in", mOps);
+      break;
     case Expression.CMP_NODE:
+      String[] relations = {"eq", "neq", "lt", "gt", "leq", "geq"};
+      if (mVariant < relations.length)
+        result = toMathMLContent(relations[mVariant], mOps);
+      break;
     case Expression.AND_NODE:
+      result = toMathMLContent("and", mOps);
+      break;
     case Expression.OR_NODE:
+      result = toMathMLContent("or", mOps);
+      break;
     case Expression.ARROW_NODE:
+      if (mVariant == VARIANT_ARROW_L)
+        result = "<apply><implies/>" + mOps.get(1).toMathMLContent() + mOps.get(0).toMathMLContent() + "</apply>";
+      else result = toMathMLContent(mVariant == VARIANT_ARROW_R ? "implies" : "equivalent", mOps);
       break;
     default:
       break;
@@ -813,7 +879,33 @@ public class Expression implements Cloneable {
     return result;
   }
 
+  /**
+   * Content markup applying the operator to the operands, or the only operand itself.
+   */
+  private static String toMathMLContent(String op, ArrayList<Expression> ops) {
+    if (ops.size() == 1)
+      return ops.get(0).toMathMLContent();
+    String result = "<apply><" + op + "/>";
+    for (Expression e : ops)
+      result += e.toMathMLContent();
+    return result + "</apply>";
+  }
 
+  /**
+   * Presentation markup of the operands in a row, each after the first preceded by mo, or by
+   * invertedMo when it is inverted; the only operand stands alone.
+   */
+  private static String toMathMLPresentation(ArrayList<Expression> ops, String mo, String invertedMo) {
+    if (ops.size() == 1)
+      return ops.get(0).toMathMLPresentation();
+    String result = "<mrow>";
+    for (int i = 0; i < ops.size(); i++) {
+      if (i > 0)
+        result += "<mo>" + (ops.get(i).mInverted ? invertedMo : mo) + "</mo>";
+      result += ops.get(i).toMathMLPresentation();
+    }
+    return result + "</mrow>";
+  }
 
   public String toMathMLPresentation() {
     Expression expr0;
@@ -841,13 +933,78 @@ public class Expression implements Cloneable {
 
       // Variable
       case 4:
+        if (mCharIndex >= 0)
+          return "<msub><mi mathvariant='italic'>" + mCharValue + "</mi><mn>" + mCharIndex + "</mn></msub>";
         return "<mi mathvariant='italic'>" + mCharValue + "</mi>";
 
-      case 3:
+      // Boolean
       case 5:
+        return "<mtext>" + (mIntValue == 0 ? "False" : "True") + "</mtext>";
+
+      case 3:
       case 6:
         expr0 = mOps.get(0);
         return "<mrow><mo>(</mo>" + expr0.toMathMLPresentation() + "<mo>)</mo></mrow>";
+
+      // Empty set, singleton and intervals, with the brackets as the program draws them
+      case 7:
+        if (mVariant == 0)
+          return "<mi>&#x2205;</mi>";
+        if (mVariant == 1)
+          return "<mrow><mo>{</mo>" + mOps.get(0).toMathMLPresentation() + "<mo>}</mo></mrow>";
+        return "<mrow><mo>" + (mVariant <= 3 ? "[" : "]") + "</mo>" + toMathMLPresentation(mOps, ",", ",")
+            + "<mo>" + (mVariant == 2 || mVariant == 4 ? "]" : "[") + "</mo></mrow>";
+
+      // Power
+      case 8:
+        return "<msup>" + mOps.get(0).toMathMLPresentation() + mOps.get(1).toMathMLPresentation() + "</msup>";
+
+      // Root
+      case 9:
+        if (mOps.get(1).isIntegerNode(2))
+          return "<msqrt>" + mOps.get(0).toMathMLPresentation() + "</msqrt>";
+        return "<mroot>" + mOps.get(0).toMathMLPresentation() + mOps.get(1).toMathMLPresentation() + "</mroot>";
+
+      // Opposite
+      case 10:
+        return "<mrow><mo>-</mo>" + mOps.get(0).toMathMLPresentation() + "</mrow>";
+
+      // Product: divided factors go under a fraction bar, or after a division sign with variant 1
+      case 11:
+        ArrayList<Expression> above = new ArrayList<Expression>();
+        ArrayList<Expression> below = new ArrayList<Expression>();
+        for (int i = 0; i < mOps.size(); i++)
+          (i > 0 && mOps.get(i).mInverted && mVariant != 1 ? below : above).add(mOps.get(i));
+        if (below.isEmpty())
+          return toMathMLPresentation(above, "&#x22C5;", "&#xF7;");
+        return "<mfrac>" + toMathMLPresentation(above, "&#x22C5;", "&#x22C5;")
+            + toMathMLPresentation(below, "&#x22C5;", "&#x22C5;") + "</mfrac>";
+
+      // Sum
+      case 12:
+        return toMathMLPresentation(mOps, "+", "-");
+
+      // Intersection, union, membership, and, or
+      case 13:
+        return toMathMLPresentation(mOps, "&#x2229;", "&#x2229;");
+      case 14:
+        return toMathMLPresentation(mOps, "&#x222A;", "&#x222A;");
+      case 15:
+        return toMathMLPresentation(mOps, "&#x2208;", "&#x2208;");
+      case 17:
+        return toMathMLPresentation(mOps, "&#x2227;", "&#x2227;");
+      case 18:
+        return toMathMLPresentation(mOps, "&#x2228;", "&#x2228;");
+
+      // Comparison: =, !=, <, >, <=, >= and any comparison
+      case 16:
+        String[] relations = {"=", "&#x2260;", "&lt;", "&gt;", "&#x2264;", "&#x2265;", "&#x2276;"};
+        return toMathMLPresentation(mOps, relations[mVariant], relations[mVariant]);
+
+      // Arrow: both ways, left, right
+      case 20:
+        String[] arrows = {"&#x21D4;", "&#x21D0;", "&#x21D2;"};
+        return toMathMLPresentation(mOps, arrows[mVariant], arrows[mVariant]);
     }
     return null;
   }

@@ -1,17 +1,41 @@
 package galrozo;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the program's AppManager as AppMain does, in an install folder and a registry file of its
  * own, and reads the private parts that the tests look at.
  */
 class TestSupport {
+	interface Body {
+		void run() throws Exception;
+	}
+
+	/** Runs the body on the event thread, as the program runs its windows, and rethrows. */
+	static void onEventThread(Body body) throws Throwable {
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				body.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		if (thrown[0] != null)
+			throw thrown[0];
+	}
+
 	static File installFolder() throws IOException {
 		if (System.getProperty("launch4j.exedir") == null) {
 			File dir = Files.createTempDirectory("galrozo").toFile();
@@ -31,5 +55,36 @@ class TestSupport {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(owner);
+	}
+
+	static JFrame show(Component content) {
+		JFrame frame = new JFrame();
+		frame.add(content);
+		frame.setSize(1000, 700);
+		frame.setVisible(true);
+		return frame;
+	}
+
+	/** The showing menu item with this text, in any window, or null. */
+	static JMenuItem findShowingMenuItem(String text) {
+		for (Window w : Window.getWindows()) {
+			JMenuItem item = findMenuItem(w, text);
+			if (item != null)
+				return item;
+		}
+		return null;
+	}
+
+	private static JMenuItem findMenuItem(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JMenuItem && child.isShowing() && text.equals(((JMenuItem) child).getText()))
+				return (JMenuItem) child;
+			if (child instanceof Container) {
+				JMenuItem item = findMenuItem((Container) child, text);
+				if (item != null)
+					return item;
+			}
+		}
+		return null;
 	}
 }
