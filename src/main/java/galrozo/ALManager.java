@@ -107,6 +107,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		factory.insertButton(mALToolbar, this, MenuFactory.MenuCommand.TOOL_MUL, Expression.parse("a*b"));
 		factory.insertButton(mALToolbar, this, MenuFactory.MenuCommand.TOOL_POW, Expression.parse("a^n"));
 		factory.insertButton(mALToolbar, this, MenuFactory.MenuCommand.TOOL_ROOT, Expression.parse("E=0"));
+		factory.insertButton(mALToolbar, this, MenuFactory.MenuCommand.TOOL_CMP, Expression.parse("a<b"));
 		mALToolbar.addSeparator();
 		String [] domainStrings = {tr("menu_domain_n"), tr("menu_domain_z"), tr("menu_domain_q"), tr("menu_domain_full")};
 		mDomainBox = new JComboBox(domainStrings);
@@ -301,11 +302,13 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		}
 		mALLineComponent.setRequestedXSpeed(xSpeed);
 		mCPLineComponent.setRequestedXSpeed(xSpeed);
+		mCPPlaneComponent.setRequestedXSpeed(xSpeed);
 	}
 	
 	public void disableAutoScroll(){
 		mALLineComponent.setXSpeed(0.0f);
 		mCPLineComponent.setXSpeed(0.0f);
+		mCPPlaneComponent.setXSpeed(0.0f);
 	}
 	
 	public ALTool getCurrentTool(){

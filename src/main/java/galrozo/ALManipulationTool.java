@@ -161,6 +161,10 @@ public class ALManipulationTool extends ALTool {
             if (newXScale < 1.0)
                 return;
             mManager.setXScale(newXScale);
+            // setXScale keeps the centre in place, so the centre moves to bring zero back to
+            // where it was recorded.
+            Point2D zero = mDisplay.projectPoint(0.d, 0.d);
+            mManager.setXCenter(mDisplay.getXCenter() + (zero.getX() - mZeroX0) / mDisplay.getXScale());
             mManager.notifySetUpdated();
         }
         mManager.enableAutoScroll(e.getX());

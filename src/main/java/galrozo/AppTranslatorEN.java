@@ -60,6 +60,9 @@ public class AppTranslatorEN extends AppTranslator
             "tool_pow", "Power",
             "tool_root", "Solve",
             "tool_cmp", "Compare",
+            "<", "<",
+            ">", ">",
+            "=", "=",
 
             "menu_hide", "Hide",
             "menu_show", "Show",

@@ -52,6 +52,9 @@ public class AppTranslatorFR extends AppTranslator {
 		put("tool_pow", "Power");
 		put("tool_root", "Solve");
 		put("tool_cmp", "Compare");
+		put("<", "<");
+		put(">", ">");
+		put("=", "=");
 		
 		put("menu_hide", "Cacher");
 		put("menu_show", "Montrer");

@@ -52,6 +52,9 @@ public class AppTranslatorIT extends AppTranslator {
 		put("tool_pow", "Potenza");
 		put("tool_root", "Risolvi");
 		put("tool_cmp", "Confronta");
+		put("<", "<");
+		put(">", ">");
+		put("=", "=");
 		
 		put("menu_hide", "Nascondi");
 		put("menu_show", "Mostra");

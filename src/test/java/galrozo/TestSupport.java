@@ -3,6 +3,7 @@ package galrozo;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -86,5 +87,24 @@ class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Presses the button at (x0, y0), drags in steps to (x1, y1) and releases it there. */
+	static void drag(Component c, int button, int x0, int y0, int x1, int y1) {
+		mouse(c, MouseEvent.MOUSE_PRESSED, button, x0, y0);
+		for (int i = 1; i <= 10; i++)
+			mouse(c, MouseEvent.MOUSE_DRAGGED, button, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+		mouse(c, MouseEvent.MOUSE_RELEASED, button, x1, y1);
+	}
+
+	static void click(Component c, int button, int x, int y) {
+		mouse(c, MouseEvent.MOUSE_PRESSED, button, x, y);
+		mouse(c, MouseEvent.MOUSE_RELEASED, button, x, y);
+	}
+
+	static void mouse(Component c, int id, int button, int x, int y) {
+		int mask = (button == MouseEvent.BUTTON1) ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : mask,
+				x, y, 1, false, button));
 	}
 }

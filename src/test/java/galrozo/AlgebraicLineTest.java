@@ -1,0 +1,118 @@
+package galrozo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class AlgebraicLineTest {
+	private JFrame mFrame;
+	private AppManager mManager;
+	private ALManager mAL;
+	private ALDisplayComponent mLine;
+
+	private void start() throws Exception {
+		JTabbedPane pane = new JTabbedPane();
+		mManager = TestSupport.newManager(pane);
+		mFrame = TestSupport.show(pane);
+		mAL = TestSupport.field(mManager, "mAL");
+		mLine = TestSupport.field(mAL, "mALLineComponent");
+	}
+
+	@After
+	public void stop() throws Throwable {
+		TestSupport.onEventThread(() -> mFrame.dispose());
+	}
+
+	private int x(double value) {
+		return (int) Math.round(mLine.projectPoint(value, 0).getX());
+	}
+
+	private int upperLineY() {
+		return (int) Math.round(mLine.projectPoint(0, ALDisplayComponent.UPPER_LINE).getY());
+	}
+
+	private static void clickLabel(JComponent c, int button, Expression e) {
+		// the labels are placed when the line is painted
+		c.paintImmediately(0, 0, c.getWidth(), c.getHeight());
+		Point2D at = e.getDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
+		TestSupport.click(c, button, (int) at.getX() + 4, (int) at.getY() + 4);
+	}
+
+	@Test
+	public void comparisonToolFromTheToolbarInsertsAComparison() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			start();
+			mManager.processUserInput(Expression.parse("x"));
+			mManager.processUserInput(Expression.parse("x+1"));
+			JToolBar toolbar = TestSupport.field(mAL, "mALToolbar");
+			for (Component c : toolbar.getComponents())
+				if (c instanceof JButton && "Compare".equals(((JButton) c).getAction().getValue(Action.NAME)))
+					((JButton) c).doClick();
+			assertEquals(ALManager.InteractionMode.CMP_MODE, mAL.getInteractionMode());
+
+			ALComparisonTool tool = (ALComparisonTool) mAL.getCurrentTool();
+			Expression x = mAL.getVariableValue('x');
+			x.updateValues(null);
+			double xValue = x.getRealValue();
+			TestSupport.drag(mLine, MouseEvent.BUTTON1, x(0.7), upperLineY(), x(xValue), upperLineY());
+			TestSupport.drag(mLine, MouseEvent.BUTTON1, x(1.6), upperLineY(), x(xValue + 1), upperLineY());
+			Expression comparison = TestSupport.field(tool, "mAOPBExpression");
+			assertEquals(Expression.parse("x<x+1").toString(), comparison.toString());
+
+			clickLabel(mLine, MouseEvent.BUTTON3, comparison);
+			assertNotNull(TestSupport.findShowingMenuItem("<"));
+			assertNotNull(TestSupport.findShowingMenuItem("="));
+			TestSupport.findShowingMenuItem(">").doClick();
+			clickLabel(mLine, MouseEvent.BUTTON1, comparison);
+			assertEquals(ALManager.InteractionMode.ARROW_MODE, mAL.getInteractionMode());
+			boolean inserted = false;
+			for (Expression e : mAL.getSet().getHistory())
+				inserted |= e.toString().equals(Expression.parse("x>x+1").toString());
+			assertTrue(inserted);
+		});
+	}
+
+	@Test
+	public void draggingATickRescalesWithTheTickUnderThePointer() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			start();
+			mAL.setXCenter(3);
+			int zero = x(0);
+			int from = x(1);
+			TestSupport.drag(mLine, MouseEvent.BUTTON1, from, upperLineY(), from + 100, upperLineY());
+			assertEquals(from + 100, x(1), 1);
+			assertEquals(zero, x(0), 1);
+		});
+	}
+
+	@Test
+	public void autoScrollMovesThePlaneWithItsLine() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			start();
+			mManager.activateCP();
+			mAL.enableAutoScroll(0);
+		});
+		Thread.sleep(600);
+		TestSupport.onEventThread(() -> {
+			mAL.disableAutoScroll();
+			ALDisplayComponent cpLine = TestSupport.field(mAL, "mCPLineComponent");
+			CPDisplayComponent plane = TestSupport.field(mAL, "mCPPlaneComponent");
+			assertTrue(cpLine.getXCenter() < -0.1);
+			assertEquals(cpLine.getXCenter(), plane.getXCenter(), 1e-9);
+		});
+	}
+}
