@@ -181,7 +181,7 @@ public class AMRulesComponent extends JComponent {
 			Expression e = rule.descriptionExpression();
 			int x = rule.getX(), y = rule.getY();
 			int w = rule.getW(), h = rule.getH(), y1 = y + h;
-			g2d.clearRect(x + 3, y1 - h + 1, x + w - 5, h - 1);
+			g2d.clearRect(x + 3, y1 - h + 1, w - 5, h - 1);
 			if(e != null && e.isDisplayOffsetDefined(4)){
 				g2d.setBackground(Color.red);
 				e.drawBitmap(g2d, 4, false, 0);

@@ -91,6 +91,7 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 		item = mf.createMenu(MenuFactory.MenuCommand.HELP_MENU);
 		menuBar.add(item);
 		mf.insertMenuItem(item, this, MenuFactory.MenuCommand.HELP_REGISTER);
+		mf.insertMenuItem(item, this, MenuFactory.MenuCommand.HELP_UNREGISTER);
 		mf.insertMenuItem(item, this, MenuFactory.MenuCommand.HELP_ABOUT);
 
 		{ // create main frame

@@ -165,7 +165,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
         {
             // Lines end at '\n'. Only lines longer than three characters starting with "AL " or
             // "AM " are used; all other lines are skipped.
-            while (src.ready())
+            while (true)
             {
                 final int ch = src.read();
                 if (ch == '\n' || ch < 0)
@@ -279,7 +279,11 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
             // An expression of node type 20, variant 0, is stored as a user rule from its first
             // two operands. Anything else replaces the manipulator content.
             if (e.hasNodeType(20) && e.hasNodeVariant(0))
+            {
                 mAM.addUserRule(e.getOp(0), e.getOp(1));
+                mAM.setRulesDisplayMode(AMManager.SHOW_USER_RULES);
+                mAM.updateRulesButtonsState();
+            }
             else
                 mAM.setTo(e);
             mAM.updateLayout();

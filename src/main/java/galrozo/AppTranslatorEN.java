@@ -88,6 +88,7 @@ public class AppTranslatorEN extends AppTranslator
             "algebraic_manipulator", "Algebraic Manipulator",
             "algebraic_line", "Algebraic Line",
             "cartesian_plane", "Cartesian Plane",
+            "editor", "Editor",
 
             "rules_add", "Addition",
             "rules_mul", "Multiplication",
@@ -97,6 +98,7 @@ public class AppTranslatorEN extends AppTranslator
             "rules_dist_factor", "Distribute and Factorize",
             "rules_solve", "Solve",
             "rules_al", "Algebraic Line",
+            "rules_user", "User Rules",
             "clear_cp", "Clear",
 
             "rule_remove_extra_par", "Simplify ()",

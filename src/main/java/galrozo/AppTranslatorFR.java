@@ -76,6 +76,7 @@ public class AppTranslatorFR extends AppTranslator {
 		put("algebraic_manipulator", "Manipulateur algébrique");
 		put("algebraic_line", "Droite algébrique");
 		put("cartesian_plane", "Plan cartésien");
+		put("editor", "Editeur");
 		
 		put("clear_cp", "Vider");
 		
@@ -87,6 +88,7 @@ public class AppTranslatorFR extends AppTranslator {
 		put("rules_dist_factor", "Distribuer et factoriser");
 		put("rules_solve", "Résoudre");
 		put("rules_al", "Droite algébrique");
+		put("rules_user", "Règles utilisateur");
 		
 		put("rule_remove_extra_par", "Simplifier ()");
 		put("rule_simplify_num_exp", "Simplifier expression numérique");

@@ -76,6 +76,7 @@ public class AppTranslatorIT extends AppTranslator {
 		put("algebraic_manipulator", "Manipolatore Algebrico");
 		put("algebraic_line", "Retta Algebrica");
 		put("cartesian_plane", "Piano cartesiano");
+		put("editor", "Editor");
 		
 		put("clear_cp", "Cancella tutto");
 		
@@ -87,6 +88,7 @@ public class AppTranslatorIT extends AppTranslator {
 		put("rules_dist_factor", "Regole di Distribuzione e di Fattorizzazione");
 		put("rules_solve", "Regole di Soluzione");
 		put("rules_al", "Retta Algebrica");
+		put("rules_user", "Regole Utente");
 		
 		put("rule_remove_extra_par", "Semplifica ()");
 		put("rule_simplify_num_exp", "Semplifica Espressione Numerica");
