@@ -309,6 +309,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
      * Only the algebraic-line view is re-laid out here, not the Cartesian plane.
      */
     public void insertALValue(Expression e) { mAL.add(e); mAL.updateLayout(ALManager.DisplayMode.AL_DISPLAY); }
+    public void setALWorkingDomain(int domain) { mAL.setWorkingDomain(domain); }
     public boolean isALActive() { return mPane.getSelectedComponent() == mAL.getToplevel(ALManager.DisplayMode.AL_DISPLAY); }
     public void activateAL() { if (this.isALActive()) return; mPane.setSelectedComponent(mAL.getToplevel(ALManager.DisplayMode.AL_DISPLAY)); }
     public Expression getALVariableValue(char c) { return mAL.getVariableValue(c); }
@@ -326,6 +327,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
 
     public void setAMTo(Expression e) { if (e == null) return; mAM.setTo(e); mAM.updateLayout(); }
     public boolean isAMActive() { return mPane.getSelectedComponent() == mAM.getToplevel(); }
+    public void clearAMUserRules() { mAM.processMenuCommand(MenuFactory.MenuCommand.USERRULE_CLEAR, 0); }
     public void activateAM() { if (this.isAMActive()) return; mPane.setSelectedComponent(mAM.getToplevel()); }
 
     //

@@ -33,7 +33,8 @@ public class AppletMain
 			mApplet = applet;
 		}
 		public void run() {
-			new AppletGUI(mApplet);
+			mApplet.mGUI = new AppletGUI(mApplet);
+			mApplet.mGUI.updateMenuState();
 		}
 	}
 	/**
@@ -42,7 +43,9 @@ public class AppletMain
 	 */
 	private class AppletGUI {
 		public AppletGUI(AppletMain applet) {
+			applet.mTabbedPane = new JTabbedPane();
 			mManager = new AppManager(applet.mTabbedPane, true);
+			applet.mTabbedPane.addChangeListener(applet);
 			JMenuBar menuBar = new JMenuBar();
 			MenuFactory menuFactory = new MenuFactory(mManager.getTranslator());
 			
@@ -86,7 +89,6 @@ public class AppletMain
 			box.add(mTextField);
 			applet.add(box, BorderLayout.NORTH);
 			
-			applet.mTabbedPane = new JTabbedPane();
 			applet.add(applet.mTabbedPane, BorderLayout.CENTER);
 			
 			// Runs only after the tabbed pane is in the applet's content.
@@ -172,6 +174,21 @@ public class AppletMain
 		case EDIT_EXPRESSION:
 			mManager.activateED();
 			break;
+		case DOMAIN_N:
+			mManager.setALWorkingDomain(Expression.NATURAL_INT_DOMAIN);
+			break;
+		case DOMAIN_Z:
+			mManager.setALWorkingDomain(Expression.RELATIVE_INT_DOMAIN);
+			break;
+		case DOMAIN_Q:
+			mManager.setALWorkingDomain(Expression.RATIONAL_DOMAIN);
+			break;
+		case DOMAIN_FULL:
+			mManager.setALWorkingDomain(Expression.FULL_DOMAIN);
+			break;
+		case USERRULE_CLEAR:
+			mManager.clearAMUserRules();
+			break;
 		}
 	}
 	/**
@@ -208,8 +225,12 @@ public class AppletMain
 	public void init() {
 		// the GUI is built on the event dispatch thread
 		Runnable r = new AppletRun(this);
-		// Returns at once, so init() ends before the GUI and mManager exist.
-		SwingUtilities.invokeLater(r);
+		// Waits for it, so the GUI and mManager exist when start() is called.
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch(Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 	public void start() {
 		mManager.updateLayout();

@@ -1,0 +1,79 @@
+package galrozo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+public class AppletTest {
+	/** Does the host's part from its own thread: init() and then start(). */
+	private static AppletMain startApplet() throws Exception {
+		TestSupport.installFolder();
+		AppletMain applet = new AppletMain();
+		applet.init();
+		applet.start();
+		return applet;
+	}
+
+	private static boolean shows(ALManager al, String value) {
+		for (Expression e : al.getSet().getHistory())
+			if (e.toString().equals(Expression.parse(value).toString()))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void appletTakesQuickEditAndEditorInput() throws Throwable {
+		AppletMain applet = startApplet();
+		TestSupport.onEventThread(() -> {
+			AppManager manager = TestSupport.field(applet, "mManager");
+			ALManager al = TestSupport.field(manager, "mAL");
+			JTextField quickEdit = TestSupport.field(applet, "mTextField");
+			quickEdit.setText("x+1");
+			quickEdit.postActionEvent();
+			assertTrue(shows(al, "x+1"));
+
+			TestSupport.<JButton>field(applet, "mEditorButton").doClick();
+			assertTrue(manager.isEDActive());
+			EDDisplayComponent editor = manager.getEDComponent();
+			editor.setTo(Expression.parse("y"));
+			editor.updateInsertButtonState();
+			TestSupport.<JButton>field(editor, "mInsertButton").doClick();
+			assertTrue(manager.isALActive());
+			assertTrue(shows(al, "y"));
+		});
+	}
+
+	@Test
+	public void domainAndUserRuleMenusFollowTheTabs() throws Throwable {
+		AppletMain applet = startApplet();
+		TestSupport.onEventThread(() -> {
+			AppManager manager = TestSupport.field(applet, "mManager");
+			ALManager al = TestSupport.field(manager, "mAL");
+			AMManager am = TestSupport.field(manager, "mAM");
+			JTabbedPane pane = TestSupport.field(applet, "mTabbedPane");
+			MenuFactory menus = new MenuFactory(manager.getTranslator());
+			String clear = menus.getCommandString(MenuFactory.MenuCommand.USERRULE_CLEAR);
+			String natural = menus.getCommandString(MenuFactory.MenuCommand.DOMAIN_N);
+
+			applet.getJMenuBar().getMenu(2).getItem(0).doClick();
+			assertEquals(natural, applet.getJMenuBar().getMenu(2).getItem(0).getText());
+			assertEquals(Expression.NATURAL_INT_DOMAIN, al.getWorkingDomain());
+
+			assertEquals(clear, applet.getJMenuBar().getMenu(1).getItem(2).getText());
+			assertFalse(applet.getJMenuBar().getMenu(1).getItem(2).isEnabled());
+			pane.setSelectedIndex(1);
+			assertTrue(applet.getJMenuBar().getMenu(1).getItem(2).isEnabled());
+			manager.processUserInput(Expression.parse("A*B&=B*A"));
+			applet.getJMenuBar().getMenu(1).getItem(2).doClick();
+			assertTrue(TestSupport.<List<?>>field(am, "mUserRules").isEmpty());
+		});
+	}
+}
