@@ -19,6 +19,16 @@ import javax.swing.SwingUtilities;
  * own, and reads the private parts that the tests look at.
  */
 class TestSupport {
+	static {
+		// MouseEvent's class initialisation takes the toolkit lock. Done before any window shows,
+		// it cannot meet the toolkit thread's first pointer event halfway, which deadlocks.
+		try {
+			Class.forName(MouseEvent.class.getName(), true, TestSupport.class.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	interface Body {
 		void run() throws Exception;
 	}
