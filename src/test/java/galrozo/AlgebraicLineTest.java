@@ -79,10 +79,7 @@ public class AlgebraicLineTest {
 			TestSupport.findShowingMenuItem(">").doClick();
 			clickLabel(mLine, MouseEvent.BUTTON1, comparison);
 			assertEquals(ALManager.InteractionMode.ARROW_MODE, mAL.getInteractionMode());
-			boolean inserted = false;
-			for (Expression e : mAL.getSet().getHistory())
-				inserted |= e.toString().equals(Expression.parse("x>x+1").toString());
-			assertTrue(inserted);
+			assertTrue(TestSupport.holds(mAL, "x>x+1"));
 		});
 	}
 

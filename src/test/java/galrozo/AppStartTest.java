@@ -21,10 +21,7 @@ public class AppStartTest {
 
 			manager.processUserInput(Expression.parse("x^2-4"));
 			ALManager al = TestSupport.field(manager, "mAL");
-			boolean found = false;
-			for (Expression e : al.getSet().getHistory())
-				found |= e.toString().equals(Expression.parse("x^2-4").toString());
-			assertTrue(found);
+			assertTrue(TestSupport.holds(al, "x^2-4"));
 		});
 	}
 }

@@ -22,13 +22,6 @@ public class AppletTest {
 		return applet;
 	}
 
-	private static boolean shows(ALManager al, String value) {
-		for (Expression e : al.getSet().getHistory())
-			if (e.toString().equals(Expression.parse(value).toString()))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void appletTakesQuickEditAndEditorInput() throws Throwable {
 		AppletMain applet = startApplet();
@@ -38,7 +31,7 @@ public class AppletTest {
 			JTextField quickEdit = TestSupport.field(applet, "mTextField");
 			quickEdit.setText("x+1");
 			quickEdit.postActionEvent();
-			assertTrue(shows(al, "x+1"));
+			assertTrue(TestSupport.holds(al, "x+1"));
 
 			TestSupport.<JButton>field(applet, "mEditorButton").doClick();
 			assertTrue(manager.isEDActive());
@@ -47,7 +40,7 @@ public class AppletTest {
 			editor.updateInsertButtonState();
 			TestSupport.<JButton>field(editor, "mInsertButton").doClick();
 			assertTrue(manager.isALActive());
-			assertTrue(shows(al, "y"));
+			assertTrue(TestSupport.holds(al, "y"));
 		});
 	}
 

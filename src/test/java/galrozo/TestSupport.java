@@ -68,6 +68,14 @@ class TestSupport {
 		return (T) f.get(owner);
 	}
 
+	/** True when the algebraic line holds the value written as text. */
+	static boolean holds(ALManager al, String value) {
+		for (Expression e : al.getSet().getHistory())
+			if (e.toString().equals(Expression.parse(value).toString()))
+				return true;
+		return false;
+	}
+
 	static JFrame show(Component content) {
 		JFrame frame = new JFrame();
 		frame.add(content);
