@@ -10,8 +10,8 @@ public class AppletHost {
 		JFrame frame = new JFrame("AppletMain");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.add(applet);
-		frame.setSize(1000, 700);
 		applet.init();
+		frame.pack();
 		frame.setVisible(true);
 		applet.start();
 	}

@@ -56,9 +56,9 @@ public class ALManipulationTool extends ALTool {
                 else
                     set = mSet.getAssociatedSet(pick, false);
 
-                // Clicking the set that is already shown hides it again; any other set replaces
-                // it.
-                if (set == mDisplayedSubsetE) {
+                // Clicking the set that is already shown, or a value with no set, hides it
+                // again; any other set replaces it.
+                if (set == mDisplayedSubsetE || set == null) {
                     mDisplayedSubsetE = null;
                     mDisplayedSubset = null;
                 } else {

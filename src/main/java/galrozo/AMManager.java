@@ -577,12 +577,13 @@ public class AMManager implements MenuFactory.MenuHandler {
         try {
             FileReader rules_file = new FileReader(filename);
             String read_line = "";
-            // Characters are read one at a time, and a line ends at '\n'. Other control
-            // characters, including tabs and the '\r' that writeUserRules writes, are dropped.
-            // Files with CRLF line ends therefore parse the same as LF files.
-            while (rules_file.ready()) {
-                int rules_char = rules_file.read();
-                if (rules_char == 10) { // end of line char
+            // Characters are read one at a time, and a line ends at '\n' or at the end of the
+            // file. Other control characters, including tabs and the '\r' that writeUserRules
+            // writes, are dropped. Files with CRLF line ends therefore parse the same as LF files.
+            int rules_char = 0;
+            while (rules_char >= 0) {
+                rules_char = rules_file.read();
+                if (rules_char == 10 || rules_char < 0) { // end of line char, or end of file
                     // Lines that do not parse are skipped. A parsed line becomes a rule only if it
                     // has the node type and variant tested below, with operand 0 as the pattern
                     // and operand 1 as its image.

@@ -137,9 +137,9 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
     public void stateChanged(ChangeEvent e)
     {
         final Component c = mPane.getSelectedComponent();
-        // Any move away from the editor tab disables it. Every tab change resets the algebraic
-        // line to arrow mode.
-        if (mEditor != null && c != mEditor.getToplevel()) mPane.setEnabledAt(EDITOR_INDEX, false);
+        // Any move away from the editor tab disables it and forgets the tab to return to. Every
+        // tab change resets the algebraic line to arrow mode.
+        if (mEditor != null && c != mEditor.getToplevel()) { mPane.setEnabledAt(EDITOR_INDEX, false); mActiveBeforeDialog = null; }
         mAL.setInteractionMode(ALManager.InteractionMode.ARROW_MODE, null);
     }
     
@@ -251,7 +251,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
 
         // GALROZO internal format
         data += "<annotation encoding=\"GALROZO\">";
-        data += e.toString();
+        data += e.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         data += "</annotation>\n";
 
         data += "</semantics>\n";

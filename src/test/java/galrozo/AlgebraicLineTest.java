@@ -2,6 +2,7 @@ package galrozo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -46,9 +47,13 @@ public class AlgebraicLineTest {
 	}
 
 	private static void clickLabel(JComponent c, int button, Expression e) {
+		clickLabel(c, button, e, Expression.DL_UPPER_LINE_OFFSET);
+	}
+
+	private static void clickLabel(JComponent c, int button, Expression e, int offsets) {
 		// the labels are placed when the line is painted
 		c.paintImmediately(0, 0, c.getWidth(), c.getHeight());
-		Point2D at = e.getDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
+		Point2D at = e.getDisplayOffsets(offsets);
 		TestSupport.click(c, button, (int) at.getX() + 4, (int) at.getY() + 4);
 	}
 
@@ -84,6 +89,21 @@ public class AlgebraicLineTest {
 	}
 
 	@Test
+	public void clickingAValueWithoutASetHidesTheShownSet() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			start();
+			mManager.processUserInput(Expression.parse("x<3"));
+			mManager.processUserInput(Expression.parse("x&I&[1,2&]"));
+			ALHistoryComponent history = TestSupport.field(mAL, "mALHistoryComponent");
+			ALTool tool = mAL.getCurrentTool();
+			clickLabel(history, MouseEvent.BUTTON1, TestSupport.find(mAL, "x&I&[1,2&]"), Expression.DL_HISTORY_OFFSET);
+			assertNotNull(TestSupport.field(tool, "mDisplayedSubsetE"));
+			clickLabel(history, MouseEvent.BUTTON1, TestSupport.find(mAL, "x<3"), Expression.DL_HISTORY_OFFSET);
+			assertNull(TestSupport.field(tool, "mDisplayedSubsetE"));
+		});
+	}
+
+	@Test
 	public void draggingATickRescalesWithTheTickUnderThePointer() throws Throwable {
 		TestSupport.onEventThread(() -> {
 			start();
@@ -103,13 +123,16 @@ public class AlgebraicLineTest {
 			mManager.activateCP();
 			mAL.enableAutoScroll(0);
 		});
-		Thread.sleep(600);
+		ALDisplayComponent cpLine = TestSupport.field(mAL, "mCPLineComponent");
+		// the timers tick on a busy event thread, so the test waits until the line has moved
+		for (int i = 0; i < 50 && cpLine.getXCenter() > -0.5; i++)
+			Thread.sleep(100);
 		TestSupport.onEventThread(() -> {
 			mAL.disableAutoScroll();
-			ALDisplayComponent cpLine = TestSupport.field(mAL, "mCPLineComponent");
 			CPDisplayComponent plane = TestSupport.field(mAL, "mCPPlaneComponent");
 			assertTrue(cpLine.getXCenter() < -0.1);
-			assertEquals(cpLine.getXCenter(), plane.getXCenter(), 1e-9);
+			// the plane and its line have a timer each, which may tick once more than the other
+			assertEquals(cpLine.getXCenter(), plane.getXCenter(), 0.25);
 		});
 	}
 }

@@ -33,6 +33,10 @@ public class AppletTest {
 			quickEdit.postActionEvent();
 			assertTrue(TestSupport.holds(al, "x+1"));
 
+			// the editor opened from the manipulator and left by another tab
+			manager.activateAM();
+			manager.activateED();
+			manager.activateAL();
 			TestSupport.<JButton>field(applet, "mEditorButton").doClick();
 			assertTrue(manager.isEDActive());
 			EDDisplayComponent editor = manager.getEDComponent();

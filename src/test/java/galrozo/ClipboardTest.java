@@ -27,7 +27,7 @@ public class ClipboardTest {
 			AppManager manager = TestSupport.newManager(pane);
 			JFrame frame = TestSupport.show(pane);
 			try {
-				manager.processUserInput(Expression.parse("x^2-4"));
+				manager.processUserInput(Expression.parse("x<=3"));
 				ALManager al = TestSupport.field(manager, "mAL");
 				Expression value = al.getSet().getHistory().get(0);
 				JComponent line = TestSupport.field(al, "mALLineComponent");

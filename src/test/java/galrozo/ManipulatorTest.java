@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +51,20 @@ public class ManipulatorTest {
 			for (AMRule rule : am.getRules())
 				if (rule.isUserRule())
 					assertEquals(Expression.parse("y*x").toString(), rule.apply(Expression.parse("x*y")).toString());
+		});
+	}
+
+	@Test
+	public void rulesFileWithoutFinalNewlineKeepsItsLastRule() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			JTabbedPane pane = new JTabbedPane();
+			AMManager am = manipulator(TestSupport.newManager(pane), pane);
+			File file = new File(TestSupport.installFolder(), "last.rules");
+			Files.write(file.toPath(), "a+b &= b+a\na*b &= b*a".getBytes("UTF-8"));
+			am.readUserRules(file);
+			List<AMRule> rules = TestSupport.field(am, "mUserRules");
+			assertEquals(2, rules.size());
+			assertEquals(Expression.parse("y*x").toString(), rules.get(1).apply(Expression.parse("x*y")).toString());
 		});
 	}
 

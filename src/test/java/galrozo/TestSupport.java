@@ -70,10 +70,15 @@ class TestSupport {
 
 	/** True when the algebraic line holds the value written as text. */
 	static boolean holds(ALManager al, String value) {
+		return find(al, value) != null;
+	}
+
+	/** The algebraic line's value written as text, or null. */
+	static Expression find(ALManager al, String value) {
 		for (Expression e : al.getSet().getHistory())
 			if (e.toString().equals(Expression.parse(value).toString()))
-				return true;
-		return false;
+				return e;
+		return null;
 	}
 
 	static JFrame show(Component content) {
