@@ -451,6 +451,8 @@ public class Expression implements Cloneable {
       ArrayList<Expression> a = new ArrayList<Expression>();
       for (Expression x : e.mOps)
         a.add(Expression.not(x));
+      if (a.contains(null))
+        return null;
       return new Expression((e.mType == OR_NODE ? AND_NODE : OR_NODE), a);
     } else if (e.mType == CMP_NODE) {
       // Only the comparison variant changes; the operands stay as they are.
@@ -926,9 +928,9 @@ public class Expression implements Cloneable {
         }
         // Decimal text is preferred over the double when present.
         if (mBigDecimalValue != null) {
-          return "<mi>" + mBigDecimalValue.toString() + "</mi>";
+          return "<mn>" + mBigDecimalValue.toString() + "</mn>";
         } else {
-          return "<mi>" + mRealValue + "</mi>";
+          return "<mn>" + mRealValue + "</mn>";
         }
 
       // Variable
@@ -1690,6 +1692,8 @@ public class Expression implements Cloneable {
       this.updateValues(null);
       if (mBigDecimalValue != null) {
         poly.setToConstant(mBigDecimalValue);
+      } else if (Double.isNaN(mRealValue) || Double.isInfinite(mRealValue)) {
+        return false;
       } else {
         poly.setToConstant(new BigDecimal(mRealValue));
       }
@@ -1877,7 +1881,7 @@ public class Expression implements Cloneable {
 				MVRPolynomial q = op0.isMVRPolynomial();
 				if (q == null) return null;
 				Expression op1 = mOps.get(1);
-				if(op1.isInteger() == false)
+				if(op1.isInteger() == false || op1.getIntegerValue() < 0)
 				{
 					return null;
 				}
@@ -2771,8 +2775,10 @@ public class Expression implements Cloneable {
 			}
 		} else if (mType == 9) {
 			list.add(ge0(mOps.get(0)));
-		} else if (mType == 11 && n == 2 && mOps.get(1).isInverted()) {
-			list.add(ne0(mOps.get(1)));
+		} else if (mType == 11) {
+			for (Expression op : mOps)
+				if (op.isInverted())
+					list.add(ne0(op));
 		}
 
 		return;
@@ -4015,9 +4021,9 @@ return null;
 
 		if (mOps != null && cursor2 != null)
 		{
-			// This goes through the public insertExpression, so each level updates the allowed
-			// types and normalizes the returned cursor.
-			cursor3 = mOps.get(idx).insertExpression(cursor2, sub);
+			// The root has set the allowed types of the whole tree and normalizes the whole cursor,
+			// so the child keeps the types that its parent allows.
+			cursor3 = mOps.get(idx).insertExpression_rec(cursor2, sub);
 
 			if (cursor3 == null)
 				return null;
@@ -4262,7 +4268,7 @@ return null;
 			newExpr.mInverted = mInverted;
 			setTo(newExpr);
 			return true;
-		} else if (((i_operator == 17) || (i_operator == 18)) && (mType < i_operator)
+		} else if (canInsertAtEnd && ((i_operator == 17) || (i_operator == 18)) && (mType < i_operator)
 				   && hasType(2)) {
 			Expression newExpr = null;
 			if (i_operator == 17) {
@@ -6527,7 +6533,7 @@ return null;
                 // A negative mCharIndex means no index is drawn.
                 if (this.mCharIndex >= 0) {
                     text = toDisplayString(false);
-                    int textwidth = 0;
+                    double textwidth = 0;
                     for (int i = 0; i < text.length(); ++i) {
                         char c = text.charAt(i);
                         if (c >= '0' && c <= '9') {
@@ -6904,13 +6910,13 @@ return null;
       double v1 = e1.getRealValue();
       double v2 = e2.getRealValue();
       if (!e1.isNumerical()) {
-        return -1;
+        return e2.isNumerical() ? -1 : 0;
       }
       if (!e2.isNumerical()) {
         return 1;
       }
-      // Values within 1e-8 of each other compare as equal. A non-numerical e1 sorts first before
-      // e2 is checked.
+      // Values within 1e-8 of each other compare as equal. Non-numerical expressions sort first
+      // and equal to each other.
       if (v1 < v2 - 0.00000001) {
         return -1;
       }

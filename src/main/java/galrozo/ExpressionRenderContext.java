@@ -101,6 +101,7 @@ public class ExpressionRenderContext {
 		// Taken after the hints are set so the context carries antialiasing and fractional
 		// metrics; advances are therefore fractional.
 		FontRenderContext context = g.getFontRenderContext();
+		g.dispose();
 		
 		mGlyphs 	= new GlyphVector[NB_GLYPHS];
 		mGlyphWidths = new double[FIRST_SPECIAL_GLYPH];

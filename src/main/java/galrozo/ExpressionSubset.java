@@ -189,6 +189,7 @@ public class ExpressionSubset {
 		ss.index = -1;
 		ss.size = -1;
 		
+		r.mark(1);
 		int c = r.read();
 		if( c == '.' ) {
 			// next level is a subtree...

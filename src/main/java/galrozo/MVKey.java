@@ -58,6 +58,7 @@ public class MVKey implements Cloneable, Comparable<MVKey> { // Multivariate mon
   }
 
   public void remove(char c) {
+    c=Character.toLowerCase(c);
     int sz = mVars.size();
     for(int i=0; i<sz; ++i) 
       if (mVars.get(i).c == c) {

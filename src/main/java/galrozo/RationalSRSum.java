@@ -209,11 +209,10 @@ public class RationalSRSum {
 		return new Rational(mTerms.get(0).getA());
 	}
 	
-	/** This += k*args2; k == 0 clears this */
+	/** This += k*args2; k == 0 leaves this unchanged */
 	public void kadd(long k, RationalSRSum args2)
 	{
 		if (k == 0) {
-			mTerms.clear();
 			return;
 		}
 		ListIterator<RSRTerm> it= args2.mTerms.listIterator();

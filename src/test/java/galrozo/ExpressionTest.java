@@ -3,6 +3,7 @@ package galrozo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -90,5 +91,28 @@ public class ExpressionTest {
 		AMPatternRule trueAnd = new AMPatternRule(and.getOp(0), and.getOp(1));
 		assertFalse("[x]=[1]".equals(trueAnd.apply(Expression.parse("&F&Ax=1")).toString()));
 		assertEquals("[x]=[1]", trueAnd.apply(Expression.parse("&T&Ax=1")).toString());
+	}
+
+	@Test
+	public void undefinedConstantsAndNegativePowersAreNoPolynomials() {
+		Expression xToMinusTwo = Expression.pow(Expression.variable('x'), Expression.integer(-2));
+		assertFalse(Expression.areEquivalent(xToMinusTwo, Expression.integer(1)));
+		assertNull(Utils.getSolutionSet(Expression.parse("x+[-4]@2=0")));
+	}
+
+	@Test
+	public void existenceConditionsAndNegationsCoverEveryOperand() {
+		assertEquals("[z]!=[0]", Expression.parse("x*y/z").getExistenceConditions().toString());
+		assertNull(Expression.not(Expression.parse("x&I&[1,2&]&Ax=1")));
+		assertEquals(0, new Expression.ExpressionCmp().compare(Expression.parse("x"), Expression.parse("y")));
+	}
+
+	@Test
+	public void insertionKeepsTheTypeThatTheSlotAllows() {
+		Expression e = Expression.parse("?&Ax=1");
+		ExpressionCursor slot = new ExpressionCursor(new ExpressionCursor(null, 0), 0);
+		assertNull(e.insertExpression(slot, Expression.integer(3)));
+		e.insertExpression(slot, Expression.bool(true));
+		assertEquals("[&T]&A[[x]=[1]]", e.toString());
 	}
 }
