@@ -239,7 +239,7 @@ public class AMAddMulRules {
         public Expression apply(final Expression exp) {
             if (check(exp)==0) return null;
             final int nops = exp.getNOps();
-            Expression x = exp.getOp(nops-1);
+            Expression x = exp.getOp(nops-1).clone();
             final Expression res = exp.clone();
             // The term is removed from the clone before the rewritten term is appended, so the sum
             // keeps its operand count.

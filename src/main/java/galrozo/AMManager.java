@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -570,12 +571,10 @@ public class AMManager implements MenuFactory.MenuHandler {
      * Imports the user-defined rules from a given readable file in the <code>Expression</code>
      * format (one character string-converted <code>Expression</code> per line).
      * @param filename Pathname of the file to be read (as a <code>File</code> object).
+     * @throws IOException on a read error; the rules read before it are kept.
      */
-    public void readUserRules(File filename) {
-        // I/O errors are swallowed: the rules read before the error are kept and nothing is
-        // reported.
-        try {
-            FileReader rules_file = new FileReader(filename);
+    public void readUserRules(File filename) throws IOException {
+        try (FileReader rules_file = new FileReader(filename)) {
             String read_line = "";
             // Characters are read one at a time, and a line ends at '\n' or at the end of the
             // file. Other control characters, including tabs and the '\r' that writeUserRules
@@ -604,7 +603,6 @@ public class AMManager implements MenuFactory.MenuHandler {
                     read_line += "" + (char) rules_char;
                 }
             }
-        } catch (IOException ex) {
         }
     }
 
@@ -612,16 +610,16 @@ public class AMManager implements MenuFactory.MenuHandler {
      * Writes the user rules into a writable file in the <code>Expression</code> format (one
      * <code>Expression</code> per line). No file is created (or overwritten) if no rules.
      * @param filename Pathname of the file to be written to (as a <code>File</code> component).
+     * @throws IOException when the file can't be written.
      */
-    public void writeUserRules(File filename) {
+    public void writeUserRules(File filename) throws IOException {
         // With no user rules the method returns before the FileWriter is opened, so an existing
         // file keeps its content.
         if (mUserRules.isEmpty()) {
             return;
         }
 
-        try {
-            FileWriter rules_file = new FileWriter(filename);
+        try (FileWriter rules_file = new FileWriter(filename)) {
             for (AMRule rule : mUserRules) {
                 // Each rule is written as one description expression per line, ended with "\r\n".
                 // readUserRules drops the '\r' when reading it back.
@@ -629,8 +627,6 @@ public class AMManager implements MenuFactory.MenuHandler {
                 rules_file.append('\r');
                 rules_file.append('\n');
             }
-            rules_file.close();
-        } catch (IOException ex) {
         }
     }
 
@@ -1173,7 +1169,11 @@ public class AMManager implements MenuFactory.MenuHandler {
                 // rather than merging. Cancelling the dialog or choosing an unreadable file leaves
                 // them untouched.
                 this.clearUserRules();
-                this.readUserRules(file);
+                try {
+                    this.readUserRules(file);
+                } catch (IOException ex) {
+                    JOptionPane.showMessageDialog(mToplevel, ex.getLocalizedMessage());
+                }
                 this.setRulesDisplayMode(SHOW_USER_RULES);
                 this.updateRulesButtonsState();
                 break;
@@ -1193,7 +1193,11 @@ public class AMManager implements MenuFactory.MenuHandler {
                 if(Utils.ExtFileFilter.getExtension(file) == null) {
                     file = new File(file.getPath() + ".rules");
                 }
-                this.writeUserRules(file);
+                try {
+                    this.writeUserRules(file);
+                } catch (IOException ex) {
+                    JOptionPane.showMessageDialog(mToplevel, ex.getLocalizedMessage());
+                }
                 break;
             }
             default:

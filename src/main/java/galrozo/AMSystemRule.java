@@ -58,6 +58,7 @@ public class AMSystemRule extends AMRule {
 			for(int i = 0; i < n; i++){
 				if(check(obj.getOp(i)) == 1) return 1;
 			}
+			return 0;
 		}
 		if(mRule.check(obj) == 1){
 			return 1;

@@ -117,14 +117,14 @@ class AMTool extends FilteredMouseListener {
 			match = rule.checkSpecial(s);
 		}
 		
-		// The dialog is modal, so setVisible blocks until it closes. isValid() then reports
+		// The dialog is modal, so setVisible blocks until it closes. isAccepted() then reports
 		// whether an argument was accepted.
 		if(match == 2){
 			/* Handle rule with integer argument */
 			ArgumentDialog d = new ArgumentDialog(null, rule, obj, ArgumentDialog.ACCEPT_INTEGER);
 			d.pack();
 			d.setVisible(true);
-			if(d.isValid()){
+			if(d.isAccepted()){
 				long value = d.getIntegerValue();
 				mManager.setHighlightedSubset(null);
 				mManager.setHighlightedRule(-1);
@@ -139,7 +139,7 @@ class AMTool extends FilteredMouseListener {
 			ArgumentDialog d = new ArgumentDialog(null, rule, obj, ArgumentDialog.ACCEPT_EXPRESSION);
 			d.pack();
 			d.setVisible(true);
-			if(d.isValid()){
+			if(d.isAccepted()){
 				Expression value = d.getExpressionValue();
 				mManager.setHighlightedSubset(null);
 				mManager.setHighlightedRule(-1);
@@ -154,7 +154,7 @@ class AMTool extends FilteredMouseListener {
 			ArgumentDialog d = new ArgumentDialog(null, rule, obj, ArgumentDialog.ACCEPT_VARIABLE);
 			d.pack();
 			d.setVisible(true);
-			if(d.isValid()){
+			if(d.isAccepted()){
 				char value = d.getVariableValue();
 				mManager.setHighlightedSubset(null);
 				mManager.setHighlightedRule(-1);
@@ -301,8 +301,7 @@ class AMTool extends FilteredMouseListener {
 	    	return mCValue;
 	    }
 	    
-	    @Override
-	    public boolean isValid(){
+	    public boolean isAccepted(){
 	    	return mValid;
 	    }
 	    

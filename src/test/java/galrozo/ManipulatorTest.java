@@ -1,10 +1,12 @@
 package galrozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +57,7 @@ public class ManipulatorTest {
 	}
 
 	@Test
-	public void rulesFileWithoutFinalNewlineKeepsItsLastRule() throws Throwable {
+	public void rulesFileKeepsItsLastRuleAndAFailedSaveThrows() throws Throwable {
 		TestSupport.onEventThread(() -> {
 			JTabbedPane pane = new JTabbedPane();
 			AMManager am = manipulator(TestSupport.newManager(pane), pane);
@@ -65,7 +67,15 @@ public class ManipulatorTest {
 			List<AMRule> rules = TestSupport.field(am, "mUserRules");
 			assertEquals(2, rules.size());
 			assertEquals(Expression.parse("y*x").toString(), rules.get(1).apply(Expression.parse("x*y")).toString());
+			assertThrows(IOException.class, () -> am.writeUserRules(TestSupport.installFolder()));
 		});
+	}
+
+	@Test
+	public void subtractionRuleLeavesItsInputAlone() {
+		Expression e = Expression.parse("a-b");
+		new AMAddMulRules.AMinusB().apply(e);
+		assertEquals(Expression.parse("a-b").toString(), e.toString());
 	}
 
 	@Test
