@@ -219,6 +219,7 @@ public class AboutDialog extends JDialog implements ActionListener {
 			g2d.setColor(Color.black);
 			int h = clip.y + clip.height - 1;
 			g2d.drawLine(clip.x, h, clip.x + clip.width, h);
+			g2d.dispose();
 		}
 		private static final long serialVersionUID = 1L;
 	}

@@ -12,6 +12,7 @@ import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.List;
 import java.util.TooManyListenersException;
@@ -302,8 +303,8 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 	}
 
 	/**
-	 * Returns true when the caller may go on and false only on cancel. Any result other than
-	 * cancel (2) or discard (1) falls through to saving, including closing the dialog (-1).
+	 * Returns true when the caller may go on and false on cancel or a failed save. Any result other
+	 * than cancel (2) or discard (1) falls through to saving, including closing the dialog (-1).
 	 */
 	public boolean checkDirty(String message) {
 
@@ -335,9 +336,7 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 		// runs, and cancelling its chooser returns false, which aborts the caller.
 		if ((mFile != null) && mFile.canWrite()) {
 
-			fileSave();
-
-			return true;
+			return fileSave();
 		}
 
 		return fileSaveAs();
@@ -389,10 +388,16 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 		return true;
 	}
 
-	public void fileSave() {
+	public boolean fileSave() {
 
-		mManager.writeState(mFile);
+		try {
+			mManager.writeState(mFile);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(mFrame, e.getLocalizedMessage());
+			return false;
+		}
 		mManager.clearDirty();
+		return true;
 	}
 
 	public boolean fileSaveAs() {
@@ -428,8 +433,7 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 		}
 
 		mFile = nextFile;
-		mManager.writeState(mFile);
-		mManager.clearDirty();
+		if (!fileSave()) return false;
 		updateTitleBar();
 
 		return true;
@@ -649,6 +653,7 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 
 		try {
 			List<File> list = (List<File>) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+			dropState.dropComplete(true);
 
 			if (list == null) return;
 
@@ -675,6 +680,7 @@ public class AppMain implements ActionListener, ChangeListener, DropTargetListen
 		} catch (Exception e) {
 			// Any failure reading the dropped data is ignored and the current state stays as it
 			// was.
+			dropState.dropComplete(false);
 			return;
 		}
 	}

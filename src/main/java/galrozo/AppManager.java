@@ -145,9 +145,9 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
     
     public void readState(File file)
     {
-        try
+        try (FileReader src = new FileReader(file))
         {
-            readState(new FileReader(file));
+            readState(src);
         }
         catch(FileNotFoundException e)
         {
@@ -155,6 +155,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
             clear();
             updateLayout();
         }
+        catch(IOException e) {}
     }
     
     private void readState(Reader src)
@@ -197,25 +198,18 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
         updateLayout();
     }
     
-    public void writeState(File file)
+    public void writeState(File file) throws IOException
     {
-        try
+        try (FileWriter dest = new FileWriter(file))
         {
-            FileWriter dest = new FileWriter(file);
             writeState(dest);
-            dest.close();
         }
-        catch(IOException e) {}
     }
     
-    private void writeState(Writer dest)
+    private void writeState(Writer dest) throws IOException
     {
-        try
-        {
-            mAL.writeState(dest);
-            mAM.writeState(dest);
-        }
-        catch(IOException e) {}
+        mAL.writeState(dest);
+        mAM.writeState(dest);
     }
 
     public void copyToClipboard(Expression e)

@@ -23,7 +23,7 @@ public class AppTranslatorFR extends AppTranslator {
 		
 		put("menu_edit", "Edition");
 		put("menu_edit_copy", "Copier");
-		put("menu_edit_delete", "Couper");
+		put("menu_edit_delete", "Supprimer");
 		put("menu_edit_undo", "Annuler");
 		put("menu_edit_redo", "Refaire");
 		put("menu_edit_expression", "Editer expression");

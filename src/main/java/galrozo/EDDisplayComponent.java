@@ -150,6 +150,7 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
 		mSelectedSubset = null;
 		mHighlightedSubset = null;
 		mHighlightedCursor = null;
+		updateInsertButtonState();
 	}
     // -------------------------------------------------------------------------------------------------------------
 	public void clear() { // Clear the expression being edited.

@@ -147,11 +147,11 @@ class EDTool extends FilteredMouseListener
 
 		direction=0;
 		ExpressionSubset sel=mTarget.getEditSelected();
-		// With a selection, the keys below are skipped here; the typed '\b' or 0x7f then replaces
-		// the selection in processKey.
-		if(null!=sel && null!=sel.root) return;
-		if(kc==KeyEvent.VK_BACK_SPACE) direction=1;
-		if(kc==KeyEvent.VK_DELETE) direction=2;
+		// With a selection, Backspace and Delete are skipped here; the typed '\b' or 0x7f then
+		// replaces the selection in processKey.
+		boolean selected=null!=sel && null!=sel.root;
+		if(kc==KeyEvent.VK_BACK_SPACE && !selected) direction=1;
+		if(kc==KeyEvent.VK_DELETE && !selected) direction=2;
 		if(direction!=0){
 			ExpressionCursor c2=null;
 			c2=x.eraseChar(c,direction);
@@ -214,7 +214,7 @@ class EDTool extends FilteredMouseListener
 			Expression a2=Expression.variable('?');
 			Expression a3=null,a4=null;
 			// A digit becomes an integer literal, e.g. '7' gives 7.
-			if(Character.isDigit(c)) a3=Expression.integer(c-'0');
+			if(Character.isDigit(c)) a3=Expression.integer(Character.digit(c,10));
 			if(Character.isLowerCase(c)) a3=Expression.variable((char)c);
 			boolean brk=false;
 			ExpressionCursor acc=a2.getCursorAt(1);

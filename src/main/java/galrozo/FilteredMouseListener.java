@@ -8,6 +8,8 @@ import java.awt.event.MouseWheelListener;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Helper class to distinguish between a click and a slight drag.
  */
@@ -43,8 +45,8 @@ abstract class FilteredMouseListener
 		
 		// arm timer, a new instance every time
 		mTimer = new Timer();
-		// Fires first after 500 ms, then every 500 ms, on the Timer's own thread rather than the
-		// event thread.
+		// Fires first after 500 ms, then every 500 ms, on the Timer's own thread, which hands each
+		// tick to the event thread.
 		mTimer.scheduleAtFixedRate(new RefreshTask(this), 500, 500);		
 	}
 
@@ -164,6 +166,10 @@ abstract class FilteredMouseListener
 		 * Later ticks repeat the last drag event, or do nothing if the pointer never moved.
 		 */
 		public void run() {
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(this);
+				return;
+			}
 			if( !mButtonDown )
 				return;
 			if (!mDragging) {

@@ -265,9 +265,9 @@ public class MenuFactory {
                 }
             }
         }
-        // The vertical offset is heightTop minus ascent minus 6. With heightTop 12 and ascent 10
-        // this gives -4. setRect keeps only the part that falls inside resImg.
-        raster.setRect(lmargin, (int)(heightTop-expr.ascent())-6, img.getRaster());
+        // The vertical offset is the icon's top height minus ascent minus 6. With at 12 and ascent
+        // 10 this gives -4. setRect keeps only the part that falls inside resImg.
+        raster.setRect(lmargin, (int)(at-expr.ascent())-6, img.getRaster());
         button.setIcon(new ImageIcon(resImg));
         comp.add(button);
         return button;

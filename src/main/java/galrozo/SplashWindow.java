@@ -79,10 +79,11 @@ public class SplashWindow extends Frame implements MouseListener {
 		// Light gray strip along the bottom edge, outlined in black, sized by EXTRA_HEIGHT.
 		g2.setColor(Color.getHSBColor(0.0f, 0.0f, .96f));
 		Rectangle2D.Float r2d = new Rectangle2D.Float(cb.x,
-		             cb.y+cb.height-EXTRA_HEIGHT, cb.width-1, -1f);
+		             cb.y+cb.height-EXTRA_HEIGHT, cb.width-1, EXTRA_HEIGHT-1);
 		g2.fill(r2d);
 		g2.setColor(Color.black);
 		g2.draw(r2d);
+		g2.dispose();
 	}
 
 	/* (non-Javadoc)

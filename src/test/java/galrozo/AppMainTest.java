@@ -3,11 +3,13 @@ package galrozo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Writer;
 
 import javax.swing.JFrame;
@@ -47,7 +49,7 @@ public class AppMainTest {
 	}
 
 	@Test
-	public void opensAFileWhoseLastLineHasNoNewline() throws Throwable {
+	public void opensAFileWhoseLastLineHasNoNewlineAndAFailedSaveThrows() throws Throwable {
 		File file = new File(TestSupport.installFolder(), "last.galrozo");
 		try (Writer w = new FileWriter(file)) {
 			w.write("# Algebraic line elements\r\nAL x\r\nAL 2*x");
@@ -58,6 +60,7 @@ public class AppMainTest {
 			ALManager al = TestSupport.field(manager, "mAL");
 			assertEquals(2, al.getSet().getHistory().size());
 			assertEquals(Expression.parse("2*x").toString(), al.getSet().getHistory().get(1).toString());
+			assertThrows(IOException.class, () -> manager.writeState(TestSupport.installFolder()));
 		});
 	}
 }

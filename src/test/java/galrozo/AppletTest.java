@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -41,8 +42,12 @@ public class AppletTest {
 			assertTrue(manager.isEDActive());
 			EDDisplayComponent editor = manager.getEDComponent();
 			editor.setTo(Expression.parse("y"));
-			editor.updateInsertButtonState();
-			TestSupport.<JButton>field(editor, "mInsertButton").doClick();
+			// Enter with the operand selected inserts it
+			ExpressionSubset all = new ExpressionSubset();
+			all.root = editor.getEditExpression();
+			editor.setEditSelected(all);
+			TestSupport.<EDTool>field(editor, "mTool").keyPressed(
+					new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 			assertTrue(manager.isALActive());
 			assertTrue(TestSupport.holds(al, "y"));
 		});

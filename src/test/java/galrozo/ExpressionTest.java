@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JPanel;
+
 import org.junit.Test;
 
 public class ExpressionTest {
@@ -64,6 +68,16 @@ public class ExpressionTest {
 		Expression indexed = Expression.parse("x_12");
 		BufferedImage image = indexed.getBitmap(context);
 		assertEquals(image.getWidth() - 12, indexed.width(), 1.0);
+	}
+
+	@Test
+	public void buttonIconHoldsAnExpressionTallerThanItsMinimum() {
+		Expression e = Expression.parse("a/b");
+		Icon icon = new MenuFactory(AppTranslator.createTranslator("en")).insertButton(new JPanel(), null,
+				MenuFactory.MenuCommand.EDITOR_DIV, e, 0.0, 0.0).getIcon();
+		BufferedImage image = e.getBitmap(new ExpressionRenderContext(14));
+		BufferedImage shown = (BufferedImage) ((ImageIcon) icon).getImage();
+		assertArrayEquals(pixels(image.getSubimage(0, 6, shown.getWidth(), shown.getHeight())), pixels(shown));
 	}
 
 	@Test
