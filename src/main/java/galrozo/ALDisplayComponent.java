@@ -975,9 +975,9 @@ public class ALDisplayComponent extends JComponent
      * @return The point as Point2D type. 
      */
     public Point2D unprojectPoint(Point aP){
-        // The X term is the inverse of projectPoint's X.
+        // Both terms are the inverse of projectPoint's.
         double lX = mXCenter + ((aP.x - 0.5* (double)getWidth() )/mXScale);
-        double lY =  - ((aP.y - 0.5* (double)getHeight())/mYScale);
+        double lY = mYCenter - ((aP.y - 0.5* (double)getHeight())/mYScale);
         return new Point2D.Double(lX,lY);
     }
 

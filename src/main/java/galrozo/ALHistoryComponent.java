@@ -149,10 +149,14 @@ public class ALHistoryComponent extends JComponent {
                     IntPolynomial p1 = e1.getOp(1).isIntPolynomial();
                     if (p1 == null || !ip.equals(p1))
                         continue;
+                    // A root outside the domain is marked too, so it doesn't lay out its
+                    // polynomial again.
                     if (!e1.getOp(0).isInDomain(
                             mManager.getWorkingDomain(),
-                            mManager.getVariableValues()))
+                            mManager.getVariableValues())) {
+                        mSet.setBit(e1, 0, true);
                         continue;
+                    }
                     Expression rootval = null;
                     // Root values are built once and cached per expression, so the same Expression
                     // object keeps its offsets across polynomials and repaints.

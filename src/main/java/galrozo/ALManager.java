@@ -324,6 +324,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			mALHistoryComponent.removeMouseListener((ALTool) mCurrentTool);
 			mALHistoryComponent.removeMouseMotionListener((ALTool) mCurrentTool);
 			mALHistoryComponent.removeMouseWheelListener((ALTool) mCurrentTool);
+			if (mCurrentTool instanceof ALRootTool) ((ALRootTool) mCurrentTool).mTimer.cancel();
 		}
 		
 		// Power buttons are reset on every tool change; POW_MODE turns them back on after this.

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Tool to help locate and (hopefully) eventually solve for real roots of equations
  */
@@ -111,8 +113,9 @@ public class ALRootTool extends ALTool
     
     resetSolvingMachine();
     
-    // java.util.Timer runs the task on its own background thread every 50 ms, starting at once, so
-    // runSolvingMachine never runs on the event thread.
+    // java.util.Timer ticks on its own background thread every 50 ms, starting at once, and hands
+    // each tick to the event thread, where runSolvingMachine runs beside the drags and paints. The
+    // manager cancels the timer when the tool is replaced.
     mTimer = new Timer();
     mTimer.scheduleAtFixedRate(new SolvingMachineTask(this),0,50);
     
@@ -477,6 +480,8 @@ public class ALRootTool extends ALTool
         {
           mPPolynomial = poly;
           mXVariable = v;
+          // A new polynomial restarts the search, even after an earlier one has ended.
+          resetSolvingMachine();
 
           // The search starts from the variable's current value.
           mX = new BigDecimal(mManager.getVariableValue(mXVariable).getRealValue());
@@ -530,6 +535,11 @@ public class ALRootTool extends ALTool
     }
     public void run()
     {
+      if (!SwingUtilities.isEventDispatchThread())
+      {
+        SwingUtilities.invokeLater(this);
+        return;
+      }
       mTarget.runSolvingMachine();
     };
   }

@@ -201,7 +201,7 @@ public class ALSet
 
 
     /// Set the value of a variable.
-    public void setVariableValue(char c, Expression e, int bits)
+    public synchronized void setVariableValue(char c, Expression e, int bits)
     {
         // 0 means no variable, as getSingleVariable returns; such calls are ignored.
         if (c == 0) { return; }
@@ -334,7 +334,7 @@ public class ALSet
 
 
     /// Update the bits.
-    public void setBit(Expression expr, int bit, boolean value)
+    public synchronized void setBit(Expression expr, int bit, boolean value)
     {
         if (            bit < 0) { return; }
         if (NBITS <=    bit    ) { return; }
@@ -407,7 +407,7 @@ public class ALSet
 
     /// Set the given expression as unique display element among
     /// all its equivalence class.
-    public void setGroupLeader(Expression expr)
+    public synchronized void setGroupLeader(Expression expr)
     {
         int bit = DISPLAY_BIT;
 

@@ -218,8 +218,9 @@ public class ALSetEditTool extends ALTool
             double x = mXExpression.getRealValue();
             Point2D bstrip = mDisplay.projectPoint(x, +0.5);
             bstrip.setLocation(bstrip.getX(), bstrip.getY() + STRIP_OFFSET + 22);
-            // A 10-pixel hit radius around the insert button under the variable's value.
-            if (bstrip.distance(e.getPoint()) < 10.0)
+            // A 10-pixel hit radius around the insert button under the variable's value, which is
+            // drawn only when that value is not a boundary yet.
+            if (bstrip.distance(e.getPoint()) < 10.0 && !mSubset.isBoundary(x))
             {
                 mHButton = true;
                 mManager.notifySetUpdated();

@@ -498,8 +498,10 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 		for (Iterator i = infos.iterator(); i.hasNext();)
 		{
 			BoxInfo bi = (BoxInfo) i.next();
-			// Appends the box's numeric value as its last line.
-			bi.insert(Expression.real(new BigDecimal(bi.value), true));
+			// Appends the box's numeric value as its last line; a value that is not finite shows as
+			// undefined.
+			bi.insert(Double.isNaN(bi.value) || Double.isInfinite(bi.value) ? Expression.nan()
+					: Expression.real(new BigDecimal(bi.value), true));
 			Point2D pp = projectPoint(0, bi.value);
 
 			double w = bi.rect.getWidth();

@@ -1,13 +1,18 @@
 package galrozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.TimerTask;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -134,5 +139,67 @@ public class AlgebraicLineTest {
 			// the plane and its line have a timer each, which may tick once more than the other
 			assertEquals(cpLine.getXCenter(), plane.getXCenter(), 0.25);
 		});
+	}
+
+	@Test
+	public void rootToolRestartsForANewPolynomialAndStopsWhenLeft() throws Throwable {
+		ALRootTool[] tool = new ALRootTool[1];
+		TestSupport.onEventThread(() -> {
+			start();
+			mAL.setVariableValue('x', Expression.integer(2));
+			mManager.processUserInput(Expression.parse("x-2"));
+			mManager.processUserInput(Expression.parse("x^2-3"));
+			mAL.setInteractionMode(ALManager.InteractionMode.ROOT_MODE, null);
+			tool[0] = (ALRootTool) mAL.getCurrentTool();
+			dragPOnto(tool[0], "x-2");
+		});
+		// x is the root of x-2 already, so the search ends after a tick for each digit
+		for (int i = 0; i < 100 && !tool[0].mRExpression.checkBit(2); i++)
+			Thread.sleep(50);
+		TestSupport.onEventThread(() -> {
+			assertTrue(tool[0].mRExpression.checkBit(2));
+			dragPOnto(tool[0], "x^2-3");
+			assertEquals(Expression.parse("x^2-3").toString(), tool[0].mPExpression.toString());
+			assertFalse(tool[0].mRExpression.checkBit(2));
+			mAL.setInteractionMode(ALManager.InteractionMode.ARROW_MODE, null);
+			assertThrows(IllegalStateException.class, () -> tool[0].mTimer.schedule(new TimerTask() {
+				public void run() {}
+			}, 0));
+		});
+	}
+
+	@Test
+	public void rootsOutsideTheDomainShareTheirPolynomialsRow() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			start();
+			mAL.setWorkingDomain(Expression.NATURAL_INT_DOMAIN);
+			mManager.processUserInput(Expression.parse("%(2,[[Z]^[2]-Z-2])"));
+			mManager.processUserInput(Expression.parse("%(-[1],[[Z]^[2]-Z-2])"));
+			ALHistoryComponent history = TestSupport.field(mAL, "mALHistoryComponent");
+			history.updateLayout();
+			assertEquals(1, TestSupport.<List<?>>field(history, "mPolys").size());
+		});
+	}
+
+	@Test
+	public void planeDrawsAGraphWithNoValueAtX() throws Throwable {
+		TestSupport.onEventThread(() -> {
+			start();
+			mManager.activateCP();
+			mManager.processUserInput(Expression.parse("1/x"));
+			mAL.setVariableValue('x', Expression.integer(0));
+			Expression graph = TestSupport.find(mAL, "1/x");
+			graph.toggleGraphVariable('x');
+			mAL.getSet().setBit(graph, 11);
+			CPDisplayComponent plane = TestSupport.field(mAL, "mCPPlaneComponent");
+			plane.paint(new BufferedImage(plane.getWidth(), plane.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+		});
+	}
+
+	private void dragPOnto(ALRootTool tool, String polynomial) {
+		Point2D p = mLine.projectPoint(tool.mP.doubleValue(), 0.5);
+		mLine.paintImmediately(0, 0, mLine.getWidth(), mLine.getHeight());
+		Point2D at = TestSupport.find(mAL, polynomial).getDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
+		TestSupport.drag(mLine, MouseEvent.BUTTON1, (int) p.getX(), (int) p.getY(), (int) at.getX() + 4, (int) at.getY() + 4);
 	}
 }
