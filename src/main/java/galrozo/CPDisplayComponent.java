@@ -500,8 +500,8 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 			BoxInfo bi = (BoxInfo) i.next();
 			// Appends the box's numeric value as its last line; a value that is not finite shows as
 			// undefined.
-			bi.insert(Double.isNaN(bi.value) || Double.isInfinite(bi.value) ? Expression.nan()
-					: Expression.real(new BigDecimal(bi.value), true));
+			bi.insert(Double.isFinite(bi.value) ? Expression.real(new BigDecimal(bi.value), true)
+					: Expression.nan());
 			Point2D pp = projectPoint(0, bi.value);
 
 			double w = bi.rect.getWidth();

@@ -1692,7 +1692,7 @@ public class Expression implements Cloneable {
       this.updateValues(null);
       if (mBigDecimalValue != null) {
         poly.setToConstant(mBigDecimalValue);
-      } else if (Double.isNaN(mRealValue) || Double.isInfinite(mRealValue)) {
+      } else if (!Double.isFinite(mRealValue)) {
         return false;
       } else {
         poly.setToConstant(new BigDecimal(mRealValue));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -56,10 +57,15 @@ public class AlgebraicLineTest {
 	}
 
 	private static void clickLabel(JComponent c, int button, Expression e, int offsets) {
-		// the labels are placed when the line is painted
+		Point at = label(c, e, offsets);
+		TestSupport.click(c, button, at.x, at.y);
+	}
+
+	/** A point inside the label of e, which is placed when the component is painted. */
+	private static Point label(JComponent c, Expression e, int offsets) {
 		c.paintImmediately(0, 0, c.getWidth(), c.getHeight());
 		Point2D at = e.getDisplayOffsets(offsets);
-		TestSupport.click(c, button, (int) at.getX() + 4, (int) at.getY() + 4);
+		return new Point((int) at.getX() + 4, (int) at.getY() + 4);
 	}
 
 	@Test
@@ -198,8 +204,7 @@ public class AlgebraicLineTest {
 
 	private void dragPOnto(ALRootTool tool, String polynomial) {
 		Point2D p = mLine.projectPoint(tool.mP.doubleValue(), 0.5);
-		mLine.paintImmediately(0, 0, mLine.getWidth(), mLine.getHeight());
-		Point2D at = TestSupport.find(mAL, polynomial).getDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
-		TestSupport.drag(mLine, MouseEvent.BUTTON1, (int) p.getX(), (int) p.getY(), (int) at.getX() + 4, (int) at.getY() + 4);
+		Point at = label(mLine, TestSupport.find(mAL, polynomial), Expression.DL_UPPER_LINE_OFFSET);
+		TestSupport.drag(mLine, MouseEvent.BUTTON1, (int) p.getX(), (int) p.getY(), at.x, at.y);
 	}
 }
