@@ -40,13 +40,13 @@ public class ALAdditionTool extends ALTool {
     mSet.add(mXExpression);
     mSet.add(mAPXExpression);
 
-    mSet.setBit(mAExpression,     1);
-    mSet.setBit(mAPXExpression,   1);
-    mSet.setBit(mXExpression,     1);
+    mSet.setBit(mAExpression,     ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mAPXExpression,   ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mXExpression,     ALSet.TOOL_INPUT_BIT);
 
-    mSet.setBit(mAExpression,     3);
-    mSet.setBit(mAPXExpression,   3);
-    mSet.setBit(mXExpression,     4);
+    mSet.setBit(mAExpression,     ALSet.NODISPLAY_LOWER_BIT);
+    mSet.setBit(mAPXExpression,   ALSet.NODISPLAY_LOWER_BIT);
+    mSet.setBit(mXExpression,     ALSet.NODISPLAY_UPPER_BIT);
 
     // mA and mX cache the operand values for painting, so every change in setOperand must keep
     // them in step with the set.
@@ -188,7 +188,7 @@ public class ALAdditionTool extends ALTool {
     if (ralValueNode == null) return;
     if (raiFirstPoint == ModelPoint.NO_POINT) return;
     // A node of type 3 is replaced by its first operand before its value is read.
-    if (ralValueNode.hasNodeType(3)) {
+    if (ralValueNode.hasNodeType(Expression.ROOTOF_NODE)) {
       ralValueNode = ralValueNode.getOp(0);
     }
     ModelPoint lPoint = raiFirstPoint;
@@ -225,8 +225,8 @@ public class ALAdditionTool extends ALTool {
     }
     mLastOperandSet = raiFirstPoint;
 
-    mSet.setBit(mAExpression, 1);
-    mSet.setBit(mAPXExpression, 1);
+    mSet.setBit(mAExpression, ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mAPXExpression, ALSet.TOOL_INPUT_BIT);
     
     // Bit 2 is set only when no expression still uses its starting variable, and only on the
     // derived expression.
@@ -234,8 +234,8 @@ public class ALAdditionTool extends ALTool {
     if (mAExpression.usesVariable('?')) v = false;
     if (mAPXExpression.usesVariable('?')) v = false;
     if (mXExpression.usesVariable('!')) v = false;
-    mSet.setBit(mAExpression, 2, v && !mForward);
-    mSet.setBit(mAPXExpression, 2, v && mForward);
+    mSet.setBit(mAExpression, ALSet.TOOL_OUTPUT_BIT, v && !mForward);
+    mSet.setBit(mAPXExpression, ALSet.TOOL_OUTPUT_BIT, v && mForward);
     mManager.notifySetUpdated();
   }
 

@@ -41,15 +41,15 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
     mSet.add(mBExpression  );
     mSet.add(mAOPBExpression);
 
-    mSet.setBit(mAExpression,    1);
-    mSet.setBit(mBExpression  ,  1);
-    mSet.setBit(mAOPBExpression, 1);
+    mSet.setBit(mAExpression,    ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mBExpression  ,  ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mAOPBExpression, ALSet.TOOL_INPUT_BIT);
 
-    mSet.setBit(mAExpression,    3);
-    mSet.setBit(mBExpression,    3);
-    mSet.setBit(mAOPBExpression, 4);
+    mSet.setBit(mAExpression,    ALSet.NODISPLAY_LOWER_BIT);
+    mSet.setBit(mBExpression,    ALSet.NODISPLAY_LOWER_BIT);
+    mSet.setBit(mAOPBExpression, ALSet.NODISPLAY_UPPER_BIT);
 
-    mSet.setBit(mAOPBExpression, 3);
+    mSet.setBit(mAOPBExpression, ALSet.NODISPLAY_LOWER_BIT);
 
     mA = mAExpression.getRealValue();
     mB = mBExpression.getRealValue();
@@ -156,7 +156,7 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
     if (ralValueNode == null) return;
     if (raiFirstPoint == ModelPoint.NO_POINT) return;
     // A node of type 3 is replaced by its first operand before its value is read.
-    if (ralValueNode.hasNodeType(3)) {
+    if (ralValueNode.hasNodeType(Expression.ROOTOF_NODE)) {
       ralValueNode = ralValueNode.getOp(0);
     }
     ModelPoint lPoint = raiFirstPoint;
@@ -177,15 +177,15 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
         break;
     }
 
-    mSet.setBit(mAExpression, 1);
-    mSet.setBit(mBExpression, 1);
+    mSet.setBit(mAExpression, ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mBExpression, ALSet.TOOL_INPUT_BIT);
     
     // Bit 2 on the comparison is set only when neither operand still uses its starting variable.
     // setVariant repeats this rule, so the two must stay in step.
     boolean v = true;
     if (mAExpression.usesVariable('?'))  v = false;
     if (mBExpression.usesVariable('!'))  v = false;
-    mSet.setBit(mAOPBExpression, 2, v);
+    mSet.setBit(mAOPBExpression, ALSet.TOOL_OUTPUT_BIT, v);
     mManager.notifySetUpdated();
   }
 
@@ -199,7 +199,7 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
     boolean v = true;
     if (mAExpression.usesVariable('?'))  v = false;
     if (mBExpression.usesVariable('!'))  v = false;
-    mSet.setBit(mAOPBExpression, 2, v);
+    mSet.setBit(mAOPBExpression, ALSet.TOOL_OUTPUT_BIT, v);
     mManager.notifySetUpdated();
   }
 

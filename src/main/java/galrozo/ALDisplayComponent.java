@@ -348,10 +348,10 @@ public class ALDisplayComponent extends JComponent
         // Near the lower line, expressions with bit 3 are removed; near the upper line, those with
         // bit 4. When the lines are within 20 px, both filters apply.
         if (lIntervalInf){
-            ALSet.removeIfBit(lInt,3);
+            ALSet.removeIfBit(lInt,ALSet.NODISPLAY_LOWER_BIT);
         }
         if (lInterval){
-            ALSet.removeIfBit(lInt,4);
+            ALSet.removeIfBit(lInt,ALSet.NODISPLAY_UPPER_BIT);
         }
         // An empty result is returned as null, never as an empty list.
         if (lInt.isEmpty()) {
@@ -414,9 +414,9 @@ public class ALDisplayComponent extends JComponent
             Expression lExp=(Expression)anIt.next();
             // The first expression in set order whose upper (0) or lower (1) label contains the
             // point wins.
-            if ((lExp.isPointInBitmap(0,aX,aY,false))){
+            if ((lExp.isPointInBitmap(Expression.DL_UPPER_LINE_OFFSET,aX,aY,false))){
                 return lExp;
-            } else if(lExp.isPointInBitmap(1,aX,aY,false)){
+            } else if(lExp.isPointInBitmap(Expression.DL_LOWER_LINE_OFFSET,aX,aY,false)){
                 return lExp;
             }
         }
@@ -513,14 +513,14 @@ public class ALDisplayComponent extends JComponent
                 // draw the ticks
                 if (!mTopOnly){
                     lPoint = projectPoint(lCurrentX,0);
-                    lDisplay.setDisplayOffsets(0,(int)(lPoint.getX()-(lW*0.5)),(int)(lPoint.getY()-(lH*0.5)));
+                    lDisplay.setDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET,(int)(lPoint.getX()-(lW*0.5)),(int)(lPoint.getY()-(lH*0.5)));
                     drawULLine(lCurrentX,lCurrentX,false,g2d);
-                    lDisplay.drawBitmap(g2d,0,true,1);
+                    lDisplay.drawBitmap(g2d,Expression.DL_UPPER_LINE_OFFSET,true,1);
                 } else { // we just draw a line.
                     lPoint = projectPoint(lCurrentX,0.5);
-                    lDisplay.setDisplayOffsets(0,(int)(lPoint.getX()-(lW*0.5)),(int)(lPoint.getY()+8.0));
+                    lDisplay.setDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET,(int)(lPoint.getX()-(lW*0.5)),(int)(lPoint.getY()+8.0));
                     g2d.drawLine(round(lPoint.getX()),round(lPoint.getY()),round(lPoint.getX()),lHeight);
-                    lDisplay.drawBitmap(g2d,0,true,1);
+                    lDisplay.drawBitmap(g2d,Expression.DL_UPPER_LINE_OFFSET,true,1);
                 }
             }
         }
@@ -531,7 +531,7 @@ public class ALDisplayComponent extends JComponent
         
         // We compute the list of displayed expression. The first element of the list is the linked expression.
         // We clear the display bit.
-        mSet.clearBit(0);
+        mSet.clearBit(ALSet.MARKED_BIT);
         List lValues;
         lValues=mSet.pickIntervalMinMax(lMinX,lMaxX);
         if (lValues==null){
@@ -546,28 +546,28 @@ public class ALDisplayComponent extends JComponent
         
         while (anIt.hasNext()){
             Expression lExp = (Expression)anIt.next();
-            if (lExp.checkBit(0)) {
+            if (lExp.checkBit(ALSet.MARKED_BIT)) {
                 continue;
             }
             boolean lTest=lExp.isInDomain(mManager.getWorkingDomain(), mManager.getVariableValues());
             double lValue = lExp.getRealValue();
             if ((Double.isInfinite(lValue)) || (Double.isNaN(lValue)) || 
-                ( lValue<lMinX ) || (lValue>lMaxX) ||  (!lTest) || (lExp.checkBit(9)) || (!lExp.isNumerical())) {
+                ( lValue<lMinX ) || (lValue>lMaxX) ||  (!lTest) || (lExp.checkBit(ALSet.HIDDEN_BIT)) || (!lExp.isNumerical())) {
                 // Clearing the offsets of hidden expressions keeps their old positions from being
                 // drawn or hit by pickValueBitmap.
-                lExp.clearDisplayOffsets(0);
-                lExp.clearDisplayOffsets(1);
+                lExp.clearDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
+                lExp.clearDisplayOffsets(Expression.DL_LOWER_LINE_OFFSET);
                 continue;
             }
             // To compute if there is several expressions at the same place
             List lEnsDisplay = mSet.pickInterval(lValue,1e-8);
-            ALSet.removeIfBit(lEnsDisplay,9);
+            ALSet.removeIfBit(lEnsDisplay,ALSet.HIDDEN_BIT);
             if ((lEnsDisplay==null) || (lEnsDisplay.isEmpty())) {
                 continue;
             }
             
             if (lEnsDisplay.size()==1){
-                mSet.clearBit(lExp,7);
+                mSet.clearBit(lExp,ALSet.POSTIT_BIT);
             }
             // To check the presence of flagged expressions or expression with 
             Iterator anItE =lEnsDisplay.iterator();
@@ -575,10 +575,10 @@ public class ALDisplayComponent extends JComponent
             boolean lLinked =false;
             while (anItE.hasNext()) { 
                 Expression lTempE=(Expression)anItE.next();
-                if (lTempE.checkBit(7)) {
+                if (lTempE.checkBit(ALSet.POSTIT_BIT)) {
                     lFlagged=true;
                 } 
-                if (lTempE.checkBit(1)) {
+                if (lTempE.checkBit(ALSet.TOOL_INPUT_BIT)) {
                     lLinked=true;
                 }
             }
@@ -604,16 +604,16 @@ public class ALDisplayComponent extends JComponent
             while (anItE.hasNext()){
                 Expression lTempE=(Expression)anItE.next();
                 // To remember to not display them twice
-                mSet.setBit(lTempE,0);
+                mSet.setBit(lTempE,ALSet.MARKED_BIT);
                 // To propagate the flag  
-                mSet.setBit(lTempE,7,lFlagged);
+                mSet.setBit(lTempE,ALSet.POSTIT_BIT,lFlagged);
                 BufferedImage lImage=lTempE.getBitmap(mContext);
                 int lW=lImage.getWidth();
                 int lH=lImage.getHeight();
                 // To cleanup the previous display correctly 
-                lTempE.clearDisplayOffsets(0);
-                lTempE.clearDisplayOffsets(1);
-                boolean lHasText=((lTempE.checkBit(1)) || (lTempE.checkBit(2)));
+                lTempE.clearDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
+                lTempE.clearDisplayOffsets(Expression.DL_LOWER_LINE_OFFSET);
+                boolean lHasText=((lTempE.checkBit(ALSet.TOOL_INPUT_BIT)) || (lTempE.checkBit(ALSet.TOOL_OUTPUT_BIT)));
                 // We compute from field and text size and we draw it
                 // For a stored text we choose where to display the texts
                 boolean lShowU=true;
@@ -625,10 +625,10 @@ public class ALDisplayComponent extends JComponent
                     if (!lHasText) {
                         continue;
                     }
-                    if (lTempE.checkBit(4)) {
+                    if (lTempE.checkBit(ALSet.NODISPLAY_UPPER_BIT)) {
                         lShowU=false;
                     }
-                    if (lTempE.checkBit(3)) {
+                    if (lTempE.checkBit(ALSet.NODISPLAY_LOWER_BIT)) {
                         lShowD=false;
                     }
                 } else if (!lFlaggedP) { // We refuse in all the case !!!!
@@ -653,7 +653,7 @@ public class ALDisplayComponent extends JComponent
                     int lDX=(int)(lPoint.getX()-(lW*0.5));
                     int lDY=(int)(lPoint.getY())-lIUp-lH;
                     lIUp+=lH+2;
-                    lTempE.setDisplayOffsets(0,lDX,lDY);
+                    lTempE.setDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET,lDX,lDY);
                 }
                 if (lShowD) {
                     lPoint = projectPoint(lValue,LOWER_LINE);
@@ -666,7 +666,7 @@ public class ALDisplayComponent extends JComponent
                     int lDY=(int)(lPoint.getY())+lIDown;  
                     lIDown+=lH+2;
                     lDY+=2;
-                    lTempE.setDisplayOffsets(1,lDX,lDY);
+                    lTempE.setDisplayOffsets(Expression.DL_LOWER_LINE_OFFSET,lDX,lDY);
                 }
             }
             // When a column of expressions is too high, we compress it on two columns
@@ -757,7 +757,7 @@ public class ALDisplayComponent extends JComponent
                 BufferedImage lImage=lTempE.getBitmap(mContext);
                 int lW=lImage.getWidth();
                 int lH=lImage.getHeight();
-                Point2D lPre=lTempE.getDisplayOffsets(0);
+                Point2D lPre=lTempE.getDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET);
                 if (lPre!=null){
                     int lX=(int)lPre.getX();
                     int lY=(int)lPre.getY();
@@ -769,7 +769,7 @@ public class ALDisplayComponent extends JComponent
                     lTempRectUp.add(lX-1,lY-1);
                     lTempRectUp.add(lX+lW,lY+lH);
                 }
-                lPre=lTempE.getDisplayOffsets(1);
+                lPre=lTempE.getDisplayOffsets(Expression.DL_LOWER_LINE_OFFSET);
                 if (lPre!=null){
                     int lX=(int)lPre.getX();
                     int lY=(int)lPre.getY();
@@ -793,19 +793,19 @@ public class ALDisplayComponent extends JComponent
             if (lE.isNumerical()){
                 break;
             }
-            if (!lE.checkBit(1)){
+            if (!lE.checkBit(ALSet.TOOL_INPUT_BIT)){
                 continue;
             }
             BufferedImage lI=lE.getBitmap(mContext);
             int lW=lI.getWidth();
             int lStyle=1;
             // To display in the middle and no text of course 
-            lE.setDisplayOffsets(0,(lWidth-lW)/2,6.0);
+            lE.setDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET,(lWidth-lW)/2,6.0);
             mManager.setBackground(g2d,lE);
-            if (lE.checkBit(6)){
+            if (lE.checkBit(ALSet.HIGHLIGHTED_BIT)){
                lStyle=2;
             }
-            lE.drawBitmap(g2d,0,true,lStyle);
+            lE.drawBitmap(g2d,Expression.DL_UPPER_LINE_OFFSET,true,lStyle);
             break;
         }
         
@@ -835,19 +835,19 @@ public class ALDisplayComponent extends JComponent
             while (anIt.hasNext()) {
                 Expression lExp = (Expression)anIt.next();
                 g2d.setColor(Color.black);
-                if (!lExp.checkBit(0)) {
+                if (!lExp.checkBit(ALSet.MARKED_BIT)) {
                     continue;
                 }
                 // To clean for the second pass.
                 if (lPass==1) {
                     // Bit 0 is cleared here before the bold test, so every marked expression is
                     // unmarked by the end of pass 1.
-                    mSet.clearBit(lExp,0);
+                    mSet.clearBit(lExp,ALSet.MARKED_BIT);
                 }
                 // For the flagged
                 mManager.setBackground(g2d,lExp);
-                boolean lFlagged=lExp.checkBit(7);
-                boolean lBold=   lExp.checkBit(6);
+                boolean lFlagged=lExp.checkBit(ALSet.POSTIT_BIT);
+                boolean lBold=   lExp.checkBit(ALSet.HIGHLIGHTED_BIT);
                 // We display only in the second pass.
                 int lStyle=0;
                 // In the second pass we display only the bold
@@ -868,8 +868,8 @@ public class ALDisplayComponent extends JComponent
                     g2d.setBackground(mManager.POSTIT_COLOR);
                 }
                 // To set the background here
-                lExp.drawBitmap(g2d,0,true,lStyle);
-                lExp.drawBitmap(g2d,1,true,lStyle);
+                lExp.drawBitmap(g2d,Expression.DL_UPPER_LINE_OFFSET,true,lStyle);
+                lExp.drawBitmap(g2d,Expression.DL_LOWER_LINE_OFFSET,true,lStyle);
             }
             if (lPass==0){
                 g2d.setStroke(mSolidNormal);
@@ -924,11 +924,11 @@ public class ALDisplayComponent extends JComponent
                 g2d.setColor(Color.orange);
             }
             
-            if ((lUnbounded) || (lE.isDisplayOffsetDefined(0))){
+            if ((lUnbounded) || (lE.isDisplayOffsetDefined(Expression.DL_UPPER_LINE_OFFSET))){
                 // We compute the base point
                 drawPoint(lValue,UPPER_LINE,lTickSize,g2d);
             }
-            if ((lUnbounded) || (lE.isDisplayOffsetDefined(1))){
+            if ((lUnbounded) || (lE.isDisplayOffsetDefined(Expression.DL_LOWER_LINE_OFFSET))){
                 // We compute the base point
                 drawPoint(lValue,LOWER_LINE,lTickSize,g2d);
             }

@@ -62,10 +62,10 @@ public class ALHistoryComponent extends JComponent {
     public Expression pickValueBitmap(int x, int y) {
         List<Expression> history = mSet.getHistory();
         for (Expression e : history) {
-            if (e.isPointInBitmap(2, x, y, false))
+            if (e.isPointInBitmap(Expression.DL_HISTORY_OFFSET, x, y, false))
                 return e;
             if (mRootof.containsKey(e) &&
-                    mRootof.get(e).isPointInBitmap(2, x, y, false))
+                    mRootof.get(e).isPointInBitmap(Expression.DL_HISTORY_OFFSET, x, y, false))
                 return e;
         }
         return null;
@@ -82,7 +82,7 @@ public class ALHistoryComponent extends JComponent {
             return;
         mPolys.clear();
         mRootof.clear();
-        mSet.clearBit(0);
+        mSet.clearBit(ALSet.MARKED_BIT);
 
         int stack;
         ArrayList<Expression> regular = new ArrayList<Expression>();
@@ -95,10 +95,10 @@ public class ALHistoryComponent extends JComponent {
 
         for (Expression e : history) {
             // Skips roots that an earlier polynomial in this pass has already placed.
-            if (e.checkBit(0))
+            if (e.checkBit(ALSet.MARKED_BIT))
                 continue;
-            e.clearDisplayOffsets(2);
-            if (e.checkBit(1) || e.checkBit(2))
+            e.clearDisplayOffsets(Expression.DL_HISTORY_OFFSET);
+            if (e.checkBit(ALSet.TOOL_INPUT_BIT) || e.checkBit(ALSet.TOOL_OUTPUT_BIT))
                 continue;
             if (e.isIntegerNode() || e.isSet())
                 continue;
@@ -109,7 +109,7 @@ public class ALHistoryComponent extends JComponent {
             stack = 0;
             if (e.hasType(2))
                 stack = 2;
-            else if (e.hasNodeType(3))
+            else if (e.hasNodeType(Expression.ROOTOF_NODE))
                 stack = 1;
 
             IntPolynomial ip;
@@ -133,7 +133,7 @@ public class ALHistoryComponent extends JComponent {
                 h = image.getHeight();
                 // The polynomial is indented by POLY_OFFSET (60px) so the "Roots of " label drawn
                 // in paintComponent fits to its left.
-                p.setDisplayOffsets(2, POLY_OFFSET,
+                p.setDisplayOffsets(Expression.DL_HISTORY_OFFSET, POLY_OFFSET,
                         mStack[1].h + yoffset);
                 mStack[1].update(POLY_OFFSET + w + VALUE_OFFSET, h + yoffset);
                 poly.add(p);
@@ -141,9 +141,9 @@ public class ALHistoryComponent extends JComponent {
                 // draw all roots with regard to this polynomial
                 yoffset = 1;
                 for (Expression e1 : history) {
-                    if (e1.checkBit(2))
+                    if (e1.checkBit(ALSet.TOOL_OUTPUT_BIT))
                         continue;
-                    if (!e1.hasNodeType(3) || (e1.getOp(1) == null))
+                    if (!e1.hasNodeType(Expression.ROOTOF_NODE) || (e1.getOp(1) == null))
                         continue;
 
                     IntPolynomial p1 = e1.getOp(1).isIntPolynomial();
@@ -154,7 +154,7 @@ public class ALHistoryComponent extends JComponent {
                     if (!e1.getOp(0).isInDomain(
                             mManager.getWorkingDomain(),
                             mManager.getVariableValues())) {
-                        mSet.setBit(e1, 0, true);
+                        mSet.setBit(e1, ALSet.MARKED_BIT, true);
                         continue;
                     }
                     Expression rootval = null;
@@ -174,11 +174,11 @@ public class ALHistoryComponent extends JComponent {
                         } else
                             val = Expression.real(root.getRealValue());
                         // A root of node type 2 shows just its value. Any other root shows as
-                        // cmp(0, root, value).
-                        if (root.hasNodeType(2))
+                        // cmp(Expression.VARIANT_CMP_EQ, root, value).
+                        if (root.hasNodeType(Expression.REAL_NODE))
                             cmp = val;
                         else {
-                            cmp = Expression.cmp(0, root, val);
+                            cmp = Expression.cmp(Expression.VARIANT_CMP_EQ, root, val);
                         }
                         cmp.updateValues(null);
                         rootval = cmp;
@@ -187,12 +187,12 @@ public class ALHistoryComponent extends JComponent {
                         mRootof.put(e1, rootval);
                     } else
                         rootval = mRootof.get(e1);
-                    mSet.setBit(e1, 0, true);
+                    mSet.setBit(e1, ALSet.MARKED_BIT, true);
 
                     image = rootval.getBitmap(mContext);
                     w = image.getWidth();
                     h = image.getHeight();
-                    rootval.setDisplayOffsets(2,
+                    rootval.setDisplayOffsets(Expression.DL_HISTORY_OFFSET,
                             (2 * VALUE_OFFSET),
                             mStack[1].h + yoffset);
                     mStack[1].update(
@@ -211,8 +211,8 @@ public class ALHistoryComponent extends JComponent {
                 // A set with no associated set takes a row of its own.
                 if (subset == null) {
                     int yoffset = 1;
-                    mSet.setBit(e, 0, true);
-                    e.setDisplayOffsets(2,
+                    mSet.setBit(e, ALSet.MARKED_BIT, true);
+                    e.setDisplayOffsets(Expression.DL_HISTORY_OFFSET,
                             VALUE_OFFSET, mStack[2].h + yoffset);
                     mStack[2].update(3 * VALUE_OFFSET + w, h + yoffset);
                     sets.add(e);
@@ -228,12 +228,12 @@ public class ALHistoryComponent extends JComponent {
                 double descent = Math.max(e.descent(), subset.descent());
                 double ht = ascent + descent + VALUE_OFFSET;
 
-                mSet.setBit(e, 0, true);
-                mSet.setBit(subset, 0, true);
-                e.setDisplayOffsets(2,VALUE_OFFSET,
+                mSet.setBit(e, ALSet.MARKED_BIT, true);
+                mSet.setBit(subset, ALSet.MARKED_BIT, true);
+                e.setDisplayOffsets(Expression.DL_HISTORY_OFFSET,VALUE_OFFSET,
                         mStack[2].h + yoffset + ascent -
                                 e.ascent());
-                subset.setDisplayOffsets(2,
+                subset.setDisplayOffsets(Expression.DL_HISTORY_OFFSET,
                         w + 3 * VALUE_OFFSET,
                         mStack[2].h + yoffset + ascent - subset.ascent());
                 mStack[2].update(5 * VALUE_OFFSET + w + w1,
@@ -246,8 +246,8 @@ public class ALHistoryComponent extends JComponent {
             int yoffset = 1;
             if (mStack[0].h == 0) yoffset = 5;
 
-            mSet.setBit(e, 0, true);
-            e.setDisplayOffsets(2, VALUE_OFFSET, mStack[0].h + yoffset);
+            mSet.setBit(e, ALSet.MARKED_BIT, true);
+            e.setDisplayOffsets(Expression.DL_HISTORY_OFFSET, VALUE_OFFSET, mStack[0].h + yoffset);
             mStack[0].update(2 * VALUE_OFFSET + w, h + yoffset);
             regular.add(e);
         }
@@ -271,11 +271,11 @@ public class ALHistoryComponent extends JComponent {
             else if (j == 2)
                 stacki = sets;
             for (Expression e : stacki) {
-                if (!e.isDisplayOffsetDefined(2))
+                if (!e.isDisplayOffsetDefined(Expression.DL_HISTORY_OFFSET))
                     continue;
 
-                Point2D loc = e.getDisplayOffsets(2);
-                e.setDisplayOffsets(2,
+                Point2D loc = e.getDisplayOffsets(Expression.DL_HISTORY_OFFSET);
+                e.setDisplayOffsets(Expression.DL_HISTORY_OFFSET,
                         loc.getX() + mStack[j].x, loc.getY() + mStack[j].y);
             }
         }
@@ -331,21 +331,21 @@ public class ALHistoryComponent extends JComponent {
             // offsets.
             if (mRootof.containsKey(e))
                 f = mRootof.get(e);
-            if (!f.isDisplayOffsetDefined(2))
+            if (!f.isDisplayOffsetDefined(Expression.DL_HISTORY_OFFSET))
                 continue;
 
             int bmpStyle = 0;
             // Bit 6 is the bit the manipulation tool sets on hover and drag; it selects bitmap
             // style 1.
-            if (e.checkBit(6))
+            if (e.checkBit(ALSet.HIGHLIGHTED_BIT))
                 bmpStyle = 1;
 
             g2.setColor(Color.black);
-            f.drawBitmap(g2, 2, true, bmpStyle);
+            f.drawBitmap(g2, Expression.DL_HISTORY_OFFSET, true, bmpStyle);
             if (e.hasType(2) && mManager.getInteractionMode() == ALManager.InteractionMode.ARROW_MODE) {
                 int wd = e.getBitmap(mContext).getWidth();
                 float icon_hue = e.getBooleanValue() ? 0.333f : 0.0f;
-                Point2D lr = e.getDisplayOffsets(2);
+                Point2D lr = e.getDisplayOffsets(Expression.DL_HISTORY_OFFSET);
                 // The 12px status dot sits 3px right of the bitmap, spanning 6px above to 6px
                 // below the baseline. It is green (hue 0.333) when the boolean value is true and
                 // red otherwise.
@@ -367,11 +367,11 @@ public class ALHistoryComponent extends JComponent {
         float textWidth = (float) layout.getBounds().getWidth();
         g2.setColor(Color.black);
         for (Expression e : getPolys()) {
-            Point2D lr = e.getDisplayOffsets(2);
+            Point2D lr = e.getDisplayOffsets(Expression.DL_HISTORY_OFFSET);
             // The label ends at the polynomial's left edge, with its baseline at ascent + 6.
             layout.draw(g2, (float) (lr.getX() - textWidth),
                 (float) (lr.getY() + e.ascent() + 6.0));
-            e.drawBitmap(g2, 2, true, 0);
+            e.drawBitmap(g2, Expression.DL_HISTORY_OFFSET, true, 0);
         }
         g2.dispose();
     }

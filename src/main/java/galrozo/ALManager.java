@@ -233,9 +233,9 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	
 	public void setInteractionMode(InteractionMode mode, Expression e){
 		//Drop operand and target values, clear tracking
-		mSet.removeIfBit(1);
-		mSet.removeIfBit(2);
-		mSet.clearBit(5);
+		mSet.removeIfBit(ALSet.TOOL_INPUT_BIT);
+		mSet.removeIfBit(ALSet.TOOL_OUTPUT_BIT);
+		mSet.clearBit(ALSet.TRACKED_BIT);
 		// The mode changes even when SET_EDIT_MODE is refused below; in that case the previous
 		// tool stays attached.
 		mCurrentMode = mode;
@@ -318,12 +318,12 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	private void setCurrentTool(ALTool next){
 		if (mCurrentTool != null){
 			// Detaches the old tool from both components so only one tool receives mouse events.
-			mALLineComponent.removeMouseListener((ALTool) mCurrentTool);
-			mALLineComponent.removeMouseMotionListener((ALTool) mCurrentTool);
-			mALLineComponent.removeMouseWheelListener((ALTool) mCurrentTool);
-			mALHistoryComponent.removeMouseListener((ALTool) mCurrentTool);
-			mALHistoryComponent.removeMouseMotionListener((ALTool) mCurrentTool);
-			mALHistoryComponent.removeMouseWheelListener((ALTool) mCurrentTool);
+			mALLineComponent.removeMouseListener(mCurrentTool);
+			mALLineComponent.removeMouseMotionListener(mCurrentTool);
+			mALLineComponent.removeMouseWheelListener(mCurrentTool);
+			mALHistoryComponent.removeMouseListener(mCurrentTool);
+			mALHistoryComponent.removeMouseMotionListener(mCurrentTool);
+			mALHistoryComponent.removeMouseWheelListener(mCurrentTool);
 			if (mCurrentTool instanceof ALRootTool) ((ALRootTool) mCurrentTool).mTimer.cancel();
 		}
 		
@@ -333,12 +333,12 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		mCurrentTool = null;
 		if (next != null){
 			mCurrentTool = next;
-			mALLineComponent.addMouseListener((ALTool) mCurrentTool);
-			mALLineComponent.addMouseMotionListener((ALTool) mCurrentTool);
-			mALLineComponent.addMouseWheelListener((ALTool) mCurrentTool);
-			mALHistoryComponent.addMouseListener((ALTool) mCurrentTool);
-			mALHistoryComponent.addMouseMotionListener((ALTool) mCurrentTool);
-			mALHistoryComponent.addMouseWheelListener((ALTool) mCurrentTool);
+			mALLineComponent.addMouseListener(mCurrentTool);
+			mALLineComponent.addMouseMotionListener(mCurrentTool);
+			mALLineComponent.addMouseWheelListener(mCurrentTool);
+			mALHistoryComponent.addMouseListener(mCurrentTool);
+			mALHistoryComponent.addMouseMotionListener(mCurrentTool);
+			mALHistoryComponent.addMouseWheelListener(mCurrentTool);
 		}
 		
 		repaint();
@@ -435,15 +435,15 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	}
 	
 	public void setHighlighted(Expression ex){
-		mSet.setBit(ex, 6);
+		mSet.setBit(ex, ALSet.HIGHLIGHTED_BIT);
 	}
 	
 	public void clearAllHighlighted(){
-		mSet.clearBit(6);
+		mSet.clearBit(ALSet.HIGHLIGHTED_BIT);
 	}
 	
 	public void clearAllTracked(){
-		mSet.clearBit(5);
+		mSet.clearBit(ALSet.TRACKED_BIT);
 	}
 	
 	public void add(Expression val){
@@ -474,31 +474,31 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	 * loop. After A, B and C are tracked, A reaches 3 and is untracked.
 	 */
 	public void toggleTrackedValue(Expression val){
-		if (val.checkBit(5)){
-			mSet.clearBit(val, 5);
+		if (val.checkBit(ALSet.TRACKED_BIT)){
+			mSet.clearBit(val, ALSet.TRACKED_BIT);
 		}
 		else {
 			val.mTrackingIndex = 0;
-			mSet.setBit(val, 5);
+			mSet.setBit(val, ALSet.TRACKED_BIT);
 			//Untrack values that are older than the two most recent ones
-			List<Expression> tlist = mSet.getIfBit(5);
+			List<Expression> tlist = mSet.getIfBit(ALSet.TRACKED_BIT);
 			for(Expression t: tlist){
 				t.mTrackingIndex++;
 				if (t.mTrackingIndex > 2){
-					mSet.clearBit(t, 5);
+					mSet.clearBit(t, ALSet.TRACKED_BIT);
 				}
 			}
 		}
 	}
 
 	public void toggleHiddenValue(Expression val){
-		boolean state = val.checkBit(9);
-		mSet.setBit(val, 9, !state);
+		boolean state = val.checkBit(ALSet.HIDDEN_BIT);
+		mSet.setBit(val, ALSet.HIDDEN_BIT, !state);
 	}
 
 	public void toggleShowLinesValue(Expression val){
-		boolean state = val.checkBit(10);
-		mSet.setBit(val, 10, !state);
+		boolean state = val.checkBit(ALSet.DISPLAY_LINES_BIT);
+		mSet.setBit(val, ALSet.DISPLAY_LINES_BIT, !state);
 	}
 	
 	public void setPostit(Expression val, boolean on){
@@ -507,7 +507,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		List<Expression> tlist = mSet.pickInterval(val.getRealValue(), 0.00000001);
 		if (tlist == null || tlist.isEmpty()) return;
 		for(Expression t: tlist){
-			mSet.setBit(t, 7, on);
+			mSet.setBit(t, ALSet.POSTIT_BIT, on);
 		}
 	}
 	
@@ -516,7 +516,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		if (tlist == null || tlist.isEmpty()) return;
 		for (Expression t: tlist){
 			// Only val keeps bit 8; the other values at the same point lose it.
-			mSet.setBit(t, 8, val == t);
+			mSet.setBit(t, ALSet.DISPLAY_BIT, val == t);
 		}
 	}
 	
@@ -572,7 +572,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		IntPolynomial ip = null;
 		for(Expression e: operands){
 			//Only root nodes
-			if (!e.hasNodeType(3)) continue;
+			if (!e.hasNodeType(Expression.ROOTOF_NODE)) continue;
 			ip = e.getOp(1).isIntPolynomial();
 			if (ip == null || !min.equals(ip)) continue;
 			l.add(e);
@@ -593,9 +593,9 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	 * collects the denominators and the final constant.
 	 */
 	public Expression reduceRationalRoots(IntPolynomial min, char var){
-		IntPolynomial cm = min.clone();
-		ArrayList<Expression> ralist = new ArrayList<Expression>();
-		long k = 1, i, j, n, d;
+		IntPolynomial remaining = min.clone();
+		ArrayList<Expression> factors = new ArrayList<Expression>();
+		long k = 1, n, d;
 		List<Expression> rl = getRootsOf(min);
 		for(Expression e: rl){
 			if (!e.getOp(0).isRational()) continue;
@@ -604,38 +604,36 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			d = r.denominator();
 			// Repeats while the root still evaluates to zero, so a multiple root yields one factor
 			// per multiplicity.
-			while(cm.eval(n, d) == 0){
-				cm.divide(n, d);
+			while(remaining.eval(n, d) == 0){
+				remaining.divide(n, d);
 				//Create divisor and compute accumulated coefficient
 				Expression monom = Expression.variable(var);
-				i = n;
-				j = d;
 				// A zero root gives the plain variable as its factor and leaves k unchanged. Root
 				// -1/2 gives var + 1/2 with k *= 2, and root 3 gives var - 3.
-				if (i != 0){
-					if (i < 0){
-						monom = Expression.add(monom, Expression.rational(-i, j));
+				if (n != 0){
+					if (n < 0){
+						monom = Expression.add(monom, Expression.rational(-n, d));
 					}
 					else {
-						monom = Expression.sub(monom, Expression.rational(i, j));
+						monom = Expression.sub(monom, Expression.rational(n, d));
 					}
-					k *= j;
+					k *= d;
 				}
 				monom.canonicalize();
-				ralist.add(monom);
-				if (cm.isConstant()) break;
+				factors.add(monom);
+				if (remaining.isConstant()) break;
 			}
-			if (cm.isConstant()) break;
+			if (remaining.isConstant()) break;
 		}
 		//Prepare final result
-		if (cm.isConstant()) k *= cm.getCoef(0);
-		else ralist.add(cm.toExpression(var));
+		if (remaining.isConstant()) k *= remaining.getCoef(0);
+		else factors.add(remaining.toExpression(var));
 		// A constant factor other than 1 is placed at the front. If only one factor remains, it is
 		// returned without a product node.
-		if (k != 1) ralist.add(0, Expression.integer(k));
-		if (ralist.size() == 1) return ralist.get(0);
+		if (k != 1) factors.add(0, Expression.integer(k));
+		if (factors.size() == 1) return factors.get(0);
 		//Product of the collected factors
-		return new Expression(11, ralist);
+		return new Expression(Expression.PRODUCT_NODE, factors);
 	}
 	
 	public Expression getAssociatedSet(Expression expr){
@@ -659,30 +657,30 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		setInteractionMode(InteractionMode.ARROW_MODE, null);
 		fileWriter.write("# Algebraic line elements\r\n");
 		//Bit 0 marks values that have already been written
-		mSet.clearBit(0);
+		mSet.clearBit(ALSet.MARKED_BIT);
 		List<Expression> rl = mSet.getHistory();
 		for(Expression r: rl){
-			if (r.checkBit(0)) continue;
+			if (r.checkBit(ALSet.MARKED_BIT)) continue;
 			if (r.isIntegerNode()) continue; //Integer nodes are not written
 			fileWriter.write("AL ");
 			//Write internal state bits if set
 			String s = "";
-			if (r.checkBit(8)) s+="d";
-			if (r.checkBit(10)) s+="l";
-			if (r.checkBit(7)) s+="p";
-			if (r.checkBit(9)) s+="h";
-			if (r.checkBit(11)) s+="g";
+			if (r.checkBit(ALSet.DISPLAY_BIT)) s+="d";
+			if (r.checkBit(ALSet.DISPLAY_LINES_BIT)) s+="l";
+			if (r.checkBit(ALSet.POSTIT_BIT)) s+="p";
+			if (r.checkBit(ALSet.HIDDEN_BIT)) s+="h";
+			if (r.checkBit(ALSet.GRAPHED_BIT)) s+="g";
 			if (s.length() > 0) fileWriter.write("*"+s+" ");
 			fileWriter.write(r.toString());
 			fileWriter.write("\r\n");
-			mSet.setBit(r, 0);
+			mSet.setBit(r, ALSet.MARKED_BIT);
 			//Write associated set if any
 			Expression s1 = mSet.getAssociatedSet(r, false);
 			if (s1 != null){
 				// Written directly after its value so that readStateLine can attach it through
 				// mReadStateLineLast.
 				fileWriter.write("AL + " + s1.toString() + "\r\n");
-				mSet.setBit(s1, 0);
+				mSet.setBit(s1, ALSet.MARKED_BIT);
 			}
 		}
 	}
@@ -729,11 +727,11 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		mSet.add(expr);
 		mReadStateLineLast = expr;
 		//Set remembered bits
-		if (flags.contains("d")) mSet.setBit(expr, 8);
-		if (flags.contains("l")) mSet.setBit(expr, 10);
-		if (flags.contains("p")) mSet.setBit(expr, 7);
-		if (flags.contains("h")) mSet.setBit(expr, 9);
-		if (flags.contains("g")) mSet.setBit(expr, 11);
+		if (flags.contains("d")) mSet.setBit(expr, ALSet.DISPLAY_BIT);
+		if (flags.contains("l")) mSet.setBit(expr, ALSet.DISPLAY_LINES_BIT);
+		if (flags.contains("p")) mSet.setBit(expr, ALSet.POSTIT_BIT);
+		if (flags.contains("h")) mSet.setBit(expr, ALSet.HIDDEN_BIT);
+		if (flags.contains("g")) mSet.setBit(expr, ALSet.GRAPHED_BIT);
 	}
 	
 	public void notifySetUpdated(){
@@ -763,7 +761,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		}
 		if (target.isNumerical()){
 			//Hide/show, track/untrack
-			if (target.checkBit(9)){
+			if (target.checkBit(ALSet.HIDDEN_BIT)){
 				factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.VALUE_UNHIDE);
 			}
 			else {
@@ -771,7 +769,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			}
 			//Track/untrack option is available only in AL main mode
 			if (mManager.isALActive()){
-				if (target.checkBit(5)){
+				if (target.checkBit(ALSet.TRACKED_BIT)){
 					factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.VALUE_UNTRACK);
 				}
 				else {
@@ -780,7 +778,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			}
 			//Hide/Show lines option is available only in AL main mode
 			if (p != mCPLineComponent && mManager.isALActive()){
-				if (target.checkBit(10)){
+				if (target.checkBit(ALSet.DISPLAY_LINES_BIT)){
 					factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.VALUE_UNSHOWLINES);
 				}
 				else {
@@ -802,7 +800,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		if (target.hasType(1)){
 			int vars = 0;
 			for(Expression e1: mSet.getValues()){
-				if (e1.checkBit(9)) continue;
+				if (e1.checkBit(ALSet.HIDDEN_BIT)) continue;
 				vars |= e1.getAllVariables();
 			}
 			int count = 0;
@@ -813,7 +811,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			}
 			if (count >= 1){
 				int plane = 0;
-				if (target.checkBit(11)) plane = target.getGraphVariables();
+				if (target.checkBit(ALSet.GRAPHED_BIT)) plane = target.getGraphVariables();
 				factory.insertVariableMenu(menu, this, vars, plane);
 			}
 		}
@@ -849,7 +847,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			mManager.activateAM();
 			return;
 		case VALUE_INSERT_IN_CP:
-			mSet.setBit(mPopupTarget, 11);
+			mSet.setBit(mPopupTarget, ALSet.GRAPHED_BIT);
 			// Maps the letter to its bit index, 'a' to 0.
 			int var = mPopupTarget.getSingleVariable() - 'a';
 			mPopupTarget.clearGraphVariables();
@@ -861,20 +859,20 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			mManager.activateCP();
 			return;
 		case VALUE_REMOVE_FROM_CP:
-			mSet.clearBit(mPopupTarget, 11);
+			mSet.clearBit(mPopupTarget, ALSet.GRAPHED_BIT);
 			mPopupTarget.clearGraphVariables();
 			mPopupTarget = null;
 			mCPPlaneComponent.repaint();
 			mManager.activateCP();
 			return;
 		case VALUE_TOGGLE_VAR_IN_CP:
-			if (mSet.checkBit(mPopupTarget, 11)){
+			if (mSet.checkBit(mPopupTarget, ALSet.GRAPHED_BIT)){
 				mPopupTarget.toggleGraphVariable(variable);
 				// A value with no graphed variables left is taken off the plane.
-				if (mPopupTarget.getGraphVariables() == 0) mSet.clearBit(mPopupTarget, 11);
+				if (mPopupTarget.getGraphVariables() == 0) mSet.clearBit(mPopupTarget, ALSet.GRAPHED_BIT);
 			}
 			else {
-				mSet.setBit(mPopupTarget, 11);
+				mSet.setBit(mPopupTarget, ALSet.GRAPHED_BIT);
 				mPopupTarget.clearGraphVariables();
 				mPopupTarget.toggleGraphVariable(variable);
 				mPopupTarget.setGraphColor(mGraphColor++);
@@ -902,7 +900,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			setInteractionMode(InteractionMode.CMP_MODE, null);
 		return;
 		case CLEAR_CP:
-			mSet.clearBit(11);
+			mSet.clearBit(ALSet.GRAPHED_BIT);
 			mCPPlaneComponent.repaint();
 			return;
 		case EDIT_COPY:
@@ -929,7 +927,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		int totalH = (int)mALDisplayP.getSize().getHeight();
 		int tw = (int)(1 * totalW / 4);
 		int off = 0;
-		List<Expression> tlist = mSet.getIfBit(5);
+		List<Expression> tlist = mSet.getIfBit(ALSet.TRACKED_BIT);
 		int count = 0;
 		double [] centers = {0.0, 0.0};
 		int [] positions = {0, 0};
@@ -1036,16 +1034,16 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	 * @param expr value whose state bits select the color
 	 */
 	public void setBackground(Graphics2D g, Expression expr){
-		if (expr.checkBit(2)){
+		if (expr.checkBit(ALSet.TOOL_OUTPUT_BIT)){
 			g.setBackground(TARGET_COLOR);
 		}
-		else if (expr.checkBit(1)){
+		else if (expr.checkBit(ALSet.TOOL_INPUT_BIT)){
 			g.setBackground(OPERAND_COLOR);
 		}
-		else if (expr.checkBit(5)){
+		else if (expr.checkBit(ALSet.TRACKED_BIT)){
 			g.setBackground(TRACKED_COLOR);
 		}
-		else if (expr.checkBit(7)){
+		else if (expr.checkBit(ALSet.POSTIT_BIT)){
 			g.setBackground(POSTIT_COLOR);
 		}
 		else {

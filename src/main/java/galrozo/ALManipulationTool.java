@@ -51,7 +51,7 @@ public class ALManipulationTool extends ALTool {
         if (pick != null) {
             if (pick.hasType(2)) {
                 Expression set = null;
-                if (pick.hasNodeType(15))
+                if (pick.hasNodeType(Expression.INSET_NODE))
                     set = pick;
                 else
                     set = mSet.getAssociatedSet(pick, false);
@@ -69,7 +69,7 @@ public class ALManipulationTool extends ALTool {
                 mManager.notifySetUpdated();
                 return;
             }
-            if (pick.checkBit(7)) {
+            if (pick.checkBit(ALSet.POSTIT_BIT)) {
                 mManager.setPostit(pick, false);
                 mManager.setGroupLeader(pick);
             } else if (pick.isNumerical()) {
@@ -86,7 +86,7 @@ public class ALManipulationTool extends ALTool {
             return;
         }
         // A thumbnail with zero or several overlapping intervals toggles its bit 7 instead.
-        mManager.setPostit(pickThumbnail, !pickThumbnail.checkBit(7));
+        mManager.setPostit(pickThumbnail, !pickThumbnail.checkBit(ALSet.POSTIT_BIT));
         mManager.notifySetUpdated();
     }
 
@@ -102,7 +102,7 @@ public class ALManipulationTool extends ALTool {
         if (pick != null) {
             mDraggingVariable = true;
             mDraggedExpression = pick;
-            mSet.setBit(mDraggedExpression, 6);
+            mSet.setBit(mDraggedExpression, ALSet.HIGHLIGHTED_BIT);
             mManager.notifySetUpdated();
             return;
         }
@@ -112,7 +112,7 @@ public class ALManipulationTool extends ALTool {
             long val = pick.getIntegerValue();
             mDraggingInteger = true;
             mDraggedExpression = pick;
-            mSet.setBit(mDraggedExpression, 6);
+            mSet.setBit(mDraggedExpression, ALSet.HIGHLIGHTED_BIT);
             // Records the screen x of zero, of the integer and of the press, so dragging can
             // rescale the axis around zero.
             Point2D zero = mDisplay.projectPoint(0.d, 0.d);
@@ -148,7 +148,7 @@ public class ALManipulationTool extends ALTool {
             mManager.notifySetUpdated();
             mManager.restoreProjection();
 
-            mSet.clearBit(mDraggedExpression, 7);
+            mSet.clearBit(mDraggedExpression, ALSet.POSTIT_BIT);
         }
         if (mDraggingInteger) {
             // This is the integer's new pixel distance from zero, so dividing by its value gives
@@ -197,7 +197,7 @@ public class ALManipulationTool extends ALTool {
         }
         // Hovered sets are not highlighted, and the integer markers reset.
         if (val != null && !val.isSet())
-            mSet.setBit(val, 6);
+            mSet.setBit(val, ALSet.HIGHLIGHTED_BIT);
         else
             mSet.updateIntegers(null);
         mManager.notifySetUpdated();
@@ -219,11 +219,11 @@ public class ALManipulationTool extends ALTool {
             if (disp.isTopOnly())
                 return;
 
-            List<Expression> sub = mSet.getIfBit(10);
+            List<Expression> sub = mSet.getIfBit(ALSet.DISPLAY_LINES_BIT);
             for (Expression e : sub) {
                 ArrayList<Expression> ops = e.getOps();
 
-                if (e.hasNodeType(12) && ops.size() == 2) {
+                if (e.hasNodeType(Expression.SUM_NODE) && ops.size() == 2) {
                     double val1 = ops.get(0).getRealValue();
                     double val2 = ops.get(1).getRealValue();
                     boolean isn = ops.get(1).isInverted();
@@ -234,7 +234,7 @@ public class ALManipulationTool extends ALTool {
                     disp.drawSumLines(val1, val2, isn, g2);
                 }
 
-                if (e.hasNodeType(11) && ops.size() == 2) {
+                if (e.hasNodeType(Expression.PRODUCT_NODE) && ops.size() == 2) {
                     double val1 = ops.get(0).getRealValue();
                     double val2 = ops.get(1).getRealValue();
                     boolean isn = ops.get(1).isInverted();
@@ -243,7 +243,7 @@ public class ALManipulationTool extends ALTool {
                     disp.drawProductLines(val1, val2, isn, g2);
                 }
 
-                if (e.hasNodeType(8) && ops.size() == 2 &&
+                if (e.hasNodeType(Expression.POWER_NODE) && ops.size() == 2 &&
                         ops.get(1).isRational()) {
                     double val1 = ops.get(0).getRealValue();
                     Rational val2 = ops.get(1).getRationalValue();

@@ -48,12 +48,12 @@ public class ALMultiplicationTool extends ALTool {
 		mSet.add(mAExpression);
 		mSet.add(mXExpression);
 		mSet.add(mAPXExpression);
-		mSet.setBit(mAExpression,1);
-		mSet.setBit(mAPXExpression,1);
-		mSet.setBit(mXExpression,1);
-		mSet.setBit(mAExpression,3);
-		mSet.setBit(mAPXExpression,3);
-		mSet.setBit(mXExpression,4);
+		mSet.setBit(mAExpression,ALSet.TOOL_INPUT_BIT);
+		mSet.setBit(mAPXExpression,ALSet.TOOL_INPUT_BIT);
+		mSet.setBit(mXExpression,ALSet.TOOL_INPUT_BIT);
+		mSet.setBit(mAExpression,ALSet.NODISPLAY_LOWER_BIT);
+		mSet.setBit(mAPXExpression,ALSet.NODISPLAY_LOWER_BIT);
+		mSet.setBit(mXExpression,ALSet.NODISPLAY_UPPER_BIT);
 		
 		mA = mAExpression.getRealValue();
 		mX = mXExpression.getRealValue();
@@ -213,7 +213,7 @@ public class ALMultiplicationTool extends ALTool {
 		if ( operand == ModelPoint.NO_POINT ) return;
 	
         // A node of type 3 is replaced by its first operand before its value is read.
-        if ( expr.hasNodeType(3) ) expr = expr.getOp(0);
+        if ( expr.hasNodeType(Expression.ROOTOF_NODE) ) expr = expr.getOp(0);
 		double new_operand = expr.getRealValue();
 	
 		switch (operand) {
@@ -251,8 +251,8 @@ public class ALMultiplicationTool extends ALTool {
 		// this operand.
 		mLastOperandSet = operand;
 			
-		mSet.setBit(mAExpression,1);
-		mSet.setBit(mAPXExpression,1);
+		mSet.setBit(mAExpression,ALSet.TOOL_INPUT_BIT);
+		mSet.setBit(mAPXExpression,ALSet.TOOL_INPUT_BIT);
 		// Bit 2 is only ever set when none of the three expressions uses '?' or '!'; it then goes
 		// on the dependent point, a.x in forward mode and a in backward mode.
 		boolean tmpBoolean = true;
@@ -260,8 +260,8 @@ public class ALMultiplicationTool extends ALTool {
 		if ( mAPXExpression.usesVariable('?') ) tmpBoolean = false;
 		if ( mXExpression.usesVariable('!') ) tmpBoolean = false;
 
-		mSet.setBit(mAExpression,2,tmpBoolean && !mForward);
-        mSet.setBit(mAPXExpression,2,tmpBoolean && mForward);
+		mSet.setBit(mAExpression,ALSet.TOOL_OUTPUT_BIT,tmpBoolean && !mForward);
+        mSet.setBit(mAPXExpression,ALSet.TOOL_OUTPUT_BIT,tmpBoolean && mForward);
 
  		mManager.notifySetUpdated();
 

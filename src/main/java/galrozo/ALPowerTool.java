@@ -162,7 +162,7 @@ public class ALPowerTool extends ALTool {
 		
 		// unwrap a grouped expression:
 		
-        if ( expr.hasNodeType(3) ) expr = expr.getOp(0);
+        if ( expr.hasNodeType(Expression.ROOTOF_NODE) ) expr = expr.getOp(0);
 	
 		for (int n=1; n<=MAX_POWER; n++) {
 			// Powers above mPower are removed from the set and their slots emptied, so lowering
@@ -202,9 +202,9 @@ public class ALPowerTool extends ALTool {
 		if ( mExpressions[MAX_POWER+power_info].usesVariable('?') ) legalFlag = false;
 		
 		for (int n=1; n<=mPower; n++) {
-			mSet.setBit(mExpressions[MAX_POWER+n],3);
-			mSet.setBit(mExpressions[MAX_POWER+n],1);
-			mSet.setBit(mExpressions[MAX_POWER+n],2,legalFlag && n != power_info);
+			mSet.setBit(mExpressions[MAX_POWER+n],ALSet.NODISPLAY_LOWER_BIT);
+			mSet.setBit(mExpressions[MAX_POWER+n],ALSet.TOOL_INPUT_BIT);
+			mSet.setBit(mExpressions[MAX_POWER+n],ALSet.TOOL_OUTPUT_BIT,legalFlag && n != power_info);
 		}							
 		mIndex = power_info;
 		mA = mExpressions[MAX_POWER+1].getRealValue();		

@@ -95,17 +95,17 @@ public class ALRootTool extends ALTool
     mSet.add(mPExpression);
     mSet.add(mRExpression);
     
-    mSet.setBit(mXExpression,9);
-    mSet.setBit(mRExpression,9);
+    mSet.setBit(mXExpression,ALSet.HIDDEN_BIT);
+    mSet.setBit(mRExpression,ALSet.HIDDEN_BIT);
 
-    mSet.setBit(mXExpression,1);
-    mSet.setBit(mPExpression,1);            
-    mSet.setBit(mRExpression,1);                
+    mSet.setBit(mXExpression,ALSet.TOOL_INPUT_BIT);
+    mSet.setBit(mPExpression,ALSet.TOOL_INPUT_BIT);            
+    mSet.setBit(mRExpression,ALSet.TOOL_INPUT_BIT);                
 
-    mSet.setBit(mPExpression,3);
+    mSet.setBit(mPExpression,ALSet.NODISPLAY_LOWER_BIT);
     
-    mSet.setBit(mXExpression,4);
-    mSet.setBit(mRExpression,3);
+    mSet.setBit(mXExpression,ALSet.NODISPLAY_UPPER_BIT);
+    mSet.setBit(mRExpression,ALSet.NODISPLAY_LOWER_BIT);
     
     mX = new BigDecimal(mXExpression.getRealValue());
     mP = new BigDecimal(mPExpression.getRealValue());
@@ -181,8 +181,8 @@ public class ALRootTool extends ALTool
         {
           // some independent variable on current polynomial. remove it.
           mSet.update(mPExpression,Expression.variable('?'));
-          mSet.setBit(mXExpression,9);
-          mSet.setBit(mRExpression,9);
+          mSet.setBit(mXExpression,ALSet.HIDDEN_BIT);
+          mSet.setBit(mRExpression,ALSet.HIDDEN_BIT);
           mManager.clearAllTracked();
           mXVariable = 0;
         }
@@ -408,7 +408,7 @@ public class ALRootTool extends ALTool
       // one.
       if (mCurrentDigit > 21)
       {
-        mSet.setBit(mRExpression,2);
+        mSet.setBit(mRExpression,ALSet.TOOL_OUTPUT_BIT);
         // switch to determine which real root of polynomial we're near
         List<Expression> real = mPPolynomial.getRealRoots();
         
@@ -455,7 +455,7 @@ public class ALRootTool extends ALTool
       mCurrentDigit++;
     }
     // if we've previously found a real root
-    mSet.clearBit(mRExpression,2);
+    mSet.clearBit(mRExpression,ALSet.TOOL_OUTPUT_BIT);
   }
   
   private void setOperand(ModelPoint point,Expression expr)
@@ -495,8 +495,8 @@ public class ALRootTool extends ALTool
           mManager.clearAllTracked();
           mManager.toggleTrackedValue(expr); 
           
-          mSet.setBit(mXExpression,9,false);
-          mSet.setBit(mRExpression,9,false);
+          mSet.setBit(mXExpression,ALSet.HIDDEN_BIT,false);
+          mSet.setBit(mRExpression,ALSet.HIDDEN_BIT,false);
         } 
         break;
 

@@ -553,7 +553,7 @@ public class ALSet
         {
             return null;
         }
-        else if (boolExpr.hasNodeType(15))
+        else if (boolExpr.hasNodeType(Expression.INSET_NODE))
         {
             return null;
         }
@@ -603,7 +603,7 @@ public class ALSet
     {
         if (!boolExpr.hasType(2))
             return;
-        else if (boolExpr.hasNodeType(15))
+        else if (boolExpr.hasNodeType(Expression.INSET_NODE))
             return;
         else if (!mValues.contains(boolExpr))
             return;

@@ -113,7 +113,7 @@ abstract class ALTool extends FilteredMouseListener {
         Expression ex = mManager.pickValueByLabel( e );
         // A labelled value wins only if it carries neither tool bit. Otherwise the interval pick
         // decides.
-        if( ex != null && !ex.checkBit( 1 ) && !ex.checkBit( 2 ) )
+        if( ex != null && !ex.checkBit( ALSet.TOOL_INPUT_BIT ) && !ex.checkBit( ALSet.TOOL_OUTPUT_BIT ) )
             return ex;
         if( e.getComponent() != mDisplay )
             return null;
@@ -122,8 +122,8 @@ abstract class ALTool extends FilteredMouseListener {
             return null;
         // Filters the picked list before the nearest is chosen, so the winner is always an
         // eligible value.
-        ALSet.removeIfBit( l, 1 );
-        ALSet.removeIfBit( l, 2 );
+        ALSet.removeIfBit( l, ALSet.TOOL_INPUT_BIT );
+        ALSet.removeIfBit( l, ALSet.TOOL_OUTPUT_BIT );
         ALSet.removeIfNotInDomain( l, mManager.getWorkingDomain(), mManager.getVariableValues() );
         Expression winner = null;
         double winningDistance = 0.0;
@@ -154,8 +154,8 @@ abstract class ALTool extends FilteredMouseListener {
         List<Expression> l = mDisplay.pickInterval( e.getPoint() );
         if( l == null )
             return null;
-        ALSet.removeIfBit( l, 1 );
-        ALSet.removeIfBit( l, 2 );
+        ALSet.removeIfBit( l, ALSet.TOOL_INPUT_BIT );
+        ALSet.removeIfBit( l, ALSet.TOOL_OUTPUT_BIT );
         ALSet.removeIfUsesVariable( l, independentVariable );
         ALSet.removeIfNotInDomain( l, mManager.getWorkingDomain(), mManager.getVariableValues() );
         Expression winner = null;
@@ -186,8 +186,8 @@ abstract class ALTool extends FilteredMouseListener {
         List<Expression> l = mDisplay.pickInterval( e.getPoint() );
         if( l == null )
             return null;
-        ALSet.removeIfBit( l, 1 );
-        ALSet.removeIfBit( l, 2 );
+        ALSet.removeIfBit( l, ALSet.TOOL_INPUT_BIT );
+        ALSet.removeIfBit( l, ALSet.TOOL_OUTPUT_BIT );
         // Only advances i when nothing is removed, so the element shifted into slot i is still
         // checked.
         for( int i = 0, size = l.size(); i < size; ) {
@@ -226,7 +226,7 @@ abstract class ALTool extends FilteredMouseListener {
             return;
         // Bit 6 is set on whichever value was found: output first, then input, then any labelled
         // value.
-        mManager.getSet().setBit( p, 6 );
+        mManager.getSet().setBit( p, ALSet.HIGHLIGHTED_BIT );
     }
     
     protected void insertToolOutput( Expression e ) {

@@ -327,9 +327,9 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 				g.fillOval(u - POINT_RADIUS, v - POINT_RADIUS, 2 * POINT_RADIUS + 1, 2 * POINT_RADIUS + 1);
 			}
 
-			e.setDisplayOffsets(6, (int) (proj.getX() - 0.5 * w), v1);
+			e.setDisplayOffsets(Expression.CP_YAXIS_OFFSET, (int) (proj.getX() - 0.5 * w), v1);
 			g.setColor(Color.lightGray);
-			e.drawBitmap(g, 6, true, 1);
+			e.drawBitmap(g, Expression.CP_YAXIS_OFFSET, true, 1);
 		}
 
 		/*
@@ -368,14 +368,14 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 				else if (u1 + w + 4 > width)
 					u1 = width - w - 4;
 
-				e.setDisplayOffsets(6, u1, v2);
+				e.setDisplayOffsets(Expression.CP_YAXIS_OFFSET, u1, v2);
 				g.setColor(Color.lightGray);
-				e.drawBitmap(g, 6, true, 1);
+				e.drawBitmap(g, Expression.CP_YAXIS_OFFSET, true, 1);
 			}
 		}
 
 		Expression expr;
-		List graphs = mManager.getSet().getIfBit(11);
+		List graphs = mManager.getSet().getIfBit(ALSet.GRAPHED_BIT);
 		ArrayList infos = new ArrayList();
 
 		VariableValues testval = new VariableValues();
@@ -395,7 +395,7 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 			int bit = 1;
 			expr = (Expression) i.next();
 
-			expr.clearDisplayOffsets(6);
+			expr.clearDisplayOffsets(Expression.CP_YAXIS_OFFSET);
 
 			int vars = expr.getAllVariables();
 			int gVars = expr.getGraphVariables();
@@ -526,13 +526,13 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 			{
 				expr = (Expression) j.next();
 
-				Point2D offs = expr.getDisplayOffsets(6);
+				Point2D offs = expr.getDisplayOffsets(Expression.CP_YAXIS_OFFSET);
 
 				// Offsets set by insert are relative to the box; they become absolute here.
-				expr.setDisplayOffsets(6, offs.getX() + bi.rect.getX(),
+				expr.setDisplayOffsets(Expression.CP_YAXIS_OFFSET, offs.getX() + bi.rect.getX(),
 						offs.getY() + bi.rect.getY());
 
-				expr.drawBitmap(g, 6, false, 0);
+				expr.drawBitmap(g, Expression.CP_YAXIS_OFFSET, false, 0);
 			}
 		}
 
@@ -571,7 +571,7 @@ public class CPDisplayComponent extends JComponent implements ActionListener
 			int h = img.getHeight();
 
 			double wbh = rect.getHeight();
-			expr.setDisplayOffsets(6, 0, wbh);
+			expr.setDisplayOffsets(Expression.CP_YAXIS_OFFSET, 0, wbh);
 
 			rect.add(w, wbh + h);
 
