@@ -30,12 +30,12 @@ public class AMAddMulRules {
                 x.setInverted(false);
                 mul.add(x);
             }
-            return Expression.inv(new Expression(11, mul));
+            return Expression.inv(new Expression(Expression.PRODUCT_NODE, mul));
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
             // Every operand must be an explicit inverse, and none may be a divisor.
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             final int n = exp.getNOps();
             for (int i=0; i<n; i++) {
                 final Expression op = exp.getOp(i);
@@ -55,7 +55,7 @@ public class AMAddMulRules {
             for (int i=0; i<n; i++) {
                 mul.add(Expression.inv(prod.getOp(i)));
             }
-            return new Expression(11, mul);
+            return new Expression(Expression.PRODUCT_NODE, mul);
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
@@ -63,7 +63,7 @@ public class AMAddMulRules {
             if (inv==null) return 0;
             final Expression prod = inv.deref();
             // Expansion is refused if any factor is already a divisor, so 1/[a/b] is left alone.
-            if (prod.hasNodeType(11)==false) return 0;
+            if (prod.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             final int n = prod.getNOps();
             for (int i=0; i<n; i++) {
                 if (prod.getOp(i).isInverted()==true) return 0;
@@ -98,7 +98,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
@@ -134,7 +134,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(10)==true)return 1;
+            if (exp.hasNodeType(Expression.NEGATE_NODE)==true)return 1;
             return 0;
         }
     };
@@ -150,7 +150,7 @@ public class AMAddMulRules {
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(nops-1);
             // When both ends are -1, only the first one is removed.
-            if (op1.hasNodeType(10)==true
+            if (op1.hasNodeType(Expression.NEGATE_NODE)==true
                     && op1.getOp(0).isIntegerNode(1)==true) { // op1 == -1.
                 // With exactly two factors the other factor is negated directly, and no one-factor
                 // product is built.
@@ -162,7 +162,7 @@ public class AMAddMulRules {
                 final Expression res = exp.clone();
                 res.getOps().remove(0);
                 return Expression.neg(res);
-            } else if (op2.hasNodeType(10)==true
+            } else if (op2.hasNodeType(Expression.NEGATE_NODE)==true
                     && op2.getOp(0).isIntegerNode(1)==true) { // op2 == -1.
                 if (nops==2) {
                     return Expression.neg(op1);
@@ -175,14 +175,14 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             final int nops = exp.getNOps();
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(nops-1);
-            if (op1.hasNodeType(10)==true
+            if (op1.hasNodeType(Expression.NEGATE_NODE)==true
                     && op1.getOp(0).isIntegerNode(1)==true) { // op1 == -1.
                 return 1;
-            } else if (op2.hasNodeType(10)==true
+            } else if (op2.hasNodeType(Expression.NEGATE_NODE)==true
                     && op2.getOp(0).isIntegerNode(1)==true) { // op2 == -1.
                 return 1;
             }
@@ -210,7 +210,7 @@ public class AMAddMulRules {
             // Integer 1 also qualifies, and apply() then inserts (-1)*(-1). So check() accepts
             // both directions.
             if (exp.isIntegerNode(1)==true) return 1;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
@@ -250,7 +250,7 @@ public class AMAddMulRules {
             if (x.isInverted()==true) {
                 x.setInverted(false);
                 x = Expression.neg(x);
-            } else if (x.hasNodeType(10)==true) {
+            } else if (x.hasNodeType(Expression.NEGATE_NODE)==true) {
                 x = x.getOp(0);
                 x.setInverted(true);
             } else {
@@ -265,15 +265,15 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             final int nops = exp.getNOps();
             if (nops<2) return 0;
             final Expression op2 = exp.getOp(nops-1);
             if (op2.isInverted()==true) return 1;
-            if (op2.hasNodeType(10)==true) return 1;
-            if (op2.hasNodeType(11)==true) {
+            if (op2.hasNodeType(Expression.NEGATE_NODE)==true) return 1;
+            if (op2.hasNodeType(Expression.PRODUCT_NODE)==true) {
                 final Expression xp = op2.getOp(0);
-                if (xp.hasNodeType(10)==true) return 1;
+                if (xp.hasNodeType(Expression.NEGATE_NODE)==true) return 1;
             }
             return 0;
         }
@@ -293,7 +293,7 @@ public class AMAddMulRules {
             if (check(exp)==0) return null;
             if (node==null) return null;
             Expression x = node;
-            if (x.hasNodeType(12)==true) {
+            if (x.hasNodeType(Expression.SUM_NODE)==true) {
                 // A sum is parenthesised so that the opposite applies to all of it: a+b gives
                 // (a+b)+(-(a+b)).
                 x = Expression.par(x);
@@ -318,25 +318,25 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             Expression op1 = exp.getOp(0);
             Expression op2 = exp.getOp(1);
             if (op1.isInverted()==true) return 0;
             if (op2.isInverted()==true) return 0;
             // Only one side is unwrapped from its opposite, the left one if both are opposites.
-            if (op1.hasNodeType(10)==true) {
+            if (op1.hasNodeType(Expression.NEGATE_NODE)==true) {
                 op1 = op1.getOp(0);
-            } else if (op2.hasNodeType(10)==true) {
+            } else if (op2.hasNodeType(Expression.NEGATE_NODE)==true) {
                 op2 = op2.getOp(0);
             } else {
                 return 0;
             }
             // Parentheses are stripped on both sides before comparing, so -(a+b) matches (a+b).
-            while (op1.hasNodeType(6)==true) {
+            while (op1.hasNodeType(Expression.PAREN_NODE)==true) {
                 op1 = op1.getOp(0);
             }
-            while (op2.hasNodeType(6)==true) {
+            while (op2.hasNodeType(Expression.PAREN_NODE)==true) {
                 op2 = op2.getOp(0);
             }
             if (Expression.areEqual(op1, op2)==true) return 1;
@@ -361,7 +361,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
@@ -381,7 +381,7 @@ public class AMAddMulRules {
             Expression x = node;
             // A sum is parenthesised so that the whole sum is subtracted: (a+b)-(a+b), not
             // a+b-a+b.
-            if (x.hasNodeType(12)==true) {
+            if (x.hasNodeType(Expression.SUM_NODE)==true) {
                 x = Expression.par(x);
             }
             final Expression diff = Expression.sub(x, x);
@@ -404,7 +404,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             final int nops = exp.getNOps();
             if (nops<2) return 0;
             for (int i=0; i<nops; i++) {
@@ -459,7 +459,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             // Both operands must be plain, so a/1 is not matched.
             if (exp.getOp(0).isInverted()==true) return 0;
@@ -511,7 +511,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             if (exp.getOp(0).isInverted()==true) return 0;
             if (exp.getOp(1).isInverted()==true) return 0;
@@ -545,7 +545,7 @@ public class AMAddMulRules {
             Expression A = null;
             // Left grouping (B+C)+A becomes B+(C+A), and right grouping A+(B+C) becomes (A+B)+C.
             // Products follow the same pattern.
-            if (op1.hasNodeType(6)==true && op2.hasNodeType(6)==false) {
+            if (op1.hasNodeType(Expression.PAREN_NODE)==true && op2.hasNodeType(Expression.PAREN_NODE)==false) {
                 final Expression p = op1.getOp(0);
                 Expression B = p.getOp(0);
                 Expression C = p.getOp(1);
@@ -556,7 +556,7 @@ public class AMAddMulRules {
                     return Expression.add(B, Expression.par(Expression.add(C, A)));
                 }
             }
-            if (op2.hasNodeType(6)==true && op1.hasNodeType(6)==false) {
+            if (op2.hasNodeType(Expression.PAREN_NODE)==true && op1.hasNodeType(Expression.PAREN_NODE)==false) {
                 final Expression p = op2.getOp(0);
                 Expression B = p.getOp(0);
                 Expression C = p.getOp(1);
@@ -571,9 +571,9 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            int type = 12;
+            int type = Expression.SUM_NODE;
             // Any type other than SWAP_PRODUCT works on sums.
-            if (mType == SWAP_PRODUCT) type = 11;
+            if (mType == SWAP_PRODUCT) type = Expression.PRODUCT_NODE;
             if (exp.hasNodeType(type)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
@@ -584,10 +584,10 @@ public class AMAddMulRules {
             Expression p = null;
             // Exactly one operand may be parenthesised. If both or neither are, p stays null and
             // the rule does not apply.
-            if (op1.hasNodeType(6)==true && op2.hasNodeType(6)==false) {
+            if (op1.hasNodeType(Expression.PAREN_NODE)==true && op2.hasNodeType(Expression.PAREN_NODE)==false) {
                 p = op1.getOp(0);
             }
-            if (op2.hasNodeType(6)==true && op1.hasNodeType(6)==false) {
+            if (op2.hasNodeType(Expression.PAREN_NODE)==true && op1.hasNodeType(Expression.PAREN_NODE)==false) {
                 p = op2.getOp(0);
             }
             if (p==null) return 0;
@@ -609,7 +609,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             // Both operands must be plain, so a-b and a/b are never swapped.
             if (exp.getOp(0).isInverted()==true) return 0;
@@ -628,7 +628,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             if (exp.getOp(0).isInverted()==true) return 0;
             if (exp.getOp(1).isInverted()==true) return 0;
@@ -669,20 +669,20 @@ public class AMAddMulRules {
                 x = Expression.inv(x);
             }
             // (B1+B2+...)*A.
-            Expression sum = new Expression(12, prod);
+            Expression sum = new Expression(Expression.SUM_NODE, prod);
             Expression res = Expression.mul(sum,x);
             return res;
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             final int n = exp.getNOps();
             if (n<2) return 0;
             Expression x = null;
             for (int i=0; i<n; i++) {
                 Expression mop = exp.getOp(i);
                 Expression op = mop;
-                if (op.hasNodeType(11)==false) return 0;
+                if (op.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
                 Expression lastOp = op.getOp(op.getNOps()-1);
                 if (x == null) x = lastOp;
                 else {
@@ -719,28 +719,28 @@ public class AMAddMulRules {
                 // Only the first factor is removed: a*b1+a*b2 gives a*(b1+b2).
                 op.removeOp(0);
                 // A single remaining divisor becomes an explicit inverse.
-                Expression tmp = op.getOp(0);
-                if (op.getNOps()==1 && tmp.isInverted()==true) {
-                    tmp.setTo(Expression.inv(tmp));
+                Expression rest = op.getOp(0);
+                if (op.getNOps()==1 && rest.isInverted()==true) {
+                    rest.setTo(Expression.inv(rest));
                 }
                 op.setInverted(invert);
                 prod.add(op);
             }
             // A*(B1+B2+...).
-            Expression sum = new Expression(12, prod);
+            Expression sum = new Expression(Expression.SUM_NODE, prod);
             Expression res = Expression.mul(x, sum);
             return res;
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(12)==false) return 0;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
             final int n = exp.getNOps();
             if (n<2) return 0;
             Expression x = null;
             for (int i=0; i<n; i++) {
                 Expression mop = exp.getOp(i);
                 Expression op = mop;
-                if (op.hasNodeType(11)==false) return 0;
+                if (op.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
                 // Every term must start with a factor equal to the first term's first factor.
                 if (x == null) x = op.getOp(0);
                 else {
@@ -767,8 +767,8 @@ public class AMAddMulRules {
             int side;
             Expression op1 = exp.getOp(1);
             // A parenthesised sum on the right is chosen first when both operands qualify.
-            if (op1.hasNodeType(6) == true
-                    && op1.getOp(0).hasNodeType(12)==true) {
+            if (op1.hasNodeType(Expression.PAREN_NODE) == true
+                    && op1.getOp(0).hasNodeType(Expression.SUM_NODE)==true) {
                 x = exp.getOp(0);
                 sum = exp.getOp(1).getOp(0);
                 side = 1;
@@ -796,19 +796,19 @@ public class AMAddMulRules {
                 p.getOp(1).setInverted(false);
                 prod.add(p);
             }
-            return new Expression(12, prod);
+            return new Expression(Expression.SUM_NODE, prod);
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             if (exp.getOp(0).isInverted()==true) return 0; // Outlaw 'inv'.
             if (exp.getOp(1).isInverted()==true) return 0; // Outlaw 'inv'.
-            if (exp.getOp(1).hasNodeType(6) == true
-                    && exp.getOp(1).getOp(0).hasNodeType(12)==true) {
+            if (exp.getOp(1).hasNodeType(Expression.PAREN_NODE) == true
+                    && exp.getOp(1).getOp(0).hasNodeType(Expression.SUM_NODE)==true) {
                 return 1;
-            } else if (exp.getOp(0).hasNodeType(6)==true
-                    && exp.getOp(0).getOp(0).hasNodeType(12)==true) {
+            } else if (exp.getOp(0).hasNodeType(Expression.PAREN_NODE)==true
+                    && exp.getOp(0).getOp(0).hasNodeType(Expression.SUM_NODE)==true) {
                 return 1;
             }
             return 0;
@@ -839,7 +839,7 @@ public class AMAddMulRules {
             for (final Long p: factors) {
                 mul.add(Expression.integer(p));
             }
-            return new Expression(11, mul);
+            return new Expression(Expression.PRODUCT_NODE, mul);
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
@@ -925,11 +925,11 @@ public class AMAddMulRules {
             for (int i=0; i<n-1; i++) {
                 mul.add(op1.getOp(i));
             }
-            return new Expression(11, mul);
+            return new Expression(Expression.PRODUCT_NODE, mul);
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
@@ -938,7 +938,7 @@ public class AMAddMulRules {
             if (op1.isInverted()==false && op2.isInverted()==true) {
                 final Expression a = op1.deref();
                 final Expression b = op2.deref();
-                if (a.hasNodeType(11)==false) return 0;
+                if (a.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
                 if (Expression.areEqual(a.getOp(a.getNOps()-1),b)==false) return 0;
                 return 1;
             }
@@ -956,7 +956,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
@@ -990,7 +990,7 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            if (exp.hasNodeType(11)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
             if (exp.hasNOps(2)==false) return 0;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
@@ -1029,7 +1029,7 @@ public class AMAddMulRules {
             mul.add(Expression.eq0(node));
             // The operands alternate value then condition: A*[1/A] under A != 0, then the
             // untouched expression under A = 0. Keep that pairing order.
-            return new Expression(19, mul);
+            return new Expression(Expression.CASE_NODE, mul);
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;

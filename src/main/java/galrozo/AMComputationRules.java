@@ -75,7 +75,7 @@ public class AMComputationRules {
         public AbsorbBoolean(int type) {
             mType = type;
             // Type 17 selects the first description; any other type gets the second.
-            if(mType == 17) {
+            if(mType == Expression.AND_NODE) {
                 setDescriptionExpression("[C_1 &A C_2 &A $ &A &F] &> [&F]");
             } else {
                 setDescriptionExpression("[C_1 &O C_2 &O $ &O &T] &> [&T]");
@@ -88,15 +88,15 @@ public class AMComputationRules {
          */
         @Override public Expression apply(Expression e) {
             if(check(e) == 0) return null;
-            return Expression.bool(mType == 18);
+            return Expression.bool(mType == Expression.OR_NODE);
         }
         
         @Override public int check(Expression e) {
             if(e == null) return 0;
             if(!e.hasNodeType(mType)) return 0;
-            // With type 18 the absorbing constant is true; otherwise it is false. apply must use
+            // With OR_NODE the absorbing constant is true; otherwise it is false. apply must use
             // the same test.
-            boolean a = (mType == 18);
+            boolean a = (mType == Expression.OR_NODE);
             int nops = e.getNOps();
             for(int i = 0; i < nops; i++) {
                 Expression op = e.getOp(i);
@@ -115,7 +115,7 @@ public class AMComputationRules {
 
         public RemoveBoolean(int type) {
             mType = type;
-            if(mType == 17) {
+            if(mType == Expression.AND_NODE) {
                 setDescriptionExpression("[C_1 &A C_2 &A $ &A &T] &> [C_1 &A C_2 &A $]");
             } else {
                 setDescriptionExpression("[C_1 &O C_2 &O $ &O &F] &> [C_1 &O C_2 &O $]");
@@ -130,7 +130,7 @@ public class AMComputationRules {
         @Override public Expression apply(Expression e) {
             if(check(e) == 0) return null;
             ArrayList<Expression> ops = new ArrayList<Expression>();
-            boolean a = (mType == 17);
+            boolean a = (mType == Expression.AND_NODE);
             int nops = e.getNOps();
             for(int i = 0; i < nops; i++) {
                 Expression op = e.getOp(i);
@@ -148,7 +148,7 @@ public class AMComputationRules {
             if(!e.hasNodeType(mType)) return 0;
             // This must match the test in apply, or check would accept an expression that apply
             // leaves unchanged.
-            boolean a = (mType == 17);
+            boolean a = (mType == Expression.AND_NODE);
             int nops = e.getNOps();
             for(int i = 0; i < nops; i++) {
                 Expression op = e.getOp(i);
@@ -186,7 +186,7 @@ public class AMComputationRules {
                 si = getSystemAndIndex(e.getOp(s.index), s.child);
                 if(si != null) return si;
             }
-            if(e.hasNodeType(17) && s.child != null) {
+            if(e.hasNodeType(Expression.AND_NODE) && s.child != null) {
                 si = new SystemAndIndex();
                 si.system = e;
                 si.index = s.index;
@@ -243,8 +243,8 @@ public class AMComputationRules {
             if(si == null || si.system == null) return 0;
             Expression eq = si.system.getOp(si.index);
             
-            if(!eq.hasNodeType(16)) return 0;
-            if(!eq.hasNodeVariant(0)) return 0;
+            if(!eq.hasNodeType(Expression.CMP_NODE)) return 0;
+            if(!eq.hasNodeVariant(Expression.VARIANT_CMP_EQ)) return 0;
             
             Expression var_exp = eq.getOp(0);
             Expression val_exp = eq.getOp(1);
@@ -302,10 +302,10 @@ public class AMComputationRules {
             // The four operands pair each form with a comparison of the variable against its
             // stored value: the instantiated root with cmp 0, and the original root with cmp 1.
             ops.add(e2.instanciate(variables));
-            ops.add(Expression.cmp(0, valEq, val_exp));
+            ops.add(Expression.cmp(Expression.VARIANT_CMP_EQ, valEq, val_exp));
             ops.add(e2);
-            ops.add(Expression.cmp(1, valEq, val_exp));
-            return new Expression(19, ops);
+            ops.add(Expression.cmp(Expression.VARIANT_CMP_NE, valEq, val_exp));
+            return new Expression(Expression.CASE_NODE, ops);
         }
         
         public int check(Expression e) {
@@ -319,7 +319,7 @@ public class AMComputationRules {
             if(s == null) return 0;
             
             Expression var_exp = s.getExpression();
-            if(!var_exp.hasNodeType(4)) return 0;
+            if(!var_exp.hasNodeType(Expression.VARIABLE_NODE)) return 0;
 
             char var = var_exp.getVariable();
             if(mManager.getALVariableValue(var) == null) return 0;
@@ -383,8 +383,8 @@ public class AMComputationRules {
          */
         @Override public int check(Expression e) {
             if(e == null) return 0;
-            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(12)) return 0;
-            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(11)) return 0;
+            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(Expression.SUM_NODE)) return 0;
+            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(Expression.PRODUCT_NODE)) return 0;
             e.updateValues(null);
             Rational r = e.getRationalValue();
             if(r == null) return 0;
@@ -427,7 +427,7 @@ public class AMComputationRules {
     	    int nops = ops.size();
     	    if(nops == 0) return null;
     	    if(nops == 1) return ops.get(0);
-    	    return new Expression(12, ops);
+    	    return new Expression(Expression.SUM_NODE, ops);
     	}
 
         /**
@@ -562,8 +562,8 @@ public class AMComputationRules {
          */
         @Override public int check(Expression e) {
             if(e == null) return 0;
-            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(12)) return 0;
-            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(11)) return 0;
+            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(Expression.SUM_NODE)) return 0;
+            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(Expression.PRODUCT_NODE)) return 0;
             if(e.isIntegerNode()) return 0;
             e.updateValues(null);
             if(!e.isInteger()) return 0;
@@ -594,7 +594,7 @@ public class AMComputationRules {
     	 */
     	@Override public int check(Expression e) {
     		if(e == null) return 0;
-    		if(e.hasNodeType(6)) return 0;
+    		if(e.hasNodeType(Expression.PAREN_NODE)) return 0;
     		if(!e.hasType(1)) return 0;
     		return 1;
     	}
@@ -622,7 +622,7 @@ public class AMComputationRules {
     		if(e == null) return 0;
     		Expression out = e.clone();
     		out.removeParentheses();
-    		if(e.hasNodeType(6) && !out.hasNodeType(6)) out = Expression.par(out);
+    		if(e.hasNodeType(Expression.PAREN_NODE) && !out.hasNodeType(Expression.PAREN_NODE)) out = Expression.par(out);
     		if(Expression.areEqual(e, out)) return 0;
     		return 1;
     	}

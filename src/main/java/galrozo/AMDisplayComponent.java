@@ -34,12 +34,12 @@ public class AMDisplayComponent extends JComponent {
 			Expression e = v.expression;
 			// Old offsets are cleared before measuring. Rows skipped in paintComponent are those
 			// that have no offset.
-			e.clearDisplayOffsets(3);
+			e.clearDisplayOffsets(Expression.AM_MAIN_OFFSET);
 			BufferedImage bitmap;
 			bitmap = e.getBitmap(mContext);
 			int dx = bitmap.getWidth();
 			int dy = bitmap.getHeight();
-			e.setDisplayOffsets(3, px, py);
+			e.setDisplayOffsets(Expression.AM_MAIN_OFFSET, px, py);
 			py += dy + 1;
 			mdx = Math.max(mdx, dx);
 		}
@@ -74,9 +74,9 @@ public class AMDisplayComponent extends JComponent {
 		for(AMManager.AMExpression v : mManager.getValues()) {
 			Expression e = v.expression;
 			ix++;
-			if(!e.isDisplayOffsetDefined(3)) continue;
+			if(!e.isDisplayOffsetDefined(Expression.AM_MAIN_OFFSET)) continue;
 
-			int ey = (int)e.getDisplayOffsets(3).getY();
+			int ey = (int)e.getDisplayOffsets(Expression.AM_MAIN_OFFSET).getY();
 			py = ey;
 			int ody = e.getBitmap(mContext).getHeight();
 			int dr;
@@ -94,7 +94,7 @@ public class AMDisplayComponent extends JComponent {
 			if(dr > 0) {
 		        g2.setBackground(Color.getHSBColor(0.333f, 0.2f, 1));
 				ExpressionRenderBox box = v.subset.getBox();
-				v.subset.root.clearBox(g2, 3, box, 2);
+				v.subset.root.clearBox(g2, Expression.AM_MAIN_OFFSET, box, 2);
 			}
 			py += ody;
 			g2.setColor(Color.black);
@@ -106,7 +106,7 @@ public class AMDisplayComponent extends JComponent {
 		if(selGroup != null) {
 			ExpressionRenderBox box = selGroup.getBox();
 			g2.setBackground(Color.getHSBColor(0.166f, 0.8f, 1));
-			selGroup.root.clearBox(g2, 3, box, 2);
+			selGroup.root.clearBox(g2, Expression.AM_MAIN_OFFSET, box, 2);
 			selGroup.getExpression();
 			g2.setColor(Color.red);
 		}
@@ -114,12 +114,12 @@ public class AMDisplayComponent extends JComponent {
 		if(hltGroup != null) {
 			ExpressionRenderBox box = hltGroup.getBox();
 			g2.setColor(Color.red);
-			hltGroup.root.drawBox(g2, 3, box, 2);
+			hltGroup.root.drawBox(g2, Expression.AM_MAIN_OFFSET, box, 2);
 		}
 		for(AMManager.AMExpression v : mManager.getValues()) {
 			Expression e = v.expression;
-			if(!e.isDisplayOffsetDefined(3)) continue;
-			e.drawBitmap(g2, 3, false, 0);
+			if(!e.isDisplayOffsetDefined(Expression.AM_MAIN_OFFSET)) continue;
+			e.drawBitmap(g2, Expression.AM_MAIN_OFFSET, false, 0);
 		}
 		g2.setColor(Color.black);
 		g2.drawLine(0,0,0,dy);

@@ -228,7 +228,7 @@ public class AMManager implements MenuFactory.MenuHandler {
     private void setupAddRuleset(int level) {
         String rule_section = tr("rules_add");
         addRule(rule_section, new AMAddMulRules.SwapSum());
-        addRule(rule_section, new AMAddMulRules.Associative(1));
+        addRule(rule_section, new AMAddMulRules.Associative(AMAddMulRules.Associative.SWAP_SUM));
         addRule(rule_section, new AMAddMulRules.RemoveInsertZero());
         if(level == 0) {
             addRule(rule_section, new AMAddMulRules.RemoveInsertAMinusA());
@@ -254,7 +254,7 @@ public class AMManager implements MenuFactory.MenuHandler {
     private void setupMulRuleset(int level) {
         String rule_section = tr("rules_mul");
         addRule(rule_section, new AMAddMulRules.SwapProduct());
-        addRule(rule_section, new AMAddMulRules.Associative(2));
+        addRule(rule_section, new AMAddMulRules.Associative(AMAddMulRules.Associative.SWAP_PRODUCT));
         addRule(rule_section, new AMAddMulRules.RemoveInsertOne());
         addRule(rule_section, new AMAddMulRules.ZeroProduct());
 
@@ -360,8 +360,8 @@ public class AMManager implements MenuFactory.MenuHandler {
         addRule(rule_section, new AMComputationRules.SimplifyBooleanExp());
         addRule(rule_section, new AMComputationRules.SimplifySetExp());
         addRule(rule_section, new AMSystemRule(new AMSolvingRules.CMPToFromSet()));
-        addRule(rule_section, new AMSolvingRules.FactorInSet(18));
-        addRule(rule_section, new AMSolvingRules.FactorInSet(17));
+        addRule(rule_section, new AMSolvingRules.FactorInSet(Expression.OR_NODE));
+        addRule(rule_section, new AMSolvingRules.FactorInSet(Expression.AND_NODE));
     }
 
     /**
@@ -471,7 +471,7 @@ public class AMManager implements MenuFactory.MenuHandler {
             ArrayList<Expression> ld_children = new ArrayList<Expression>();
             ld_children.add(value_expression);
             ld_children.add(cond);
-            Expression value = new Expression(19, ld_children);
+            Expression value = new Expression(Expression.CASE_NODE, ld_children);
             value.canonicalize();
             this.addValue(value);
         }
@@ -591,7 +591,7 @@ public class AMManager implements MenuFactory.MenuHandler {
                         read_line = "";
                         continue;
                     }
-                    if (rules_word_expr.hasNodeType(20) && rules_word_expr.hasNodeVariant(0)) {
+                    if (rules_word_expr.hasNodeType(Expression.ARROW_NODE) && rules_word_expr.hasNodeVariant(Expression.VARIANT_ARROW_LR)) {
                         // Each rule added rebuilds the whole rulebook through setupRules, once per
                         // line read.
                         addUserRule(rules_word_expr.getOp(0), rules_word_expr.getOp(1));
@@ -923,11 +923,11 @@ public class AMManager implements MenuFactory.MenuHandler {
         // Entries are tested in history order, so where drawn areas overlap the oldest entry wins.
         // The stored expression itself is returned, not a copy, which is what lets removeValue
         // find it by identity.
-        for (AMExpression i : mValues) {
-            Expression tmp = i.expression;
+        for (AMExpression entry : mValues) {
+            Expression value = entry.expression;
 
-            if (tmp.isPointInBitmap(3, mouse_event.getX(), mouse_event.getY(), true)) {
-                return tmp;
+            if (value.isPointInBitmap(Expression.AM_MAIN_OFFSET, mouse_event.getX(), mouse_event.getY(), true)) {
+                return value;
             }
         }
         return null;
@@ -952,14 +952,14 @@ public class AMManager implements MenuFactory.MenuHandler {
 
         // Only the latest history entry can be picked from; operations in earlier entries are not
         // pickable.
-        Expression tmp = mValues.get(size - 1).expression;
+        Expression latest = mValues.get(size - 1).expression;
 
-        ExpressionSubset target_subset_sol = tmp.pickOp(3, mouse_event.getX(), mouse_event.getY());
+        ExpressionSubset target_subset_sol = latest.pickOp(Expression.AM_MAIN_OFFSET, mouse_event.getX(), mouse_event.getY());
 
         if (target_subset_sol != null) {
             // Setting the root ties the subset to the entry it came from, which the apply methods
             // later check by identity.
-            target_subset_sol.root = tmp;
+            target_subset_sol.root = latest;
         }
 
         return target_subset_sol;

@@ -18,7 +18,7 @@ public class AMPatternRule extends AMRule {
 		Expression cond = null;
 		// The second operand of a two-operand type-19 input is reattached as the condition of the
 		// result.
-		if(e.hasNodeType(19) && e.hasNOps(2)) cond = e.getOp(1);
+		if(e.hasNodeType(Expression.CASE_NODE) && e.hasNOps(2)) cond = e.getOp(1);
 		Expression b = null;
 		if(mA.matchesEx(e, vars)) b = mB.instanciate(vars);
 		if(b == null) {

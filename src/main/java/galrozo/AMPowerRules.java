@@ -34,11 +34,11 @@ public class AMPowerRules {
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
       // Operand 0 must be the integer 1, and operand 1 must be an inverted node of type 8.
-      if (!e.hasNodeType(11)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       if (!e.getOp(0).isIntegerNode(1)) return NO_MATCH;
       Expression invExp = e.getOp(1);
       if (!invExp.isInverted()) return NO_MATCH;
-      if (!invExp.hasNodeType(8)) return NO_MATCH;
+      if (!invExp.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       return MATCH_NOARG;
     }
   }
@@ -62,7 +62,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression exp = e.getOp(1);
       // updateValues runs before isRational so the exponent's numeric value is current. Zero and
       // positive exponents do not match.
@@ -97,7 +97,7 @@ public class AMPowerRules {
       Expression expA = e.getOp(0);
       // Operand 1 is cloned so that removeOp below changes the copy, not e's exponent.
       Expression expB = e.getOp(1).clone();
-      if (expB.hasNodeType(6))
+      if (expB.hasNodeType(Expression.PAREN_NODE))
         expB = expB.getOp(0);
       // The first factor of the exponent becomes the inner exponent. The remaining factors stay as
       // the outer one.
@@ -108,12 +108,12 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression expr = e.getOp(1);
-      // An exponent wrapped in a type 6 node is unwrapped once, in both check and apply.
-      if (expr.hasNodeType(6))
+      // An exponent wrapped in a PAREN_NODE is unwrapped once, in both check and apply.
+      if (expr.hasNodeType(Expression.PAREN_NODE))
         expr = expr.getOp(0);
-       if (!expr.hasNodeType(11)) return NO_MATCH;
+       if (!expr.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       // Operand 1 of that product must not be inverted.
       if (expr.getOp(1).isInverted()) return NO_MATCH;
       return MATCH_NOARG;
@@ -130,8 +130,8 @@ public class AMPowerRules {
     public Expression apply(Expression e) {
       if (check(e) == NO_MATCH) return null;
       Expression expA = e.getOp(0);
-      // A type 6 wrapper around the base is unwrapped once, matching check.
-      if (expA.hasNodeType(6))
+      // A PAREN_NODE wrapper around the base is unwrapped once, matching check.
+      if (expA.hasNodeType(Expression.PAREN_NODE))
         expA = expA.getOp(0);
       Expression expB = expA.getOp(1);
       expA = expA.getOp(0);
@@ -141,11 +141,11 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression expr = e.getOp(0);
-      if (expr.hasNodeType(6))
+      if (expr.hasNodeType(Expression.PAREN_NODE))
         expr = expr.getOp(0);
-      if (!expr.hasNodeType(8)) return NO_MATCH;
+      if (!expr.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       return MATCH_NOARG;
     }
   }
@@ -165,7 +165,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression expr = e.getOp(1);
       if (!expr.isIntegerNode(1)) return NO_MATCH;
       return MATCH_NOARG;
@@ -218,7 +218,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(9)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.ROOT_NODE)) return NO_MATCH;
       return MATCH_NOARG;
     }
   }
@@ -237,7 +237,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression fracExpr = e.getOp(1);
       // The exponent must contain no variables before its value is computed.
       if (fracExpr.getAllVariables() != 0) return NO_MATCH;
@@ -288,13 +288,13 @@ public class AMPowerRules {
         // The same powExp object is used for every factor.
         al.add(Expression.pow(opExpr,powExp));
       }
-      return new Expression(11,al);
+      return new Expression(Expression.PRODUCT_NODE,al);
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression mulExp = e.getOp(0).deref();
-      if (!mulExp.hasNodeType(11)) return NO_MATCH;
+      if (!mulExp.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       return MATCH_NOARG;
     }
   }
@@ -321,14 +321,14 @@ public class AMPowerRules {
         }
         al.add(opExpr.getOp(0).clone());
       }
-      Expression base = new Expression(11,al);
+      Expression base = new Expression(Expression.PRODUCT_NODE,al);
       // The rebuilt product is wrapped with par before it is raised.
       base = Expression.par(base);
       return Expression.pow(base,exp);
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(11)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       int l = e.getNOps();
       // Needs at least two factors. None may be inverted, all must be type 8, and all exponents
       // must be equal by areEqual.
@@ -337,7 +337,7 @@ public class AMPowerRules {
       for (int i=0; i<l; i++) {
         Expression opExpr = e.getOp(i);
         if (opExpr.isInverted()) return NO_MATCH;
-        if (!opExpr.hasNodeType(8)) return NO_MATCH;
+        if (!opExpr.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
         if (exp == null) {
           exp = opExpr.getOp(1);
         } else if (!Expression.areEqual(exp,opExpr.getOp(1))) {
@@ -381,13 +381,13 @@ public class AMPowerRules {
         }
         al.add(Expression.pow(e.getOp(0),opExpr));
       }
-      return new Expression(11,al);
+      return new Expression(Expression.PRODUCT_NODE,al);
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression sumExp = e.getOp(1);
-      if (!sumExp.hasNodeType(12)) return NO_MATCH;
+      if (!sumExp.hasNodeType(Expression.SUM_NODE)) return NO_MATCH;
       return MATCH_NOARG;
     }
   }
@@ -417,12 +417,12 @@ public class AMPowerRules {
         opExpr.setInverted(inv);
         al.add(opExpr);
       }
-      Expression sum = new Expression(12,al);
+      Expression sum = new Expression(Expression.SUM_NODE,al);
       return Expression.pow(a,sum);
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(11)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       int l = e.getNOps();
       // Needs at least two factors, all type 8, with bases equal to the first. Unlike
       // CombineProductSamePower, inverted factors are allowed.
@@ -430,7 +430,7 @@ public class AMPowerRules {
       Expression a = null;
       for (int i=0; i<l; i++) {
         Expression opExpr = e.getOp(i);
-        if (!opExpr.hasNodeType(8)) return NO_MATCH;
+        if (!opExpr.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
         if (a==null) {
           a = opExpr.getOp(0);
         } else {
@@ -474,11 +474,11 @@ public class AMPowerRules {
       for (int i=0; i<p; i++) {
         al.add(a.clone());
       }
-      return new Expression(11,al);
+      return new Expression(Expression.PRODUCT_NODE,al);
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       Expression rlAlt = e.getOp(1);
       rlAlt.updateValues(null);
       if (!rlAlt.isRational()) return NO_MATCH;
@@ -514,12 +514,12 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(11)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       int l = e.getNOps();
       // A single factor is accepted. Later factors must be non-inverted and equal to the first.
       if (l < 1) return NO_MATCH;
       Expression a = e.getOp(0);
-      if (!a.hasNodeType(8)) {
+      if (!a.hasNodeType(Expression.POWER_NODE)) {
         return NO_MATCH;
       }
       Expression rlAlt = a.getOp(1);
@@ -567,11 +567,11 @@ public class AMPowerRules {
         // The base object itself is added each time, not clones: A^3 gives three entries.
         al.add(e.getOp(0));
       }
-      return new Expression(11,al);
+      return new Expression(Expression.PRODUCT_NODE,al);
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(8)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.POWER_NODE)) return NO_MATCH;
       if (!e.getOp(1).isIntegerNode()) return NO_MATCH;
       if (e.getOp(1).getIntegerValue() < 1) return NO_MATCH;
       return MATCH_NOARG;
@@ -594,7 +594,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      if (!e.hasNodeType(11)) return NO_MATCH;
+      if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       int l = e.getNOps();
       if (l < 1) return NO_MATCH;
       // Every factor after the first must be non-inverted and equal to the first.

@@ -59,7 +59,7 @@ public class AMRulesComponent extends JComponent {
 			Expression e = rule.descriptionExpression();
 			if(e != null){
 				// display offset slot 4 holds the rule bitmap position
-				e.clearDisplayOffsets(4);
+				e.clearDisplayOffsets(Expression.AM_RULE_OFFSET);
 			}
 			if(is_special != specialmode){
 				continue;
@@ -111,10 +111,10 @@ public class AMRulesComponent extends JComponent {
 				// below the row top. A taller bitmap starts at the row top, and the row grows to
 				// its height.
 				if(size <= RULE_DISPLAY_HEIGHT){
-					e.setDisplayOffsets(4, i,
+					e.setDisplayOffsets(Expression.AM_RULE_OFFSET, i,
 						ypos[column] + RULE_DISPLAY_HEIGHT - 12 - e.ascent());
 				} else {
-					e.setDisplayOffsets(4, i, ypos[column]);
+					e.setDisplayOffsets(Expression.AM_RULE_OFFSET, i, ypos[column]);
 					ed_height = size;
 				}
 			}
@@ -182,9 +182,9 @@ public class AMRulesComponent extends JComponent {
 			int x = rule.getX(), y = rule.getY();
 			int w = rule.getW(), h = rule.getH(), y1 = y + h;
 			g2d.clearRect(x + 3, y1 - h + 1, w - 5, h - 1);
-			if(e != null && e.isDisplayOffsetDefined(4)){
+			if(e != null && e.isDisplayOffsetDefined(Expression.AM_RULE_OFFSET)){
 				g2d.setBackground(Color.red);
-				e.drawBitmap(g2d, 4, false, 0);
+				e.drawBitmap(g2d, Expression.AM_RULE_OFFSET, false, 0);
 			} else {
 				g2d.drawString(mManager.tr(rule.descriptionString()), x + RULE_DISPLAY_HEIGHT, y1 - 5);
 			}

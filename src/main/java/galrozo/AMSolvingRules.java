@@ -124,7 +124,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(12))
+            if (!original.hasNodeType(Expression.SUM_NODE))
                 return 0;
 
             IntPolynomial polynomial = null;
@@ -215,7 +215,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(12))
+            if (!original.hasNodeType(Expression.SUM_NODE))
                 return 0;
 
             IntPolynomial polynomial = null;
@@ -275,12 +275,12 @@ public class AMSolvingRules {
             Expression term = product.getOp(0);
             product.removeOp(0);
             product.canonicalize();
-            // If canonicalising leaves the rest as a node of type 6, its first operand is used
+            // If canonicalising leaves the rest as a PAREN_NODE, its first operand is used
             // instead.
-            if (product.hasNodeType(6))
+            if (product.hasNodeType(Expression.PAREN_NODE))
                 product = product.getOp(0);
 
-            if (term.hasNodeType(6))
+            if (term.hasNodeType(Expression.PAREN_NODE))
                 term = term.getOp(0);
 
             // Each side's existence conditions are kept next to the other side's zero test. When
@@ -298,11 +298,11 @@ public class AMSolvingRules {
             Expression retME = Expression.or(ret1, ret2);
 
             switch (original.getNodeVariant()) {
-            case 0:
+            case Expression.VARIANT_CMP_EQ:
                 return retME;
 
             // For != both factors must be nonzero, and the whole product must be defined.
-            case 1:
+            case Expression.VARIANT_CMP_NE:
 
                 ret1 = null;
                 ret1 = Expression.and(Expression.ne0(term),
@@ -313,8 +313,8 @@ public class AMSolvingRules {
 
             // For > and >=, the factors have the same sign. The >= case also allows the product to
             // be zero.
-            case 3:
-            case 5:
+            case Expression.VARIANT_CMP_GT:
+            case Expression.VARIANT_CMP_GE:
                 ret1 = Expression.and(Expression.gt0(term),
                         Expression.gt0(product));
                 ret1 = and(ret1, originalConditions);
@@ -322,15 +322,15 @@ public class AMSolvingRules {
                         Expression.lt0(product));
                 ret2 = and(ret2, originalConditions);
                 ret1 = Expression.or(ret1, ret2);
-                if (original.getNodeVariant() == 5)
+                if (original.getNodeVariant() == Expression.VARIANT_CMP_GE)
                     ret1 = Expression.or(ret1, retME);
 
                 return ret1;
 
             // For < and <=, the factors have opposite signs. The <= case also allows the product
             // to be zero.
-            case 4:
-            case 2:
+            case Expression.VARIANT_CMP_LE:
+            case Expression.VARIANT_CMP_LT:
                 ret1 = Expression.and(Expression.gt0(term),
                         Expression.lt0(product));
                 ret1 = and(ret1, originalConditions);
@@ -338,7 +338,7 @@ public class AMSolvingRules {
                         Expression.gt0(product));
                 ret2 = and(ret2, originalConditions);
                 ret1 = Expression.or(ret1, ret2);
-                if (original.getNodeVariant() == 4)
+                if (original.getNodeVariant() == Expression.VARIANT_CMP_LE)
                     ret1 = Expression.or(ret1, retME);
                 return ret1;
 
@@ -354,13 +354,13 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             Expression product = original.getOp(0);
             Expression rhs = original.getOp(1);
 
-            if (!product.hasNodeType(11))
+            if (!product.hasNodeType(Expression.PRODUCT_NODE))
                 return 0;
 
             if (product.getNOps() < 2)
@@ -410,10 +410,10 @@ public class AMSolvingRules {
             product.removeOp(0);
             product.canonicalize();
 
-            if (numerator.hasNodeType(6))
+            if (numerator.hasNodeType(Expression.PAREN_NODE))
                 numerator = numerator.getOp(0);
 
-            if (product.hasNodeType(6))
+            if (product.hasNodeType(Expression.PAREN_NODE))
                 product = product.getOp(0);
 
             Expression originalConditions = original.getOp(0)
@@ -427,10 +427,10 @@ public class AMSolvingRules {
             Expression retEq = and(numEq0, originalConditions);
 
             switch (original.getNodeVariant()) {
-            case 0:
+            case Expression.VARIANT_CMP_EQ:
                 return retEq;
 
-            case 1:
+            case Expression.VARIANT_CMP_NE:
                 ret2 = Expression.ne0(numerator);
                 ret2 = and(ret2, originalConditions);
 
@@ -438,8 +438,8 @@ public class AMSolvingRules {
 
             // The quotient is positive when the numerator and the remaining divisor factor have
             // the same sign, and negative when they differ. >= and <= also allow a zero numerator.
-            case 3:
-            case 5:
+            case Expression.VARIANT_CMP_GT:
+            case Expression.VARIANT_CMP_GE:
                 ret1 = Expression.and(Expression.gt0(numerator),
                         Expression.gt0(product));
                 ret1 = and(ret1, originalConditions);
@@ -447,13 +447,13 @@ public class AMSolvingRules {
                         Expression.lt0(product));
                 ret2 = and(ret2, originalConditions);
                 ret1 = Expression.or(ret1, ret2);
-                if (original.getNodeVariant() == 5)
+                if (original.getNodeVariant() == Expression.VARIANT_CMP_GE)
                     ret1 = Expression.or(ret1, retEq);
 
                 return ret1;
 
-            case 4:
-            case 2:
+            case Expression.VARIANT_CMP_LE:
+            case Expression.VARIANT_CMP_LT:
                 ret1 = Expression.and(Expression.gt0(numerator),
                         Expression.lt0(product));
                 ret1 = and(ret1, originalConditions);
@@ -461,7 +461,7 @@ public class AMSolvingRules {
                         Expression.gt0(product));
                 ret2 = and(ret2, originalConditions);
                 ret1 = Expression.or(ret1, ret2);
-                if (original.getNodeVariant() == 4)
+                if (original.getNodeVariant() == Expression.VARIANT_CMP_LE)
                     ret1 = Expression.or(ret1, retEq);
                 return ret1;
 
@@ -476,13 +476,13 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             Expression product = original.getOp(0);
             Expression rhs = original.getOp(1);
 
-            if (!product.hasNodeType(11))
+            if (!product.hasNodeType(Expression.PRODUCT_NODE))
                 return 0;
 
             // Exactly one numerator and one divisor factor are required, in that order.
@@ -522,10 +522,10 @@ public class AMSolvingRules {
             Expression term = product.getOp(0);
             product.removeOp(0);
             product.canonicalize();
-            if (product.hasNodeType(6))
+            if (product.hasNodeType(Expression.PAREN_NODE))
                 product = product.getOp(0);
 
-            if (term.hasNodeType(6))
+            if (term.hasNodeType(Expression.PAREN_NODE))
                 term = term.getOp(0);
 
             Expression ret1 = null;
@@ -534,14 +534,14 @@ public class AMSolvingRules {
             // Unlike ReduceZeroProductCMP, no existence conditions are added. Only ==, < and > are
             // handled, and check rejects the rest.
             switch (original.getNodeVariant()) {
-            case 0:
+            case Expression.VARIANT_CMP_EQ:
 
                 ret1 = Expression.eq0(term);
                 ret2 = Expression.eq0(product);
 
                 break;
 
-            case 2:
+            case Expression.VARIANT_CMP_LT:
                 ret1 = Expression.and(Expression.gt0(term),
                         Expression.lt0(product));
                 ret2 = Expression.and(Expression.lt0(term),
@@ -549,7 +549,7 @@ public class AMSolvingRules {
 
                 break;
 
-            case 3:
+            case Expression.VARIANT_CMP_GT:
                 ret1 = Expression.and(Expression.gt0(term),
                         Expression.gt0(product));
                 ret2 = Expression.and(Expression.lt0(term),
@@ -571,20 +571,20 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             switch (original.getNodeVariant()) {
-            case 0:
-            case 2:
-            case 3:
+            case Expression.VARIANT_CMP_EQ:
+            case Expression.VARIANT_CMP_LT:
+            case Expression.VARIANT_CMP_GT:
                 break;
 
             default:
                 return 0;
             }
 
-            if (!original.getOp(0).hasNodeType(11))
+            if (!original.getOp(0).hasNodeType(Expression.PRODUCT_NODE))
                 return 0;
 
             if (!original.getOp(1).isIntegerNode(0))
@@ -607,7 +607,7 @@ public class AMSolvingRules {
 
         public FactorInSet(int type) {
             mType = type;
-            if (mType == 18)
+            if (mType == Expression.OR_NODE)
                 setDescriptionExpression("[ [x &I S_1] &O [x &I S_2] &O $] &> [x &I [S_1 &| S_2 &| $]]");
             else
                 setDescriptionExpression("[ [x &I S_1] &A [x &I S_2] &A $] &> [x &I [S_1 && S_2 && $]]");
@@ -636,12 +636,12 @@ public class AMSolvingRules {
 
             // Union for a disjunction, intersection for a conjunction
             int type;
-            // A disjunction of memberships (type 18) becomes membership in the union, and any
+            // A disjunction of memberships (OR_NODE) becomes membership in the union, and any
             // other type becomes membership in the intersection.
-            if (mType == 18)
-                type = 14;
+            if (mType == Expression.OR_NODE)
+                type = Expression.UNION_NODE;
             else
-                type = 13;
+                type = Expression.INTER_NODE;
 
             return Expression.inSet(Expression.variable(var),
                     new Expression(type, ops));
@@ -661,7 +661,7 @@ public class AMSolvingRules {
             for (int i = 0; i < nOps; i++) {
                 Expression op = original.getOp(i);
 
-                if (!op.hasNodeType(15))
+                if (!op.hasNodeType(Expression.INSET_NODE))
                     return 0;
 
                 Expression set = op.getOp(0);
@@ -700,32 +700,31 @@ public class AMSolvingRules {
             char var = original.getOp(0).getVariable();
             Expression set = original.getOp(1);
 
-            // Variant codes of the bounds: 0 is ==, 2 is <, 4 is <=. Both bounds start non-strict,
-            // which is what a set variant outside the cases below keeps.
-            int case0 = 0;
-            int case1 = 4;
-            int case2 = 4;
+            // Both bounds start non-strict, which is what a set variant outside the cases below
+            // keeps.
+            int lowerVariant = Expression.VARIANT_CMP_LE;
+            int upperVariant = Expression.VARIANT_CMP_LE;
 
             // From CMPToSet, variant 3 is closed on the left only, 4 is closed on the right only,
             // and 5 is open at both ends. Variant 0 is treated as the empty set and 1 as a single
             // point.
             switch (set.getNodeVariant()) {
-            case 0:
+            case Expression.VARIANT_SUBSET_EMPTY:
                 return Expression.bool(false);
 
-            case 1:
-                return Expression.cmp(case0, Expression.variable(var),
+            case Expression.VARIANT_SUBSET_SINGLETON:
+                return Expression.cmp(Expression.VARIANT_CMP_EQ, Expression.variable(var),
                         set.getOp(0));
 
-            case 3:
-                case2 = 2;
+            case Expression.VARIANT_SUBSET_CO_INTERVAL:
+                upperVariant = Expression.VARIANT_CMP_LT;
                 break;
-            case 4:
-                case1 = 2;
+            case Expression.VARIANT_SUBSET_OC_INTERVAL:
+                lowerVariant = Expression.VARIANT_CMP_LT;
                 break;
-            case 5:
-                case1 = 2;
-                case2 = 2;
+            case Expression.VARIANT_SUBSET_OO_INTERVAL:
+                lowerVariant = Expression.VARIANT_CMP_LT;
+                upperVariant = Expression.VARIANT_CMP_LT;
                 break;
             }
 
@@ -735,12 +734,12 @@ public class AMSolvingRules {
             // An infinite endpoint gives no bound, so it adds no comparison. With both endpoints
             // infinite the membership is always true.
             if (!op.isInfinite())
-                products.add(Expression.cmp(case1, op, Expression.variable(var)));
+                products.add(Expression.cmp(lowerVariant, op, Expression.variable(var)));
 
             op = set.getOp(1);
 
             if (!op.isInfinite())
-                products.add(Expression.cmp(case2, Expression.variable(var), op));
+                products.add(Expression.cmp(upperVariant, Expression.variable(var), op));
 
             if (products.isEmpty())
                 return Expression.bool(true);
@@ -748,7 +747,7 @@ public class AMSolvingRules {
             if (products.size() == 1)
                 return products.get(0);
 
-            return new Expression(17, products);
+            return new Expression(Expression.AND_NODE, products);
         }
 
         @Override
@@ -756,7 +755,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(15))
+            if (!original.hasNodeType(Expression.INSET_NODE))
                 return 0;
 
             Expression var = original.getOp(0);
@@ -764,7 +763,7 @@ public class AMSolvingRules {
                 return 0;
 
             Expression intrvl = original.getOp(1);
-            if (!intrvl.hasNodeType(7))
+            if (!intrvl.hasNodeType(Expression.SUBSET_NODE))
                 return 0;
 
             return 1;
@@ -804,30 +803,30 @@ public class AMSolvingRules {
             Expression set = null;
 
             switch (nodeVariant) {
-            case 2: // x < a
-                set = Expression.interval(5,
+            case Expression.VARIANT_CMP_LT: // x < a
+                set = Expression.interval(Expression.VARIANT_SUBSET_OO_INTERVAL,
                         Expression.infinity(-1), op2);
                 break;
-            case 3: // x > a
-                set = Expression.interval(5, op2,
+            case Expression.VARIANT_CMP_GT: // x > a
+                set = Expression.interval(Expression.VARIANT_SUBSET_OO_INTERVAL, op2,
                         Expression.infinity(1));
                 break;
-            case 4: // x <= a
-                set = Expression.interval(4,
+            case Expression.VARIANT_CMP_LE: // x <= a
+                set = Expression.interval(Expression.VARIANT_SUBSET_OC_INTERVAL,
                         Expression.infinity(-1), op2);
                 break;
-            case 5: // x >= a
-                set = Expression.interval(3, op2,
+            case Expression.VARIANT_CMP_GE: // x >= a
+                set = Expression.interval(Expression.VARIANT_SUBSET_CO_INTERVAL, op2,
                         Expression.infinity(1));
                 break;
-            case 1: // x != a
+            case Expression.VARIANT_CMP_NE: // x != a
                 set = Expression
-                        .union(Expression.interval(5,
+                        .union(Expression.interval(Expression.VARIANT_SUBSET_OO_INTERVAL,
                                 Expression.infinity(-1), op2), Expression
-                                .interval(5, op2,
+                                .interval(Expression.VARIANT_SUBSET_OO_INTERVAL, op2,
                                         Expression.infinity(1)));
                 break;
-            case 0: // x = a
+            case Expression.VARIANT_CMP_EQ: // x = a
                 set = Expression.singleton(op2);
                 break;
             default:
@@ -843,7 +842,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             // The other side must be free of variables, or the resulting set would depend on x
@@ -874,7 +873,7 @@ public class AMSolvingRules {
 
             int nodeVariant = original.getNodeVariant();
             Expression subexp = original.getOp(0).getOp(0);
-            if (subexp.hasNodeType(6))
+            if (subexp.hasNodeType(Expression.PAREN_NODE))
                 subexp = subexp.getOp(0);
 
             Expression rhs = original.getOp(1);
@@ -909,9 +908,9 @@ public class AMSolvingRules {
                     sols.add(eq0);
 
                 Expression childSol = Expression
-                        .or(Expression.cmp(0, subexp,
+                        .or(Expression.cmp(Expression.VARIANT_CMP_EQ, subexp,
                                 Expression.neg(irrRoot)),
-                                Expression.cmp(0, subexp,
+                                Expression.cmp(Expression.VARIANT_CMP_EQ, subexp,
                                         irrRoot));
 
                 if (!rational)
@@ -929,8 +928,8 @@ public class AMSolvingRules {
                     return Expression.bool(true);
 
                 Expression childSol = Expression.or(Expression.cmp(
-                        4, subexp, Expression.neg(irrRoot)),
-                        Expression.cmp(5, subexp, irrRoot));
+                        Expression.VARIANT_CMP_LE, subexp, Expression.neg(irrRoot)),
+                        Expression.cmp(Expression.VARIANT_CMP_GE, subexp, irrRoot));
                 if (!rational)
                     sols.add(Expression.and(Expression.gt0(rhs), childSol));
                 else if (sign > 0)
@@ -952,8 +951,8 @@ public class AMSolvingRules {
                     sols.add(eq0);
 
                 Expression childSol = Expression.or(Expression.cmp(
-                        2, subexp, Expression.neg(irrRoot)),
-                        Expression.cmp(3, subexp, irrRoot));
+                        Expression.VARIANT_CMP_LT, subexp, Expression.neg(irrRoot)),
+                        Expression.cmp(Expression.VARIANT_CMP_GT, subexp, irrRoot));
                 if (!rational)
                     sols.add(Expression.and(Expression.gt0(rhs), childSol));
                 else if (sign > 0)
@@ -970,9 +969,9 @@ public class AMSolvingRules {
                     sols.add(eq0);
 
                 Expression childSol = Expression
-                        .and(Expression.cmp(5, subexp,
+                        .and(Expression.cmp(Expression.VARIANT_CMP_GE, subexp,
                                 Expression.neg(irrRoot)),
-                                Expression.cmp(4, subexp,
+                                Expression.cmp(Expression.VARIANT_CMP_LE, subexp,
                                         irrRoot));
 
                 if (!rational)
@@ -985,9 +984,9 @@ public class AMSolvingRules {
             if (nodeVariant == 2) {
 
                 Expression childSol = Expression
-                        .and(Expression.cmp(3, subexp,
+                        .and(Expression.cmp(Expression.VARIANT_CMP_GT, subexp,
                                 Expression.neg(irrRoot)),
-                                Expression.cmp(2, subexp,
+                                Expression.cmp(Expression.VARIANT_CMP_LT, subexp,
                                         irrRoot));
 
                 if (!rational)
@@ -1011,9 +1010,9 @@ public class AMSolvingRules {
                     sols.add(eq0);
 
                 Expression childSol = Expression
-                        .and(Expression.cmp(1, subexp,
+                        .and(Expression.cmp(Expression.VARIANT_CMP_NE, subexp,
                                 Expression.neg(irrRoot)),
-                                Expression.cmp(1, subexp,
+                                Expression.cmp(Expression.VARIANT_CMP_NE, subexp,
                                         irrRoot));
 
                 if (!rational)
@@ -1023,14 +1022,14 @@ public class AMSolvingRules {
             }
 
             // No surviving branch means no solution. A single branch is returned unwrapped, and
-            // several branches are alternatives joined into one node of type 18.
+            // several branches are alternatives joined into one OR_NODE.
             if (sols.size() == 0)
                 return Expression.bool(false);
 
             if (sols.size() == 1)
                 return sols.get(0);
 
-            return new Expression(18, sols);
+            return new Expression(Expression.OR_NODE, sols);
         }
 
         @Override
@@ -1039,12 +1038,12 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             Expression pow = original.getOp(0);
 
-            if (!pow.hasNodeType(8))
+            if (!pow.hasNodeType(Expression.POWER_NODE))
                 return 0;
 
             Expression exp = pow.getOp(1);
@@ -1140,12 +1139,12 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             Expression pow = original.getOp(0);
 
-            if (!pow.hasNodeType(8))
+            if (!pow.hasNodeType(Expression.POWER_NODE))
                 return 0;
 
             Expression exp = pow.getOp(1);
@@ -1207,7 +1206,7 @@ public class AMSolvingRules {
 
             if (coeff.isMVRPolynomial() == null) {
 
-                if (!coeff.hasNodeType(11) || coeff.getNOps() != 2 ||
+                if (!coeff.hasNodeType(Expression.PRODUCT_NODE) || coeff.getNOps() != 2 ||
                         !coeff.getOp(1).isInverted()) {
 
                     return null;
@@ -1242,7 +1241,7 @@ public class AMSolvingRules {
                 } else {
                     // For order comparisons a negative multiplier reverses the relation (newVar),
                     // a positive one keeps it, and zero keeps the original comparison. The three
-                    // branches are alternatives, so they are joined into one node of type 18.
+                    // branches are alternatives, so they are joined into one OR_NODE.
                     orOps.add(Expression.and(Expression.cmp(newVar, product,
                             newRHS), Expression.lt0(scaledSecond)));
                     orOps.add(Expression.and(Expression.cmp(nodeVar, product,
@@ -1253,7 +1252,7 @@ public class AMSolvingRules {
                 if (orOps.size() == 1)
                     return orOps.get(0);
 
-                return new Expression(18, orOps);
+                return new Expression(Expression.OR_NODE, orOps);
             }
 
             // The first factor is a polynomial whose sign is unknown, so dividing by it uses the
@@ -1283,7 +1282,7 @@ public class AMSolvingRules {
             if (orOps.size() == 1)
                 return orOps.get(0);
 
-            return new Expression(18, orOps);
+            return new Expression(Expression.OR_NODE, orOps);
 
         }
 
@@ -1292,12 +1291,12 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             Expression product = original.getOp(0);
 
-            if (!product.hasNodeType(11))
+            if (!product.hasNodeType(Expression.PRODUCT_NODE))
                 return 0;
 
             if (product.getOp(1).isInverted())
@@ -1372,12 +1371,12 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             Expression product = original.getOp(0);
 
-            if (!product.hasNodeType(11))
+            if (!product.hasNodeType(Expression.PRODUCT_NODE))
                 return 0;
 
             if (product.getOp(1).isInverted())
@@ -1449,10 +1448,10 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
-            if (!original.getOp(0).hasNodeType(12))
+            if (!original.getOp(0).hasNodeType(Expression.SUM_NODE))
                 return 0;
 
             return 1;
@@ -1479,7 +1478,7 @@ public class AMSolvingRules {
 
             // Only a sum with at least two terms gives up its last term. Any other left side is
             // moved whole, giving 0 ? B - A.
-            if (first.hasNodeType(12) && (nOps >= 2)) {
+            if (first.hasNodeType(Expression.SUM_NODE) && (nOps >= 2)) {
 
                 Expression first2 = first.clone();
                 Expression ret = null;
@@ -1514,7 +1513,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             // A left side of 0 has nothing to move.
@@ -1545,7 +1544,7 @@ public class AMSolvingRules {
 
             // This mirrors MoveLastTermRightCMP: the last term of the right-hand sum moves left,
             // and any other right side is moved whole, giving A - B ? 0.
-            if (oldRhs.hasNodeType(12) && (nOps >= 2)) {
+            if (oldRhs.hasNodeType(Expression.SUM_NODE) && (nOps >= 2)) {
 
                 Expression oldRhs2 = oldRhs.clone();
                 Expression ret = null;
@@ -1579,7 +1578,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             if (original.getOp(1).isIntegerNode(0))
@@ -1614,7 +1613,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             // A right side that is already 0 is declined, so the rule cannot fire on its own
@@ -1678,9 +1677,9 @@ public class AMSolvingRules {
             denominator = product.getOp(nOps - 1);
             product.removeOp(nOps - 1);
 
-            Expression ret1 = Expression.cmp(0, product,
+            Expression ret1 = Expression.cmp(Expression.VARIANT_CMP_EQ, product,
                     Expression.integer(0));
-            Expression ret2 = Expression.cmp(1, denominator,
+            Expression ret2 = Expression.cmp(Expression.VARIANT_CMP_NE, denominator,
                     Expression.integer(0));
             return Expression.and(ret1, ret2);
         }
@@ -1690,17 +1689,17 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             // Only equality is split. Inequalities on quotients go to ReduceZeroQuotientCMP.
-            if (!original.hasNodeVariant(0))
+            if (!original.hasNodeVariant(Expression.VARIANT_CMP_EQ))
                 return 0;
 
             Expression product = original.getOp(0);
             Expression rhs = original.getOp(1);
 
-            if (!product.hasNodeType(11))
+            if (!product.hasNodeType(Expression.PRODUCT_NODE))
                 return 0;
 
             if (!rhs.isIntegerNode(0))
@@ -1741,7 +1740,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasNodeType(16))
+            if (!original.hasNodeType(Expression.CMP_NODE))
                 return 0;
 
             return 1;

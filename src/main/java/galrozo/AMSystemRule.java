@@ -33,7 +33,7 @@ public class AMSystemRule extends AMRule {
 			return null;
 		}
 		int type = obj.getNodeType();
-		if(type == 17 || type == 18){
+		if(type == Expression.AND_NODE || type == Expression.OR_NODE){
 			//apply to arguments if possible
 			ArrayList<Expression> list = new ArrayList<Expression>();
 			int n = obj.getNOps();
@@ -53,7 +53,7 @@ public class AMSystemRule extends AMRule {
 
 	@Override
 	public int check(Expression obj){
-		if(obj.hasNodeType(18) || obj.hasNodeType(17)){
+		if(obj.hasNodeType(Expression.OR_NODE) || obj.hasNodeType(Expression.AND_NODE)){
 			int n = obj.getNOps();
 			for(int i = 0; i < n; i++){
 				if(check(obj.getOp(i)) == 1) return 1;
