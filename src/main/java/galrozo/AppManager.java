@@ -272,7 +272,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
         {
             // An expression of node type 20, variant 0, is stored as a user rule from its first
             // two operands. Anything else replaces the manipulator content.
-            if (e.hasNodeType(20) && e.hasNodeVariant(0))
+            if (e.hasNodeType(Expression.ARROW_NODE) && e.hasNodeVariant(Expression.VARIANT_ARROW_LR))
             {
                 mAM.addUserRule(e.getOp(0), e.getOp(1));
                 mAM.setRulesDisplayMode(AMManager.SHOW_USER_RULES);

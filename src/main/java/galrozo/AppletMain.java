@@ -103,14 +103,14 @@ public class AppletMain
 		 * skipped, and USERRULE_OPEN and USERRULE_SAVE are never inserted here.
 		 */
 		public void updateMenuState() {
-			boolean ALDisplayComponenetActive = mManager.isAMActive();
+			boolean isAMActive = mManager.isAMActive();
 			JMenuItem item;
 			item = getMenuItem(MenuFactory.MenuCommand.USERRULE_OPEN);
-			if(item != null) { item.setEnabled(ALDisplayComponenetActive); }
+			if(item != null) { item.setEnabled(isAMActive); }
 			item = getMenuItem(MenuFactory.MenuCommand.USERRULE_SAVE);
-			if(item != null) { item.setEnabled(ALDisplayComponenetActive); }
+			if(item != null) { item.setEnabled(isAMActive); }
 			item = getMenuItem(MenuFactory.MenuCommand.USERRULE_CLEAR);
-			if(item != null) { item.setEnabled(ALDisplayComponenetActive); }
+			if(item != null) { item.setEnabled(isAMActive); }
 		}
 		/**
 		 * Scans top-level menus only and matches each item's action command exactly. Returns null

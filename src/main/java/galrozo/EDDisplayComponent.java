@@ -175,11 +175,10 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
 	}
     // -------------------------------------------------------------------------------------------------------------
 	public ExpressionSubset pickOp(MouseEvent e) {
-		// The 5 must match borderWidth in paintComponent, or clicks land off the drawn tree.
-		return mE.pickOp(5, e.getX(), e.getY());
+		return mE.pickOp(Expression.EDITOR_OFFSET, e.getX(), e.getY());
 	}
 	public ExpressionCursor pickCursor(MouseEvent e) {
-		return mE.pickCursor(mContext, 5, e.getX(), e.getY());
+		return mE.pickCursor(mContext, Expression.EDITOR_OFFSET, e.getX(), e.getY());
 	}
     // -------------------------------------------------------------------------------------------------------------
     public JComponent getToplevel() {
@@ -205,15 +204,15 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
     	g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     	mE.getBitmap(mContext);
 
-    	final double borderWidth = 5, originX = 20, originY = 32;
-    	mE.setDisplayOffsets((int)borderWidth, originX, originY);
+    	final double originX = 20, originY = 32;
+    	mE.setDisplayOffsets(Expression.EDITOR_OFFSET, originX, originY);
     	ExpressionSubset subset = mSelectedSubset;
     	// The selection background is cleared before the tree bitmap is drawn, so the bitmap ends
     	// up on top of it.
     	if (subset != null) { // Hilite the selected operation.
     		ExpressionRenderBox b = subset.getBox();
     		g2.setBackground(Color.getHSBColor(0.0F, 0.0F, 0.9F));
-    		mE.clearBox(g2, (int)borderWidth, b, 2);
+    		mE.clearBox(g2, Expression.EDITOR_OFFSET, b, 2);
     	}
     	// ------------------- draw red edit cursor and orange highlighted cursor if focused ---------------------
     	if (hasFocus()) for (int i = 0; i < 2; ++i) {
@@ -234,9 +233,7 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
     		b.ascent  = mContext.getAlnumAscent()+3;
     		b.descent = mContext.getAlnumDescent()+3;
     		b.width   = 3;
-    		// The 5 is the same value as borderWidth. Keep it in step with the border used by
-    		// pickOp and pickCursor.
-    		g2.fill(mE.getRectangle(5, b, 0));
+    		g2.fill(mE.getRectangle(Expression.EDITOR_OFFSET, b, 0));
 
     		// The second fill is a 1 px line at the baseline. Its xOffset is now 4 px left of the
     		// position and its width is 9, so it sticks out 3 px on each side of the bar.
@@ -244,19 +241,19 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
     		b.descent = 1;
     		b.xOffset = b.xOffset-3;
     		b.width   = b.width+6;
-    		g2.fill(mE.getRectangle(5, b, 0));
+    		g2.fill(mE.getRectangle(Expression.EDITOR_OFFSET, b, 0));
     	}
     	
     	subset = mHighlightedSubset;
     	if (subset != null) { // Outline it in blue.
     		ExpressionRenderBox b = subset.getBox();
     		g2.setColor(Color.blue);
-    		mE.drawBox(g2, (int)borderWidth, b, 2);
+    		mE.drawBox(g2, Expression.EDITOR_OFFSET, b, 2);
     	}
     	
     	// The tree is drawn last so that it sits over the selection fill, the cursors and the
     	// outline.
-    	mE.drawBitmap(g2, (int)borderWidth, false, 0);
+    	mE.drawBitmap(g2, Expression.EDITOR_OFFSET, false, 0);
     	g2.dispose();
     }
     // -------------------------------------------------------------------------------------------------------------

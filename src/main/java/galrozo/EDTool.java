@@ -232,10 +232,10 @@ class EDTool extends FilteredMouseListener
 			case '^': a3=Expression.pow(a1,a2); brk=true; break;
 			case '&': a3=Expression.and(a1,a2); brk=true; break;
 			case '|': a3=Expression.or(a1,a2); brk=true; break;
-			case '=': a3=Expression.cmp(0,a1,a2); brk=true; break;
-			case '!': a3=Expression.cmp(1,a1,a2); brk=true; break;
-			case '<': a3=Expression.cmp(2,a1,a2); brk=true; break;
-			case '>': a3=Expression.cmp(3,a1,a2); brk=true; break;
+			case '=': a3=Expression.cmp(Expression.VARIANT_CMP_EQ,a1,a2); brk=true; break;
+			case '!': a3=Expression.cmp(Expression.VARIANT_CMP_NE,a1,a2); brk=true; break;
+			case '<': a3=Expression.cmp(Expression.VARIANT_CMP_LT,a1,a2); brk=true; break;
+			case '>': a3=Expression.cmp(Expression.VARIANT_CMP_GT,a1,a2); brk=true; break;
 			case 'U': a3=Expression.union(a1,a2); brk=true; break;
 			case 'I': a3=Expression.inter(a1,a2); brk=true; break;
 			// Backspace or delete swaps the selection for the placeholder.

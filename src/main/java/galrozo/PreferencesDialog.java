@@ -95,15 +95,15 @@ public class PreferencesDialog extends JDialog implements ActionListener {
     }
 
     @Override
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent e) {
         // Cancel only hides the dialog. mLanguage is reloaded on the next run.
-        if (arg0.getSource() == mButtonCancel)
+        if (e.getSource() == mButtonCancel)
             setVisible(false);
-        if (arg0.getSource() == mButtonOK) {
+        if (e.getSource() == mButtonOK) {
             setVisible(false);
             setPreferences();
         }
-        if (arg0.getSource() == mLanguageBox) {
+        if (e.getSource() == mLanguageBox) {
             int idx = mLanguageBox.getSelectedIndex();
             int nbrLanguages = AppTranslator.ALL_LANGUAGES.length;
             // Guards the -1 index that the combo reports when nothing is selected.

@@ -89,17 +89,17 @@ public class Utils {
 	 */
 	public final static int exchangedCMPVariant(int t) {
 		switch (t) {
-		case 0:
-		case 1:
+		case Expression.VARIANT_CMP_EQ:
+		case Expression.VARIANT_CMP_NE:
 			return t;
-		case 2:
-			return 3;
-		case 3:
-			return 2;
-		case 4:
-			return 5;
-		case 5:
-			return 4;
+		case Expression.VARIANT_CMP_LT:
+			return Expression.VARIANT_CMP_GT;
+		case Expression.VARIANT_CMP_GT:
+			return Expression.VARIANT_CMP_LT;
+		case Expression.VARIANT_CMP_LE:
+			return Expression.VARIANT_CMP_GE;
+		case Expression.VARIANT_CMP_GE:
+			return Expression.VARIANT_CMP_LE;
 		default:
 			return t;
 		}
@@ -110,18 +110,18 @@ public class Utils {
 	 */
 	public final static int notCMPVariant(int t) {
 		switch (t) {
-		case 0:
-			return 1;
-		case 1:
-			return 0;
-		case 2:
-			return 5;
-		case 3:
-			return 4;
-		case 4:
-			return 3;
-		case 5:
-			return 2;
+		case Expression.VARIANT_CMP_EQ:
+			return Expression.VARIANT_CMP_NE;
+		case Expression.VARIANT_CMP_NE:
+			return Expression.VARIANT_CMP_EQ;
+		case Expression.VARIANT_CMP_LT:
+			return Expression.VARIANT_CMP_GE;
+		case Expression.VARIANT_CMP_GT:
+			return Expression.VARIANT_CMP_LE;
+		case Expression.VARIANT_CMP_LE:
+			return Expression.VARIANT_CMP_GT;
+		case Expression.VARIANT_CMP_GE:
+			return Expression.VARIANT_CMP_LT;
 		default:
 			return t;
 		}
@@ -133,17 +133,17 @@ public class Utils {
 	 */
 	public final static boolean getCmpValue(int v, int cmp) {
 		switch (v) {
-		case 0:
+		case Expression.VARIANT_CMP_EQ:
 			return cmp == 0;
-		case 1:
+		case Expression.VARIANT_CMP_NE:
 			return cmp != 0;
-		case 2:
+		case Expression.VARIANT_CMP_LT:
 			return cmp < 0;
-		case 3:
+		case Expression.VARIANT_CMP_GT:
 			return cmp > 0;
-		case 4:
+		case Expression.VARIANT_CMP_LE:
 			return cmp <= 0;
-		case 5:
+		case Expression.VARIANT_CMP_GE:
 			return cmp >= 0;
 		default:
 			return false;
@@ -193,7 +193,7 @@ public class Utils {
 					else
 						f = Expression.sub(Expression.variable(par),
 								Expression.real(r, true));
-				} else if (e.hasNodeType(10))
+				} else if (e.hasNodeType(Expression.NEGATE_NODE))
 					f = Expression.add(Expression.variable(par), e.getOp(0));
 				else
 					f = Expression.sub(Expression.variable(par), e);
@@ -254,12 +254,12 @@ public class Utils {
 			if (e.size() == 1)
 				factors.add(e.get(0));
 			else if (e.size() > 1)
-				factors.add(new Expression(12, e));
+				factors.add(new Expression(Expression.SUM_NODE, e));
 		}
 		// A single factor is returned unwrapped.
 		if (factors.size() == 1)
 			return factors.get(0);
-		Expression f = new Expression(11, factors);
+		Expression f = new Expression(Expression.PRODUCT_NODE, factors);
 		f.canonicalize();
 		return f;
 	}
@@ -278,7 +278,7 @@ public class Utils {
 		int n = e.getNOps();
 		for (int i = 0; i < n; i++)
 			unfactorPolynomials(e.getOp(i), h);
-		if (!e.hasNodeType(11))
+		if (!e.hasNodeType(Expression.PRODUCT_NODE))
 			return;
 		char par = e.getSingleVariable();
 		if (par == 0)
@@ -297,7 +297,7 @@ public class Utils {
 	 * that scales to integer coefficients.
 	 */
 	public static Expression getSolutionSet(Expression input) {
-		if (!input.hasNodeType(16))
+		if (!input.hasNodeType(Expression.CMP_NODE))
 			return null;
 		Expression left = Expression.sub(input.getOp(0), input.getOp(1));
 		RealPolynomial POL = new RealPolynomial();
