@@ -180,7 +180,7 @@ public class Expression implements Cloneable {
       mOps = new ArrayList<Expression>();
       mOps.ensureCapacity(layers);
       for (int i = 0; i < layers; i++)
-        mOps.add((Expression) ops.get(i).clone());
+        mOps.add(ops.get(i).clone());
     }
   }
 
@@ -210,7 +210,7 @@ public class Expression implements Cloneable {
       mOps = new ArrayList<Expression>();
       mOps.ensureCapacity(e.mOps.size());
       for (Expression expr : e.mOps)
-        mOps.add((Expression) expr.clone());
+        mOps.add(expr.clone());
     }
   }
 
@@ -271,8 +271,8 @@ public class Expression implements Cloneable {
     temp.mType = type;
     temp.mVariant = variant;
     temp.mOps = new ArrayList<Expression>();
-    temp.mOps.add((Expression) a.clone());
-    temp.mOps.add((Expression) b.clone());
+    temp.mOps.add(a.clone());
+    temp.mOps.add(b.clone());
     // The operands are clones, so clearing the inverted flag leaves the caller's nodes alone; a
     // term that was subtracted or divided elsewhere enters here as a plain operand.
     temp.mOps.get(0).setInverted(false);
@@ -348,8 +348,8 @@ public class Expression implements Cloneable {
     Expression temp = new Expression();
     temp.mType = SUM_NODE;
     temp.mOps = new ArrayList<Expression>();
-    temp.mOps.add((Expression) a.clone());
-    temp.mOps.add((Expression) b.clone());
+    temp.mOps.add(a.clone());
+    temp.mOps.add(b.clone());
     temp.mOps.get(0).setInverted(false);
     // Subtraction is a SUM node whose second term carries the inverted flag, which toString prints
     // as "-". Unlike binary there is no null check: a null operand throws NullPointerException at
@@ -367,8 +367,8 @@ public class Expression implements Cloneable {
     Expression temp = new Expression();
     temp.mType = PRODUCT_NODE;
     temp.mOps = new ArrayList<Expression>();
-    temp.mOps.add((Expression) a.clone());
-    temp.mOps.add((Expression) b.clone());
+    temp.mOps.add(a.clone());
+    temp.mOps.add(b.clone());
     temp.mOps.get(0).setInverted(false);
     // Division likewise is a PRODUCT node with the second factor inverted, printed as "/" or,
     // under VARIANT_DIV_INT, ":".
@@ -396,7 +396,7 @@ public class Expression implements Cloneable {
     Expression temp = new Expression();
     temp.mType = PAREN_NODE;
     temp.mOps = new ArrayList<Expression>();
-    temp.mOps.add((Expression) a.clone());
+    temp.mOps.add(a.clone());
     temp.mOps.get(0).setInverted(false);
     return temp;
   }
@@ -405,7 +405,7 @@ public class Expression implements Cloneable {
     Expression temp = new Expression();
     temp.mType = NEGATE_NODE;
     temp.mOps = new ArrayList<Expression>();
-    temp.mOps.add((Expression) a.clone());
+    temp.mOps.add(a.clone());
     temp.mOps.get(0).setInverted(false);
     temp.canonicalize();
     return temp;
@@ -424,7 +424,7 @@ public class Expression implements Cloneable {
     temp.mType = SUBSET_NODE;
     temp.mVariant = VARIANT_SUBSET_SINGLETON;
     temp.mOps = new ArrayList<Expression>();
-    temp.mOps.add((Expression) a.clone());
+    temp.mOps.add(a.clone());
     temp.mOps.get(0).setInverted(false);
     temp.canonicalize();
     return temp;
@@ -456,7 +456,7 @@ public class Expression implements Cloneable {
       return new Expression((e.mType == OR_NODE ? AND_NODE : OR_NODE), a);
     } else if (e.mType == CMP_NODE) {
       // Only the comparison variant changes; the operands stay as they are.
-      Expression temp = (Expression) e.clone();
+      Expression temp = e.clone();
       temp.mVariant = Utils.notCMPVariant(e.mVariant);
       return temp;
     } else if (e.mType == INSET_NODE) {
@@ -913,16 +913,16 @@ public class Expression implements Cloneable {
     Expression expr0;
 
     switch (mType) {
-      case 0:
+      case EMPTY_NODE:
         return null;
 
       // Integer
-      case 1:
+      case INTEGER_NODE:
         return "<mn>" + mIntValue + "</mn>";
 
       // Real
-      case 2:
-        if (mVariant == 1) {
+      case REAL_NODE:
+        if (mVariant == VARIANT_REAL_INFINITY) {
           // Negative mIntValue prints a minus. Zero or positive prints a plus.
           return "<mrow><mo>" + (mIntValue < 0 ? "-" : "+") + "</mo><infinity/></mrow>";
         }
@@ -934,77 +934,77 @@ public class Expression implements Cloneable {
         }
 
       // Variable
-      case 4:
+      case VARIABLE_NODE:
         if (mCharIndex >= 0)
           return "<msub><mi mathvariant='italic'>" + mCharValue + "</mi><mn>" + mCharIndex + "</mn></msub>";
         return "<mi mathvariant='italic'>" + mCharValue + "</mi>";
 
       // Boolean
-      case 5:
+      case BOOLEAN_NODE:
         return "<mtext>" + (mIntValue == 0 ? "False" : "True") + "</mtext>";
 
-      case 3:
-      case 6:
+      case ROOTOF_NODE:
+      case PAREN_NODE:
         expr0 = mOps.get(0);
         return "<mrow><mo>(</mo>" + expr0.toMathMLPresentation() + "<mo>)</mo></mrow>";
 
       // Empty set, singleton and intervals, with the brackets as the program draws them
-      case 7:
-        if (mVariant == 0)
+      case SUBSET_NODE:
+        if (mVariant == VARIANT_SUBSET_EMPTY)
           return "<mi>&#x2205;</mi>";
-        if (mVariant == 1)
+        if (mVariant == VARIANT_SUBSET_SINGLETON)
           return "<mrow><mo>{</mo>" + mOps.get(0).toMathMLPresentation() + "<mo>}</mo></mrow>";
         return "<mrow><mo>" + (mVariant <= 3 ? "[" : "]") + "</mo>" + toMathMLPresentation(mOps, ",", ",")
-            + "<mo>" + (mVariant == 2 || mVariant == 4 ? "]" : "[") + "</mo></mrow>";
+            + "<mo>" + (mVariant == VARIANT_SUBSET_CC_INTERVAL || mVariant == VARIANT_SUBSET_OC_INTERVAL ? "]" : "[") + "</mo></mrow>";
 
       // Power
-      case 8:
+      case POWER_NODE:
         return "<msup>" + mOps.get(0).toMathMLPresentation() + mOps.get(1).toMathMLPresentation() + "</msup>";
 
       // Root
-      case 9:
+      case ROOT_NODE:
         if (mOps.get(1).isIntegerNode(2))
           return "<msqrt>" + mOps.get(0).toMathMLPresentation() + "</msqrt>";
         return "<mroot>" + mOps.get(0).toMathMLPresentation() + mOps.get(1).toMathMLPresentation() + "</mroot>";
 
       // Opposite
-      case 10:
+      case NEGATE_NODE:
         return "<mrow><mo>-</mo>" + mOps.get(0).toMathMLPresentation() + "</mrow>";
 
       // Product: divided factors go under a fraction bar, or after a division sign with variant 1
-      case 11:
+      case PRODUCT_NODE:
         ArrayList<Expression> above = new ArrayList<Expression>();
         ArrayList<Expression> below = new ArrayList<Expression>();
         for (int i = 0; i < mOps.size(); i++)
-          (i > 0 && mOps.get(i).mInverted && mVariant != 1 ? below : above).add(mOps.get(i));
+          (i > 0 && mOps.get(i).mInverted && mVariant != VARIANT_DIV_INT ? below : above).add(mOps.get(i));
         if (below.isEmpty())
           return toMathMLPresentation(above, "&#x22C5;", "&#xF7;");
         return "<mfrac>" + toMathMLPresentation(above, "&#x22C5;", "&#x22C5;")
             + toMathMLPresentation(below, "&#x22C5;", "&#x22C5;") + "</mfrac>";
 
       // Sum
-      case 12:
+      case SUM_NODE:
         return toMathMLPresentation(mOps, "+", "-");
 
       // Intersection, union, membership, and, or
-      case 13:
+      case INTER_NODE:
         return toMathMLPresentation(mOps, "&#x2229;", "&#x2229;");
-      case 14:
+      case UNION_NODE:
         return toMathMLPresentation(mOps, "&#x222A;", "&#x222A;");
-      case 15:
+      case INSET_NODE:
         return toMathMLPresentation(mOps, "&#x2208;", "&#x2208;");
-      case 17:
+      case AND_NODE:
         return toMathMLPresentation(mOps, "&#x2227;", "&#x2227;");
-      case 18:
+      case OR_NODE:
         return toMathMLPresentation(mOps, "&#x2228;", "&#x2228;");
 
       // Comparison: =, !=, <, >, <=, >= and any comparison
-      case 16:
+      case CMP_NODE:
         String[] relations = {"=", "&#x2260;", "&lt;", "&gt;", "&#x2264;", "&#x2265;", "&#x2276;"};
         return toMathMLPresentation(mOps, relations[mVariant], relations[mVariant]);
 
       // Arrow: both ways, left, right
-      case 20:
+      case ARROW_NODE:
         String[] arrows = {"&#x21D4;", "&#x21D0;", "&#x21D2;"};
         return toMathMLPresentation(mOps, arrows[mVariant], arrows[mVariant]);
     }
@@ -1030,7 +1030,7 @@ public class Expression implements Cloneable {
 
     switch (mType) {
       // Product
-      case 11:
+      case PRODUCT_NODE:
         mRealValue = 1;
         // mul and div are called only for their effect on mRationalValue, so it must start as a
         // new Rational rather than an operand's object.
@@ -1098,16 +1098,16 @@ public class Expression implements Cloneable {
         break;
 
       // Integer
-      case 1:
+      case INTEGER_NODE:
         mRealValue = (double) mIntValue;
         mRationalValue = new Rational(mIntValue, 1);
         // Scale 15 gives quotients in products built from integers fifteen or more decimals.
         mBigDecimalValue = new BigDecimal(mIntValue).setScale(15);
         break;
       // Real
-      case 2:
+      case REAL_NODE:
         // Variants 1 (infinity) and 4 (NaN) have no numeric value.
-        if ((mVariant == 1) || (mVariant == 4)) {
+        if ((mVariant == VARIANT_REAL_INFINITY) || (mVariant == VARIANT_REAL_NAN)) {
           mRealValue = Double.NaN;
           mBigDecimalValue = null;
         }
@@ -1117,14 +1117,14 @@ public class Expression implements Cloneable {
         // A real never gets a rational value, even when it is whole.
         mRationalValue = null;
         break;
-      case 3:
+      case ROOTOF_NODE:
         // Takes operand 0's values as they are. The rational object is shared, not copied.
         mRationalValue = mOps.get(0).mRationalValue;
         mRealValue = mOps.get(0).mRealValue;
         mBigDecimalValue = mOps.get(0).mBigDecimalValue;
         break;
       // Sum
-      case 12:
+      case SUM_NODE:
         mRealValue = 0;
         mRationalValue = new Rational(0, 1);
         mBigDecimalValue = new BigDecimal(0).setScale(15);
@@ -1167,13 +1167,13 @@ public class Expression implements Cloneable {
         }
         break;
       // Boolean
-      case 5:
+      case BOOLEAN_NODE:
         mRealValue = Double.NaN;
         mRationalValue = null;
         mBigDecimalValue = null;
         break;
       // Variable
-      case 4:
+      case VARIABLE_NODE:
         mRealValue = Double.NaN;
         mRationalValue = null;
         mBigDecimalValue = null;
@@ -1192,7 +1192,7 @@ public class Expression implements Cloneable {
         break;
 
       // Root
-      case 9:
+      case ROOT_NODE:
         expr0 = mOps.get(0);
         expr1 = mOps.get(1);
         // Only a real value is kept. Math.pow returns NaN for a negative base with a non-integer
@@ -1202,7 +1202,7 @@ public class Expression implements Cloneable {
         mBigDecimalValue = null;
         break;
       // Power
-      case 8:
+      case POWER_NODE:
         expr0 = mOps.get(0);
         expr1 = mOps.get(1);
         mRealValue = expr0.mRealValue;
@@ -1291,7 +1291,7 @@ public class Expression implements Cloneable {
         }
         break;
       // Opposite
-      case 10:
+      case NEGATE_NODE:
         expr0 = mOps.get(0);
         mRealValue = -expr0.mRealValue;
         mRationalValue = null;
@@ -1307,7 +1307,7 @@ public class Expression implements Cloneable {
         break;
 
       // Membership of a value in a set
-      case 15:
+      case INSET_NODE:
         mRealValue = Double.NaN;
         mRationalValue = null;
         mBigDecimalValue = null;
@@ -1319,7 +1319,7 @@ public class Expression implements Cloneable {
         }
         break;
 
-      case 6:
+      case PAREN_NODE:
         expr0 = mOps.get(0);
         mRealValue = expr0.mRealValue;
         mRationalValue = expr0.mRationalValue;
@@ -1327,7 +1327,7 @@ public class Expression implements Cloneable {
         break;
 
       // And
-      case 17:
+      case AND_NODE:
         mRealValue = Double.NaN;
         mRationalValue = null;
         mBigDecimalValue = null;
@@ -1343,7 +1343,7 @@ public class Expression implements Cloneable {
         break;
 
       // Or
-      case 18:
+      case OR_NODE:
         mRealValue = Double.NaN;
         mRationalValue = null;
         mBigDecimalValue = null;
@@ -1359,7 +1359,7 @@ public class Expression implements Cloneable {
         break;
 
       // Comparison
-      case 16:
+      case CMP_NODE:
         int cmp;
 
         mRealValue = Double.NaN;
@@ -1395,7 +1395,7 @@ public class Expression implements Cloneable {
 
       // Operands come in (value, condition) pairs; the first pair whose
       // condition holds gives the value.
-      case 19:
+      case CASE_NODE:
         mRealValue = Double.NaN;
         mRationalValue = null;
         mBigDecimalValue = null;
@@ -1452,22 +1452,22 @@ public class Expression implements Cloneable {
   }
 
   public boolean isIntegerNode() {
-    return (mType == 1);
+    return (mType == INTEGER_NODE);
   }
 
   public boolean isIntegerNode(long i) {
-    if (mType != 1) {
+    if (mType != INTEGER_NODE) {
       return false;
     }
     return (mIntValue == i);
   }
 
   public boolean isBooleanNode() {
-    return (mType == 5);
+    return (mType == BOOLEAN_NODE);
   }
 
   public boolean isBooleanNode(boolean b) {
-    if (mType != 5) {
+    if (mType != BOOLEAN_NODE) {
       return false;
     }
     return (mIntValue != 0) == b;
@@ -1478,7 +1478,7 @@ public class Expression implements Cloneable {
   }
 
   public Expression isOpposite() {
-    if (mType != 10) {
+    if (mType != NEGATE_NODE) {
       return null;
     }
     return mOps.get(0);
@@ -1489,7 +1489,7 @@ public class Expression implements Cloneable {
    * inverted.
    */
   public Expression isInverse() {
-    if (mType != 11) {
+    if (mType != PRODUCT_NODE) {
       return null;
     }
     if (mOps.size() != 2) {
@@ -1507,16 +1507,16 @@ public class Expression implements Cloneable {
 
   public boolean contains(double x) {
     // Interval
-    if (mType == 7) {
+    if (mType == SUBSET_NODE) {
       int val0, val1;
 
       switch (mVariant) {
         // Empty
-        case 0:
+        case VARIANT_SUBSET_EMPTY:
           return false;
 
         // Single point
-        case 1:
+        case VARIANT_SUBSET_SINGLETON:
           return (Utils.sign(x - mOps.get(0).getRealValue()) == 0);
 
         default:
@@ -1533,26 +1533,26 @@ public class Expression implements Cloneable {
 
           switch (mVariant) {
             // Closed at both ends: [ X, Y ]
-            case 2:
+            case VARIANT_SUBSET_CC_INTERVAL:
               return (val0 >= 0) && (val1 <= 0);
 
             // Closed on lower bound, open on upper bound: [ X, Y )
-            case 3:
+            case VARIANT_SUBSET_CO_INTERVAL:
               return (val0 >= 0) && (val1 < 0);
 
             // Open on lower bound, closed on upper bound: ( X, Y ]
-            case 4:
+            case VARIANT_SUBSET_OC_INTERVAL:
               return (val0 > 0) && (val1 <= 0);
 
             // Open at both ends: ( X, Y )
-            case 5:
+            case VARIANT_SUBSET_OO_INTERVAL:
               return (val0 > 0) && (val1 < 0);
 
             default:
               return false;
           }
       }
-    } else if (mType == 14) {
+    } else if (mType == UNION_NODE) {
       // Union
       int i;
       // An empty union contains no x.
@@ -1562,7 +1562,7 @@ public class Expression implements Cloneable {
         }
       }
       return false;
-    } else if (mType == 13) {
+    } else if (mType == INTER_NODE) {
       // Intersection
       int i;
       // An empty intersection contains every x.
@@ -1584,22 +1584,22 @@ public class Expression implements Cloneable {
           return false;
 
     // Variables must be lowercase letters
-    if (mType == 4)
+    if (mType == VARIABLE_NODE)
       if ((mCharValue < 'a') || (mCharValue > 'z'))
         return false;
 
     // Variables must not carry an index
-    if (mType == 4)
+    if (mType == VARIABLE_NODE)
       if (mCharIndex >= 0)
         return false;
 
 
     // No 0^0
-    if (mType == 8 && (mOps.get(0).reducesToZero() && mOps.get(1).reducesToZero()))
+    if (mType == POWER_NODE && (mOps.get(0).reducesToZero() && mOps.get(1).reducesToZero()))
       return false;
 
     // No division by zero
-    if (mType == 11 && (mOps.size() == 2 && (mOps.get(1).mInverted && (mOps.get(1).reducesToZero())))) {
+    if (mType == PRODUCT_NODE && (mOps.size() == 2 && (mOps.get(1).mInverted && (mOps.get(1).reducesToZero())))) {
       // Division by zero is detected only in two-factor products.
       return false;
     }
@@ -1608,19 +1608,19 @@ public class Expression implements Cloneable {
   }
 
   public boolean isRealNode() {
-    return (mType == 2);
+    return (mType == REAL_NODE);
   }
 
   public boolean isInfinite() {
-    return ((mType == 2) && (mVariant == 1));
+    return ((mType == REAL_NODE) && (mVariant == VARIANT_REAL_INFINITY));
   }
 
   public boolean isNaN() {
-    return ((mType == 2) && (mVariant == 4));
+    return ((mType == REAL_NODE) && (mVariant == VARIANT_REAL_NAN));
   }
 
   public boolean isVariableNode() {
-    return (mType == 4);
+    return (mType == VARIABLE_NODE);
   }
 
   public boolean isNatural() {
@@ -1681,7 +1681,7 @@ public class Expression implements Cloneable {
     long pow;
     RealPolynomial tmpPoly;
 
-    if (!this.hasType(1)) {
+    if (!this.hasType(NUMBER_TYPE_BIT)) {
       return false;
     }
 
@@ -1701,11 +1701,11 @@ public class Expression implements Cloneable {
     }
 
     switch (mType) {
-      case 4:
+      case VARIABLE_NODE:
         poly.setToMonomial(1, 1);
         return true;
 
-      case 8:
+      case POWER_NODE:
         poly.setToConstant(1);
         tmpPoly = new RealPolynomial();
         if (!mOps.get(0).isRealPolynomial(tmpPoly)) {
@@ -1728,7 +1728,7 @@ public class Expression implements Cloneable {
         }
         return true;
 
-      case 11:
+      case PRODUCT_NODE:
         poly.setToConstant(1);
         // tmpPoly is reused for every factor. This works because each successful call sets the
         // polynomial it is given from scratch.
@@ -1756,7 +1756,7 @@ public class Expression implements Cloneable {
         }
         return true;
 
-      case 12:
+      case SUM_NODE:
         poly.setToConstant(0);
         tmpPoly = new RealPolynomial();
 
@@ -1774,7 +1774,7 @@ public class Expression implements Cloneable {
         }
         return true;
 
-      case 10:
+      case NEGATE_NODE:
         expr0 = mOps.get(0);
         if (!expr0.isRealPolynomial(poly)) {
           return false;
@@ -1782,7 +1782,7 @@ public class Expression implements Cloneable {
         poly.negate();
         return true;
 
-      case 6:
+      case PAREN_NODE:
         expr0 = mOps.get(0);
         return expr0.isRealPolynomial(poly);
 
@@ -1804,7 +1804,7 @@ public class Expression implements Cloneable {
 	public MVRPolynomial isMVRPolynomial()
 	{
 		// Only nodes whose type includes bit 1 can be polynomials.
-		if (hasType(1) == false) return null;
+		if (hasType(NUMBER_TYPE_BIT) == false) return null;
 		// A constant subtree is evaluated. If its value is not rational, the subtree is not a
 		// polynomial.
 		if (getAllVariables() ==0 )
@@ -1824,7 +1824,7 @@ public class Expression implements Cloneable {
 
 		switch (mType)
 		{
-			case 11:
+			case PRODUCT_NODE:
 			{
 				MVRPolynomial p = new MVRPolynomial();
 				p.add(new Rational(1L), new MVKey());
@@ -1852,7 +1852,7 @@ public class Expression implements Cloneable {
 				}
 				return p;
 			}
-			case 12:
+			case SUM_NODE:
 			{
 				MVRPolynomial p = new MVRPolynomial();
 				for (int i = 0; i < mOps.size(); i++) {
@@ -1867,7 +1867,7 @@ public class Expression implements Cloneable {
 				}
 				return p;
 			}
-			case 10:
+			case NEGATE_NODE:
 			{
 				Expression op = mOps.get(0);
 				MVRPolynomial q = op.isMVRPolynomial();
@@ -1875,7 +1875,7 @@ public class Expression implements Cloneable {
 				q.neg();
 				return q;
 			}
-			case 8:
+			case POWER_NODE:
 			{
 				Expression op0 = mOps.get(0);
 				MVRPolynomial q = op0.isMVRPolynomial();
@@ -1897,14 +1897,14 @@ public class Expression implements Cloneable {
 				}
 				return p;
 			}
-			case 4:
+			case VARIABLE_NODE:
 			{
 				MVRPolynomial p = new MVRPolynomial();
 				// A variable becomes the monomial 1 * var^1.
 				p.add(new Rational(1L), new MVKey(this.mCharValue, 1));
 				return p;
 			}
-			case 6:
+			case PAREN_NODE:
 			{
 				Expression formula = mOps.get(0);
 				MVRPolynomial p = formula.isMVRPolynomial();
@@ -1928,15 +1928,15 @@ public class Expression implements Cloneable {
 
 		switch (mType)
 		{
-			case 1:
+			case INTEGER_NODE:
 				return new RationalSRSum(mIntValue);
-			case 4:
+			case VARIABLE_NODE:
 				return null;
-			case 6:
+			case PAREN_NODE:
 				RationalSRSum ps = mOps.get(0).isRationalSRSum();
 				return ps;
 
-			case 12:
+			case SUM_NODE:
 				RationalSRSum q = new RationalSRSum();
 				for (int i = 0; i < n; i++) {
 					Expression op = mOps.get(i);
@@ -1946,12 +1946,12 @@ public class Expression implements Cloneable {
 					else q.add(p);
 				}
 				return q;
-			case 10:
+			case NEGATE_NODE:
 				RationalSRSum p = mOps.get(0).isRationalSRSum();
 				if (p == null) return null;
 				p.neg();
 				return p;
-			case 11:
+			case PRODUCT_NODE:
 				RationalSRSum r = new RationalSRSum(1L);
 				for (int i = 0; i < n; i++) {
 					Expression op = mOps.get(i);
@@ -1961,8 +1961,8 @@ public class Expression implements Cloneable {
 					else r = RationalSRSum.mul(r, p0);
 				}
 				return r;
-			case 8:
-			case 9:
+			case POWER_NODE:
+			case ROOT_NODE:
 			{
 				RationalSRSum p0 = mOps.get(0).isRationalSRSum();
 				if (p0 == null) return null;
@@ -1971,7 +1971,7 @@ public class Expression implements Cloneable {
 				Rational s = mOps.get(1).getRationalValue();
 				if (s == null) return null;
 				// Type 9 uses the reciprocal of its second operand as the exponent.
-				if (mType == 9) {
+				if (mType == ROOT_NODE) {
 					s = new Rational(s);
 					s.invert();
 				}
@@ -2041,7 +2041,7 @@ public class Expression implements Cloneable {
 	 */
 	public boolean isExpandedMVRPolynomial()
 	{
-		if(mType == 12) {
+		if(mType == SUM_NODE) {
 			int ops = mOps.size();
 			for (int i = 0; i < ops; i++) {
 				if (mOps.get(i).isExpandedMVRMonomial() == false) {
@@ -2062,20 +2062,20 @@ public class Expression implements Cloneable {
 	 */
 	public boolean isExpandedMVRMonomial()
 	{
-		if(this.mType == 4)
+		if(this.mType == VARIABLE_NODE)
 			return true;
 
-		if(this.mType == 1)
+		if(this.mType == INTEGER_NODE)
 			return true;
 
-		if(this.mType == 8)
+		if(this.mType == POWER_NODE)
 		{
 			if(mOps.get(0).isVariableNode() && mOps.get(1).isIntegerNode())
 				return true;
 			else
 				return false;
 		}
-		else if(this.mType == 11)
+		else if(this.mType == PRODUCT_NODE)
 		{
 			int ops = mOps.size();
 			for (int i = 0; i < ops; i++)
@@ -2091,9 +2091,9 @@ public class Expression implements Cloneable {
 				}
 				else if(op.isVariableNode())
 					continue;
-				else if (op.mType == 10 && op.mOps.get(0).isIntegerNode())
+				else if (op.mType == NEGATE_NODE && op.mOps.get(0).isIntegerNode())
 					continue;
-				else if(op.mType == 8 && op.mOps.get(0).isVariableNode() && op.mOps.get(1).isIntegerNode())
+				else if(op.mType == POWER_NODE && op.mOps.get(0).isVariableNode() && op.mOps.get(1).isIntegerNode())
 					continue;
 				else
 					return false;
@@ -2117,7 +2117,7 @@ public class Expression implements Cloneable {
 			return p.isZero();
 		} else {
 			// A power whose base surely reduces to zero is treated as zero, whatever its exponent.
-			if (mType == 8)
+			if (mType == POWER_NODE)
 			{
 				return mOps.get(0).reducesToZero();
 			}
@@ -2180,7 +2180,7 @@ public class Expression implements Cloneable {
 	{
 		// A numeric node is classified by its value when it has no variables, or when values for
 		// them are given.
-		if (hasType(1) == true && (getAllVariables() == 0 || variables != null)) {
+		if (hasType(NUMBER_TYPE_BIT) == true && (getAllVariables() == 0 || variables != null)) {
 			this.updateValues(variables);
 
 
@@ -2201,7 +2201,7 @@ public class Expression implements Cloneable {
 			}
 		}
 		switch (mType) {
-			case 8:
+			case POWER_NODE:
 				int domain0 = mOps.get(0).getMinimalDomain(variables);
 				int domain1 = mOps.get(1).getMinimalDomain(variables);
 					/**
@@ -2225,15 +2225,15 @@ public class Expression implements Cloneable {
 					return 3;
 				}
 
-			case 9:
+			case ROOT_NODE:
 				// Type 9 is always taken as real.
 				return 3;
-			case 4:
+			case VARIABLE_NODE:
 				// Without values, a variable is assumed natural.
 				return 0;
-			case 3:
+			case ROOTOF_NODE:
 				return mOps.get(0).getMinimalDomain(variables);
-			case 11:
+			case PRODUCT_NODE:
 				int domain = 0;
 				int n = mOps.size();
 				for (int i = 0; i < n; i++) {
@@ -2276,15 +2276,15 @@ public class Expression implements Cloneable {
 		{
 			return false;
 		}
-		if (mType == 4) {
+		if (mType == VARIABLE_NODE) {
 			return (mCharValue == var);
 		}
 
 		switch (mType) {
 			// These types report no variable without looking at their operands.
-			case 1:
-			case 2:
-			case 3:
+			case INTEGER_NODE:
+			case REAL_NODE:
+			case ROOTOF_NODE:
 			{
 				return false;
 			}
@@ -2317,7 +2317,7 @@ public class Expression implements Cloneable {
 
 	public int getAllVariables()
 	{
-		if(mType == 4)
+		if(mType == VARIABLE_NODE)
 		{
 			// A variable without an index contributes no bit.
 			int index = VariableValues.getIndex(mCharValue);
@@ -2407,7 +2407,7 @@ public class Expression implements Cloneable {
 	public void setRealValue(double value)
 	{
 		// Only type 2 nodes take a real value.
-		if(mType != 2)
+		if(mType != REAL_NODE)
 		{
 			return;
 		}
@@ -2459,7 +2459,7 @@ public class Expression implements Cloneable {
 				/**
 				 * the second operand is compared as polynomials: equal if one divides the other
 				 */
-				if(a.mType == 3 && i == 1)
+				if(a.mType == ROOTOF_NODE && i == 1)
 				{
 					IntPolynomial p = c.isIntPolynomial();
 					if(p == null) return false;
@@ -2496,15 +2496,15 @@ public class Expression implements Cloneable {
 
 		switch(a.mType)
 		{
-			case 1:
-			case 5:
+			case INTEGER_NODE:
+			case BOOLEAN_NODE:
 				{
 					if (a.mIntValue != b.mIntValue) {
 						return false;
 					}
 					break;
 				}
-			case 2:
+			case REAL_NODE:
 			{
 				// Reals within 1e-13 count as equal. matches uses the looser 1e-11.
 				if (Math.abs(a.mRealValue - b.mRealValue) > 1e-13) {
@@ -2512,7 +2512,7 @@ public class Expression implements Cloneable {
 				}
 				break;
 			}
-			case 4:
+			case VARIABLE_NODE:
 			{
 				if (a.mCharValue != b.mCharValue) {
 					return false;
@@ -2537,13 +2537,13 @@ public class Expression implements Cloneable {
 		}
 		Expression lhs = this;
 		// A two-operand type 19 node is compared by its first operand, on either side.
-		if (mType == 19) {
+		if (mType == CASE_NODE) {
 			if (mOps.size()==2){
 				lhs = mOps.get(0);
 			}
 		}
 		Expression target = n;
-		if (n.mType == 19) {
+		if (n.mType == CASE_NODE) {
 			if (n.mOps.size()==2){
 				target = n.mOps.get(0);
 			}
@@ -2574,7 +2574,7 @@ public class Expression implements Cloneable {
 
 		// A pattern variable binds a copy of any subtree on first use, and later uses must equal
 		// that binding. Bindings added before a mismatch stay in the map.
-		if(mType == 4)
+		if(mType == VARIABLE_NODE)
 		{
 			Integer c = new Integer((int) mCharValue);
 			/**
@@ -2629,11 +2629,11 @@ public class Expression implements Cloneable {
 		switch (mType)
 		{
 			//Non-symbolic nodes
-			case 1:
-			case 5:
+			case INTEGER_NODE:
+			case BOOLEAN_NODE:
 				match = (mIntValue == n.mIntValue);
 				break;
-			case 2:
+			case REAL_NODE:
 				match = (Math.abs(mRealValue - n.mRealValue) < 1e-11);
 				break;
 			default:
@@ -2651,7 +2651,7 @@ public class Expression implements Cloneable {
 	 */
 	public Expression instanciate(HashMap<Integer, Expression> map)
 	{
-		if(mType == 4)
+		if(mType == VARIABLE_NODE)
 		{
 			Integer c = new Integer((int) mCharValue);
 			if(map.containsKey(c) == true)
@@ -2713,7 +2713,7 @@ public class Expression implements Cloneable {
 		}
 		else
 		{
-			return new Expression(17,  exists);
+			return new Expression(AND_NODE,  exists);
 		}
 	}
 
@@ -2727,8 +2727,8 @@ public class Expression implements Cloneable {
 		int n = mOps.size();
 
 		switch(mType) {
-			case 8:
-			case 9:
+			case POWER_NODE:
+			case ROOT_NODE:
 				/**
 				 * Only the base is checked
 				 */
@@ -2746,7 +2746,7 @@ public class Expression implements Cloneable {
 				break;
 		}
 
-		if (mType == 8) {
+		if (mType == POWER_NODE) {
 
 			Expression op1 = mOps.get(1);
 			// The exponent is evaluated without variable values, and its rational value decides
@@ -2773,9 +2773,9 @@ public class Expression implements Cloneable {
 					list.add(gt0(mOps.get(0)));
 				}
 			}
-		} else if (mType == 9) {
+		} else if (mType == ROOT_NODE) {
 			list.add(ge0(mOps.get(0)));
-		} else if (mType == 11) {
+		} else if (mType == PRODUCT_NODE) {
 			for (Expression op : mOps)
 				if (op.isInverted())
 					list.add(ne0(op));
@@ -2816,7 +2816,7 @@ public class Expression implements Cloneable {
 
 	public Expression deref()
 	{
-		if (mType != 6) {
+		if (mType != PAREN_NODE) {
 			return this;
 		} else {
 			// Chains of type 6 nodes are followed to the first node of another type.
@@ -2952,36 +2952,36 @@ public class Expression implements Cloneable {
 		int ops = allowed; //By default pass on the same type, if there is no fixed typing constraint
 
 		switch(mType) {
-			case 2:
-			case 3:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 16:
-				// These node types force numeric operands of type 1.
-				ops = 1;
+			case REAL_NODE:
+			case ROOTOF_NODE:
+			case SUBSET_NODE:
+			case POWER_NODE:
+			case ROOT_NODE:
+			case NEGATE_NODE:
+			case PRODUCT_NODE:
+			case SUM_NODE:
+			case CMP_NODE:
+				// These node types force numeric operands.
+				ops = NUMBER_TYPE_BIT;
 				break;
-			case 6:
+			case PAREN_NODE:
 				ops = allowed;
 				break;
-			case 13:
-			case 14:
-				// Types 13 and 14 take operands of type 4, and types 17 and 18 take operands of
-				// type 2.
-				ops = 4;
+			case INTER_NODE:
+			case UNION_NODE:
+				// Intersections and unions take set operands, and AND and OR take boolean
+				// operands.
+				ops = SET_TYPE_BIT;
 				break;
-			case 15:
-				// Type 15 mixes operand types: the first is numeric and the second is type 4. Both
-				// are set directly, so the loop is skipped.
-				mOps.get(0).updateAllowedTypes(1);
-				mOps.get(1).updateAllowedTypes(4);
+			case INSET_NODE:
+				// A membership mixes operand types: the first is numeric and the second a set.
+				// Both are set directly, so the loop is skipped.
+				mOps.get(0).updateAllowedTypes(NUMBER_TYPE_BIT);
+				mOps.get(1).updateAllowedTypes(SET_TYPE_BIT);
 				return; //There is not need to continue
-			case 17:
-			case 18:
-				ops = 2;
+			case AND_NODE:
+			case OR_NODE:
+				ops = BOOLEAN_TYPE_BIT;
 				break;
 		}
 		Iterator<Expression> iter = mOps.iterator();
@@ -3004,31 +3004,31 @@ public class Expression implements Cloneable {
 		{
 			//Numerical types
 
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 19:
-				return  1;
-			case 5:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-				return 2;
-			case 6:
-				// A type 6 node has the type of its operand.
+			case INTEGER_NODE:
+			case REAL_NODE:
+			case ROOTOF_NODE:
+			case VARIABLE_NODE:
+			case POWER_NODE:
+			case ROOT_NODE:
+			case NEGATE_NODE:
+			case PRODUCT_NODE:
+			case SUM_NODE:
+			case CASE_NODE:
+				return NUMBER_TYPE_BIT;
+			case BOOLEAN_NODE:
+			case INSET_NODE:
+			case CMP_NODE:
+			case AND_NODE:
+			case OR_NODE:
+				return BOOLEAN_TYPE_BIT;
+			case PAREN_NODE:
+				// A parenthesis has the type of its operand.
 				Expression t = mOps.get(0);
 				return t.getType();
-			case 7:
-			case 13:
-			case 14:
-				return 4;
+			case SUBSET_NODE:
+			case INTER_NODE:
+			case UNION_NODE:
+				return SET_TYPE_BIT;
 			default:
 				return 0;
 		}
@@ -3065,7 +3065,7 @@ public class Expression implements Cloneable {
         // Type 19 checks its operands in pairs: those at even indexes need type 1 and those at odd
         // indexes need type 2. It assumes an even operand count, because with an odd count the
         // last mOps.get(n + 1) throws IndexOutOfBoundsException.
-        if (mType == 19)
+        if (mType == CASE_NODE)
         {
             /* Operands come in pairs. */
             for (n = 0; n < n_ops; n += 2)
@@ -3073,10 +3073,10 @@ public class Expression implements Cloneable {
                 Expression op1 = mOps.get(n);
                 Expression op2 = mOps.get(n + 1);
 
-                if (!op1.hasType(1))
+                if (!op1.hasType(NUMBER_TYPE_BIT))
                     return false;
 
-                if (!op2.hasType(2))
+                if (!op2.hasType(BOOLEAN_TYPE_BIT))
                     return false;
             }
 
@@ -3088,43 +3088,43 @@ public class Expression implements Cloneable {
 
         switch (mType)
         {
-            case 0:
-            case 1:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
-            case 20:
+            case EMPTY_NODE:
+            case INTEGER_NODE:
+            case REAL_NODE:
+            case VARIABLE_NODE:
+            case BOOLEAN_NODE:
+            case PAREN_NODE:
+            case ARROW_NODE:
                 return true;
 
-            case 3:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 16:
+            case ROOTOF_NODE:
+            case SUBSET_NODE:
+            case POWER_NODE:
+            case ROOT_NODE:
+            case NEGATE_NODE:
+            case PRODUCT_NODE:
+            case SUM_NODE:
+            case CMP_NODE:
                 required = 1;
                 break;
 
-            case 13:
-            case 14:
+            case INTER_NODE:
+            case UNION_NODE:
                 required = 4;
                 break;
 
             // Case 15 reads operands 0 and 1 directly, so it needs at least two. The second
             // operand passes as type 4 or as a variable. Any operands after the second are not
             // checked here.
-            case 15:
-                if (!mOps.get(0).hasType(1))
+            case INSET_NODE:
+                if (!mOps.get(0).hasType(NUMBER_TYPE_BIT))
                     return false;
-                if (!mOps.get(1).hasType(4) && !mOps.get(1).isVariableNode())
+                if (!mOps.get(1).hasType(SET_TYPE_BIT) && !mOps.get(1).isVariableNode())
                     return false;
                 return true;
 
-            case 17:
-            case 18:
+            case AND_NODE:
+            case OR_NODE:
                 required = 2;
                 break;
 
@@ -3627,7 +3627,7 @@ for(int m = 0; m < border; m++)
         if (cursor2 != null)
         {
             /* The end of the first operand is the same position as index 1. */
-            if (mType == 10 && cursor2.equals(mOps.get(0).getCursorAt(2)))
+            if (mType == NEGATE_NODE && cursor2.equals(mOps.get(0).getCursorAt(2)))
                 return new ExpressionCursor(null, 1);
             return new ExpressionCursor(cursor2, idx);
         }
@@ -3643,24 +3643,24 @@ for(int m = 0; m < border; m++)
     {
         switch (mType)
         {
-            case 1:
+            case INTEGER_NODE:
                     // A leaf with n displayed characters has cursor positions 0 to n, so the range
                     // is the string length.
                     return toDisplayString(false).length();
-            case 2:
-                if (mVariant == 1 || mVariant == 4)
+            case REAL_NODE:
+                if (mVariant == VARIANT_REAL_INFINITY || mVariant == VARIANT_REAL_NAN)
                     return 1;
                 return toDisplayString(false).length();
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 10:
+            case VARIABLE_NODE:
+            case BOOLEAN_NODE:
+            case PAREN_NODE:
+            case SUBSET_NODE:
+            case NEGATE_NODE:
                 /* Cursor between positions 0 and 1. */
                 return 1;
             // When this test fails, control falls through to default and returns -1, so the cursor
             // moves through the operands instead.
-            case 11:
+            case PRODUCT_NODE:
                 if (mOps.size() == 2 && mOps.get(1).isInverted())
                     return 1;
             default:
@@ -3689,7 +3689,7 @@ for(int m = 0; m < border; m++)
             // after the first one of a type 8 node, and it moves the digit glyphs to base 10.
             ExpressionRenderBox box = mOps.get(idx).getCursorBox(ctx,
                                                                  cursor.getChild(),
-                                                                 nested || (idx > 0 && mType == 8));
+                                                                 nested || (idx > 0 && mType == POWER_NODE));
 
             if (box == null)
                 return null;
@@ -3711,9 +3711,9 @@ for(int m = 0; m < border; m++)
 
         switch (mType)
         {
-            case 1:
-            case 2:
-                if (mType == 2 && (mVariant == 1 || mVariant == 4))
+            case INTEGER_NODE:
+            case REAL_NODE:
+                if (mType == REAL_NODE && (mVariant == VARIANT_REAL_INFINITY || mVariant == VARIANT_REAL_NAN))
                 {
                     if (idx > 0)
                         box.xOffset += mBox.width;
@@ -3745,15 +3745,15 @@ for(int m = 0; m < border; m++)
                     box.xOffset += xOffset;
                 }
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 11:
+            case VARIABLE_NODE:
+            case BOOLEAN_NODE:
+            case PAREN_NODE:
+            case SUBSET_NODE:
+            case PRODUCT_NODE:
                 if (idx > 0)
                     box.xOffset += mBox.width;
                 break;
-            case 10:
+            case NEGATE_NODE:
                 if (idx == 1)
                     box.xOffset += mBox.width;
                 break;
@@ -3900,7 +3900,7 @@ return null;
       * @return null if the insertion isn't possible */
     public ExpressionCursor insertChar(ExpressionCursor cursor, char ch)
     {
-        updateAllowedTypes(7);
+        updateAllowedTypes(ALL_TYPE_BITS);
         return normalizeCursor(insertChar_rec(cursor, ch));
     }
 
@@ -3931,8 +3931,8 @@ return null;
 
         switch (mType)
         {
-            case 1:
-            case 2:
+            case INTEGER_NODE:
+            case REAL_NODE:
                 String text_orig = toDisplayString(false);
             // idx is clamped into the string, so 0 or less prepends and the length or more
             // appends. Afterwards idx moves past the new character.
@@ -3944,7 +3944,7 @@ return null;
             text = text_orig.substring(0, idx) + ch + text_orig.substring(idx);
             idx++;
             break;
-            case 4:
+            case VARIABLE_NODE:
             // An empty '?' slot accepts typing only at position 0.
             if (idx == 0 && mCharValue == '?')
         {
@@ -3965,7 +3965,7 @@ return null;
 }
 
 // A new slot is filled only if the allowed types include bit 1 or bit 2.
-if (is_new_slot != 0 && (mAllowedTypes & 3) == 0)
+if (is_new_slot != 0 && (mAllowedTypes & (NUMBER_TYPE_BIT | BOOLEAN_TYPE_BIT)) == 0)
 	return null;
 
 if (text == null || text.length() == 0)
@@ -4004,7 +4004,7 @@ return null;
 	  * @return null if the insertion isn't possible */
 	public ExpressionCursor insertExpression(ExpressionCursor cursor, Expression sub)
 	{
-		updateAllowedTypes(7);
+		updateAllowedTypes(ALL_TYPE_BITS);
 		return normalizeCursor(insertExpression_rec(cursor, sub));
 	}
 
@@ -4031,7 +4031,7 @@ return null;
 			return new ExpressionCursor(cursor3, idx);
 		}
 
-		if (mType != 4)
+		if (mType != VARIABLE_NODE)
 			return null;
 		if (mCharValue != '?')
 			return null;
@@ -4055,7 +4055,7 @@ return null;
 	public ExpressionCursor insertOperator(ExpressionCursor cursor, int type, int variant,
 	                                       boolean inverted)
 	{
-		updateAllowedTypes(7);
+		updateAllowedTypes(ALL_TYPE_BITS);
 		if (!insertOperator_rec(cursor, type, variant, inverted))
 			return null;
 		// The tree is canonicalized before the cursor is restored, so the cursor comes from the
@@ -4072,17 +4072,17 @@ return null;
 			return false;
 		}
 		int cursorPos = getCursorPos(i_cursor);
-		boolean canInsertAtBeginning = (cursorPos == 1);
-		boolean canInsertAtEnd = (cursorPos == 2);
+		boolean canInsertAtBeginning = (cursorPos == ExpressionCursor.BEGINNING_CURSOR_POS);
+		boolean canInsertAtEnd = (cursorPos == ExpressionCursor.END_CURSOR_POS);
 		boolean canInsertAnywhere = false;
 		switch (i_operator) {
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 17:
-			case 18:
-			case 19:
+			case PRODUCT_NODE:
+			case SUM_NODE:
+			case INTER_NODE:
+			case UNION_NODE:
+			case AND_NODE:
+			case OR_NODE:
+			case CASE_NODE:
 				canInsertAnywhere = true;
 				break;
 			default:
@@ -4100,7 +4100,7 @@ return null;
 				// An inverted operand is not appended for type 11. The last operand is replaced by
 				// div(last, placeholder), so the inversion applies only to the new placeholder and
 				// not to the whole product.
-				if ((i_inverted) && (i_operator == 11)) {
+				if ((i_inverted) && (i_operator == PRODUCT_NODE)) {
 					Expression finalAdd =
 						div(mOps.get(nbOfOps - 1), item);
 					mOps.get(nbOfOps - 1).setTo(finalAdd);
@@ -4130,31 +4130,31 @@ return null;
 			} else {
 				int childCursorPos = child.getCursorPos(i_cursor.getChild());
 				if (i_cursor.getIndex() == (nbOfOps - 1)) {
-					if ((childCursorPos == 2)) {
+					if ((childCursorPos == ExpressionCursor.END_CURSOR_POS)) {
 						// Typing the same bracket operator again at the end of the last operand
 						// does not nest a new node. It toggles the variant between 2↔3 or 4↔5 and
 						// parks the cursor at the end.
-						if ((mType == 7) && (i_operator == 7)) {
+						if ((mType == SUBSET_NODE) && (i_operator == SUBSET_NODE)) {
 							// Update the interval variant according to the inserted bound
 							switch (mVariant) {
-								case 2:
-									if (i_variant == 2 || i_variant == 4) {
-										mVariant = 3;
+								case VARIANT_SUBSET_CC_INTERVAL:
+									if (i_variant == VARIANT_SUBSET_CC_INTERVAL || i_variant == VARIANT_SUBSET_OC_INTERVAL) {
+										mVariant = VARIANT_SUBSET_CO_INTERVAL;
 									}
 									break;
-								case 3:
-									if (i_variant == 3 || i_variant == 5) {
-										mVariant = 2;
+								case VARIANT_SUBSET_CO_INTERVAL:
+									if (i_variant == VARIANT_SUBSET_CO_INTERVAL || i_variant == VARIANT_SUBSET_OO_INTERVAL) {
+										mVariant = VARIANT_SUBSET_CC_INTERVAL;
 									}
 									break;
-								case 4:
-									if (i_variant == 2 || i_variant == 4) {
-										mVariant = 5;
+								case VARIANT_SUBSET_OC_INTERVAL:
+									if (i_variant == VARIANT_SUBSET_CC_INTERVAL || i_variant == VARIANT_SUBSET_OC_INTERVAL) {
+										mVariant = VARIANT_SUBSET_OO_INTERVAL;
 									}
 									break;
-								case 5:
-									if (i_variant == 3 || i_variant == 5) {
-										mVariant = 4;
+								case VARIANT_SUBSET_OO_INTERVAL:
+									if (i_variant == VARIANT_SUBSET_CO_INTERVAL || i_variant == VARIANT_SUBSET_OO_INTERVAL) {
+										mVariant = VARIANT_SUBSET_OC_INTERVAL;
 									}
 									break;
 								default:
@@ -4162,19 +4162,19 @@ return null;
 							}
 							mCursorIndex = 1;
 							return true;
-						} else if ((mType == 6) && (i_operator == 6)) {
+						} else if ((mType == PAREN_NODE) && (i_operator == PAREN_NODE)) {
 							mCursorIndex = 1;
 							return true;
 						}
 					}
 				}
 				if ((i_cursor.getIndex() == 0)) {
-					if ((childCursorPos == 2)) {
-						if ((i_operator == 7) && (mType == 7)) {
+					if ((childCursorPos == ExpressionCursor.END_CURSOR_POS)) {
+						if ((i_operator == SUBSET_NODE) && (mType == SUBSET_NODE)) {
 							Expression op1 = mOps.get(1);
 							op1.mCursorIndex = 0;
 							return true;
-						} else if ((i_operator == 16) && (mType == 16)) {
+						} else if ((i_operator == CMP_NODE) && (mType == CMP_NODE)) {
 							mVariant = i_variant;
 							Expression op1 = mOps.get(1);
 							op1.mCursorIndex = 0;
@@ -4185,13 +4185,13 @@ return null;
 
 				// A cursor at the start of the second operand with variant 0 maps variant 2 to 4
 				// and 3 to 5. The cursor then moves to that operand's start.
-				if ((i_cursor.getIndex() == 1) && (childCursorPos == 1) && (i_variant == 0)) {
+				if ((i_cursor.getIndex() == 1) && (childCursorPos == ExpressionCursor.BEGINNING_CURSOR_POS) && (i_variant == 0)) {
 					switch (mVariant) {
-					case 2:
-						mVariant = 4;
+					case VARIANT_SUBSET_CC_INTERVAL:
+						mVariant = VARIANT_SUBSET_OC_INTERVAL;
 						break;
-					case 3:
-						mVariant = 5;
+					case VARIANT_SUBSET_CO_INTERVAL:
+						mVariant = VARIANT_SUBSET_OO_INTERVAL;
 						break;
 					default:
 						break;
@@ -4202,8 +4202,8 @@ return null;
 
 				// Repeating a type-12 operator at the end of a middle operand reuses the next
 				// operand and sets its inverted flag, instead of inserting a new operand.
-				if ((i_cursor.getIndex() < (nbOfOps - 1)) && (childCursorPos == 2)
-					&& (mType == 12) && (i_operator == 12)) {
+				if ((i_cursor.getIndex() < (nbOfOps - 1)) && (childCursorPos == ExpressionCursor.END_CURSOR_POS)
+					&& (mType == SUM_NODE) && (i_operator == SUM_NODE)) {
 					Expression nextChild = mOps.get(i_cursor.getIndex() + 1);
 					nextChild.mInverted = i_inverted;
 					nextChild.mCursorIndex = 0;
@@ -4212,17 +4212,17 @@ return null;
 				return false;
 			}
 		} else if (canInsertAtEnd
-					&& ((i_operator == 12) || (i_operator == 11) || (i_operator == 8))
+					&& ((i_operator == SUM_NODE) || (i_operator == PRODUCT_NODE) || (i_operator == POWER_NODE))
 					&& (mType <= i_operator)
-					&& hasType(1)) {
+					&& hasType(NUMBER_TYPE_BIT)) {
 			Expression newExpr = null;
-			if (i_operator == 12) {
+			if (i_operator == SUM_NODE) {
 				newExpr = add(this, variable('?'));
 			}
-			if (i_operator == 11) {
+			if (i_operator == PRODUCT_NODE) {
 				newExpr = mul(this, variable('?'));
 			}
-			if (i_operator == 8) {
+			if (i_operator == POWER_NODE) {
 				newExpr = pow(this, variable('?'));
 			}
 			if (newExpr == null) {
@@ -4235,10 +4235,10 @@ return null;
 			newExpr.mInverted = mInverted;
 			setTo(newExpr);
 			return true;
-		} else if (canInsertAtBeginning && (i_operator == 12) && i_inverted) {
+		} else if (canInsertAtBeginning && (i_operator == SUM_NODE) && i_inverted) {
 			Expression newExpr = null;
 			Expression oldConstant;
-			if (mType == 10) {
+			if (mType == NEGATE_NODE) {
 				oldConstant = getOp(0).clone();
 				oldConstant.mCursorIndex = 0;
 			} else {
@@ -4249,13 +4249,13 @@ return null;
 			newExpr = oldConstant;
 			setTo(newExpr);
 			return true;
-		} else if (canInsertAtEnd && ((i_operator == 14) || (i_operator == 13))
-					&& (mType < i_operator) && hasType(4)) {
+		} else if (canInsertAtEnd && ((i_operator == UNION_NODE) || (i_operator == INTER_NODE))
+					&& (mType < i_operator) && hasType(SET_TYPE_BIT)) {
 			Expression newExpr = null;
-			if (i_operator == 14) {
+			if (i_operator == UNION_NODE) {
 				newExpr = union(this, variable('?'));
 			}
-			if (i_operator == 13) {
+			if (i_operator == INTER_NODE) {
 				newExpr = inter(this, variable('?'));
 			}
 			if (newExpr == null) {
@@ -4268,13 +4268,13 @@ return null;
 			newExpr.mInverted = mInverted;
 			setTo(newExpr);
 			return true;
-		} else if (canInsertAtEnd && ((i_operator == 17) || (i_operator == 18)) && (mType < i_operator)
-				   && hasType(2)) {
+		} else if (canInsertAtEnd && ((i_operator == AND_NODE) || (i_operator == OR_NODE)) && (mType < i_operator)
+				   && hasType(BOOLEAN_TYPE_BIT)) {
 			Expression newExpr = null;
-			if (i_operator == 17) {
+			if (i_operator == AND_NODE) {
 				newExpr = and(this, variable('?'));
 			}
-			if (i_operator == 18) {
+			if (i_operator == OR_NODE) {
 				newExpr = or(this, variable('?'));
 			}
 			if (newExpr == null) {
@@ -4287,8 +4287,8 @@ return null;
 			newExpr.mInverted = mInverted;
 			setTo(newExpr);
 			return true;
-		} else if (canInsertAtEnd && (i_operator == 16) && (mType < i_operator)
-				   && hasType(1) && ((mAllowedTypes & 2) != 0)) {
+		} else if (canInsertAtEnd && (i_operator == CMP_NODE) && (mType < i_operator)
+				   && hasType(NUMBER_TYPE_BIT) && ((mAllowedTypes & BOOLEAN_TYPE_BIT) != 0)) {
 			Expression newExpr = cmp(i_variant, this, variable('?'));
 			if (newExpr == null) {
 				return false;
@@ -4298,8 +4298,8 @@ return null;
 			variableExpr.mCursorIndex = 0;
 			setTo(newExpr);
 			return true;
-		} else if (canInsertAtEnd && (i_operator == 15) && (mType < i_operator)
-				   && hasType(1) && ((mAllowedTypes & 2) != 0)) {
+		} else if (canInsertAtEnd && (i_operator == INSET_NODE) && (mType < i_operator)
+				   && hasType(NUMBER_TYPE_BIT) && ((mAllowedTypes & BOOLEAN_TYPE_BIT) != 0)) {
 			Expression newExpr = inSet(this, variable('?'));
 			if (newExpr == null) {
 				return false;
@@ -4309,17 +4309,17 @@ return null;
 			variableExpr.mCursorIndex = 0;
 			setTo(newExpr);
 			return true;
-		} else if (canInsertAtBeginning && (mType == 4) && (mCharValue == '?')) {
-			if (i_operator == 6) {
+		} else if (canInsertAtBeginning && (mType == VARIABLE_NODE) && (mCharValue == '?')) {
+			if (i_operator == PAREN_NODE) {
 				Expression newExpr = par(variable('?'));
 				Expression subExpr = newExpr.mOps.get(0);
 				subExpr.mCursorIndex = 0;
 				newExpr.mInverted = mInverted;
 				setTo(newExpr);
 				return true;
-			} else if ((i_operator == 7) && ((mAllowedTypes & 4) != 0)) {
+			} else if ((i_operator == SUBSET_NODE) && ((mAllowedTypes & SET_TYPE_BIT) != 0)) {
 				Expression newExpr;
-				if (i_variant == 1) {
+				if (i_variant == VARIANT_SUBSET_SINGLETON) {
 					newExpr = singleton(variable('?'));
 				} else {
 					newExpr = interval(i_variant, variable('?'), variable('?'));
@@ -4330,32 +4330,32 @@ return null;
 				setTo(newExpr);
 				return true;
 			}
-		} else if (mType == 6 && i_operator == 6 && canInsertAtBeginning) {
+		} else if (mType == PAREN_NODE && i_operator == PAREN_NODE && canInsertAtBeginning) {
 			Expression child = mOps.get(0);
 			child.mCursorIndex = 0;
 			return true;
-		} else if ((mType == 7) && (i_operator == 7)
+		} else if ((mType == SUBSET_NODE) && (i_operator == SUBSET_NODE)
 				   && canInsertAtBeginning) {
 			// Update the interval variant according to the inserted bound
 			switch (mVariant) {
-				case 2:
-					if (i_variant == 4 || i_variant == 5) {
-						mVariant = 4;
+				case VARIANT_SUBSET_CC_INTERVAL:
+					if (i_variant == VARIANT_SUBSET_OC_INTERVAL || i_variant == VARIANT_SUBSET_OO_INTERVAL) {
+						mVariant = VARIANT_SUBSET_OC_INTERVAL;
 					}
 					break;
-				case 3:
-					if (i_variant == 4 || i_variant == 5) {
-						mVariant = 5;
+				case VARIANT_SUBSET_CO_INTERVAL:
+					if (i_variant == VARIANT_SUBSET_OC_INTERVAL || i_variant == VARIANT_SUBSET_OO_INTERVAL) {
+						mVariant = VARIANT_SUBSET_OO_INTERVAL;
 					}
 					break;
-				case 4:
-					if (i_variant == 2 || i_variant == 3) {
-						mVariant = 2;
+				case VARIANT_SUBSET_OC_INTERVAL:
+					if (i_variant == VARIANT_SUBSET_CC_INTERVAL || i_variant == VARIANT_SUBSET_CO_INTERVAL) {
+						mVariant = VARIANT_SUBSET_CC_INTERVAL;
 					}
 					break;
-				case 5:
-					if (i_variant == 2 || i_variant == 3) {
-						mVariant = 3;
+				case VARIANT_SUBSET_OO_INTERVAL:
+					if (i_variant == VARIANT_SUBSET_CC_INTERVAL || i_variant == VARIANT_SUBSET_CO_INTERVAL) {
+						mVariant = VARIANT_SUBSET_CO_INTERVAL;
 					}
 					break;
 				default:
@@ -4402,12 +4402,12 @@ return null;
 			// Only node types 1, 2 and 4 have editable text. A '?' placeholder is marked as a
 			// leaf, so erasing its only character fails instead of producing another '?'.
 			switch (mType) {
-				case 1:
-				case 2:
+				case INTEGER_NODE:
+				case REAL_NODE:
 					expressionStr = toDisplayString(false);
 					isLeaf = false;
 					break;
-				case 4:
+				case VARIABLE_NODE:
 					expressionStr = Character.toString(mCharValue);
 					if (mCharValue == '?') {
 						isLeaf = true;
@@ -4512,10 +4512,10 @@ return null;
 					return false;
 				}
 				switch (mType) {
-					case 7:
-					case 8:
-					case 15:
-					case 16:
+					case SUBSET_NODE:
+					case POWER_NODE:
+					case INSET_NODE:
+					case CMP_NODE:
 						// For types 7, 8, 15 and 16, only the second operand can be erased. The
 						// node collapses to its first operand with the cursor at that operand's
 						// end.
@@ -4569,7 +4569,7 @@ return null;
 		} else {
 			// A leaf other than '?' becomes '?' and keeps its inverted flag. A '?' itself cannot
 			// be erased.
-			if ((mType == 4) && (mCharValue == '?')) {
+			if ((mType == VARIABLE_NODE) && (mCharValue == '?')) {
 				return false;
 			} else {
 				boolean inverted = mInverted;
@@ -4696,20 +4696,20 @@ return null;
 			}
 		}
 
-		if (hasNodeType(1)) {
+		if (hasNodeType(INTEGER_NODE)) {
 			// A negative integer becomes a type-10 node around its absolute value; for example, -5
 			// becomes type 10 over 5.
 			if (mIntValue < 0) {
-				mType = 10;
+				mType = NEGATE_NODE;
 				mOps = new ArrayList<Expression>();
 				Expression value = integer(-mIntValue);
 				mOps.add(value);
 				return;
 			}
 		}
-		if (hasNodeType(6)) {
+		if (hasNodeType(PAREN_NODE)) {
 			Expression sub = getOp(0);
-			if (sub.hasNodeType(6) || sub.hasNodeType(17) || sub.hasNodeType(18) || sub.hasNodeType(16)) {
+			if (sub.hasNodeType(PAREN_NODE) || sub.hasNodeType(AND_NODE) || sub.hasNodeType(OR_NODE) || sub.hasNodeType(CMP_NODE)) {
 				boolean savedInverted = mInverted;
 				int savedCursorIndex = mCursorIndex;
 				setTo(sub);
@@ -4719,7 +4719,7 @@ return null;
 			}
 		}
 
-		if ((hasNodeType(12) || hasNodeType(11)) && hasNOps(1)) {
+		if ((hasNodeType(SUM_NODE) || hasNodeType(PRODUCT_NODE)) && hasNOps(1)) {
 			Expression only = getOp(0);
 			boolean savedInverted = mInverted;
 			setTo(only);
@@ -4728,13 +4728,13 @@ return null;
 		}
 		// A two-operand type-11 node with an inverted second operand is the shape built by the div
 		// branch of insertOperator_rec. It is left as is and not flattened.
-		if (hasNodeType(11) && hasNOps(2) && getOp(1).isInverted()) {
+		if (hasNodeType(PRODUCT_NODE) && hasNOps(2) && getOp(1).isInverted()) {
 			return;
 		}
 
-		if (hasNodeType(10)) {
+		if (hasNodeType(NEGATE_NODE)) {
 			Expression content = mOps.get(0);
-			if (content.hasNodeType(12) || content.hasNodeType(11)) {
+			if (content.hasNodeType(SUM_NODE) || content.hasNodeType(PRODUCT_NODE)) {
 				Expression newExpr = par(content);
 
 				mOps.set(0, newExpr);
@@ -4742,13 +4742,13 @@ return null;
 			return;
 		}
 
-		if (hasNodeType(12)) {
+		if (hasNodeType(SUM_NODE)) {
 			// Nested type-12 nodes are spliced into this one, so [a, (b, c), d] becomes [a, b, c,
 			// d]. The index skips past the spliced operands. An inverted nested node is
 			// parenthesized instead, with the inversion moved onto the parentheses.
 			for (int i = 0; i < mOps.size(); ) {
 				Expression item = mOps.get(i);
-				if (item.hasNodeType(12)) {
+				if (item.hasNodeType(SUM_NODE)) {
 					if (item.mInverted) {
 						item.mInverted = false;
 						Expression newItem = par(item);
@@ -4766,14 +4766,14 @@ return null;
 			}
 		}
 
-		if (hasNodeType(11)) {
+		if (hasNodeType(PRODUCT_NODE)) {
 			for (int i = 0; i < mOps.size(); ) {
 				Expression item = mOps.get(i);
-				if (item.hasNodeType(12)) {
+				if (item.hasNodeType(SUM_NODE)) {
 					Expression newItem = par(item);
 					mOps.set(i, newItem);
 					i++;
-				} else if (item.hasNodeType(11)) {
+				} else if (item.hasNodeType(PRODUCT_NODE)) {
 					if (item.hasNOps(2) && item.getOp(1).isInverted()) {
 						i++;
 					} else {
@@ -4787,7 +4787,7 @@ return null;
 			}
 		}
 
-		if (hasNodeType(17) || hasNodeType(18) || hasNodeType(14) || hasNodeType(13)) {
+		if (hasNodeType(AND_NODE) || hasNodeType(OR_NODE) || hasNodeType(UNION_NODE) || hasNodeType(INTER_NODE)) {
 			if (mOps.size() == 1) {
 				Expression only = getOp(0);
 				int savedCursorIndex = mCursorIndex;
@@ -4808,13 +4808,13 @@ return null;
 			}
 		}
 
-		if (hasNodeType(17)) {
+		if (hasNodeType(AND_NODE)) {
 			// Distributes over the first type-18 operand. For example, a, (b or c), d becomes (a,
 			// b, d) or (a, c, d). Clones keep the alternatives from sharing nodes.
 			int alternativeOpIndex = -1;
 			for (int i = 0, l = mOps.size(); i < l; i++) {
 				Expression child = getOp(i);
-				if (child.hasNodeType(18)) {
+				if (child.hasNodeType(OR_NODE)) {
 					alternativeOpIndex = i;
 					break;
 				}
@@ -4829,11 +4829,11 @@ return null;
 					copy.mOps.set(alternativeOpIndex, alternative);
 					newOr.add(copy);
 				}
-				setTo(new Expression(18, newOr));
+				setTo(new Expression(OR_NODE, newOr));
 			}
 		}
 
-		if (hasNodeType(8)) {
+		if (hasNodeType(POWER_NODE)) {
 			Expression content = getOp(0);
 			int type = content.getNodeType();
 			// The first operand of a type-8 node is parenthesized unless it is a node of type 1,
@@ -4848,7 +4848,7 @@ return null;
 	}
 
 	private void simplifyCase_rec() {
-		if (mType == 20) {
+		if (mType == ARROW_NODE) {
 			for (Expression item : mOps) {
 				item.simplifyCase_rec();
 			}
@@ -4892,7 +4892,7 @@ return null;
 				newCasesExpr.add(item);
 				// If any distinct case expression is not of type 2, the projection is dropped and
 				// a type-19 node is built from the pairs instead.
-				if (!newCaseExpr.hasType(2)) {
+				if (!newCaseExpr.hasType(BOOLEAN_TYPE_BIT)) {
 					casesBasicCasesConditionProj = null;
 				}
 				if (casesBasicCasesConditionProj != null) {
@@ -4905,7 +4905,7 @@ return null;
 			if (casesBasicCasesConditionProj.size() == 1) {
 				setTo(casesBasicCasesConditionProj.get(0));
 			} else {
-				setTo(new Expression(18, casesBasicCasesConditionProj));
+				setTo(new Expression(OR_NODE, casesBasicCasesConditionProj));
 			}
 			return;
 		}
@@ -4913,7 +4913,7 @@ return null;
 		// When the first condition simplifies to true, only one case remains and its expression
 		// replaces the node.
 		if ((newCasesExpr.size() < 2) || !newCasesExpr.get(1).isBooleanNode(true)) {
-			setTo(new Expression(19, newCasesExpr));
+			setTo(new Expression(CASE_NODE, newCasesExpr));
 		} else {
 			setTo(newCasesExpr.get(0));
 		}
@@ -4926,7 +4926,7 @@ return null;
 			}
 		}
 		boolean inverted = mInverted;
-		if (hasNodeType(6)) {
+		if (hasNodeType(PAREN_NODE)) {
 			setTo(getOp(0));
 		}
 		mInverted = inverted;
@@ -4947,7 +4947,7 @@ return null;
 			return conditions;
 		}
 
-		if (mType == 19) {
+		if (mType == CASE_NODE) {
 			int casesCount = mOps.size() / 2;
 			conditions.clear();
 			for (int j = 0; j < casesCount; j++) {
@@ -5000,7 +5000,7 @@ return null;
 
 	public boolean containsCase() {
 		// 19: case node
-		if (mType == 19)
+		if (mType == CASE_NODE)
 			return true;
 
 		if (mOps != null) {
@@ -5021,7 +5021,7 @@ return null;
 		// A case node takes its first value whose condition smp implies. "not condition and smp"
 		// reducing to false means smp cannot hold without the condition. If no condition is
 		// implied, the node is left unchanged.
-		if (mType == 19) {
+		if (mType == CASE_NODE) {
 			Expression resultItem;
 
 			resultItem = null;
@@ -5056,7 +5056,7 @@ return null;
 
 	private void simplifyBoolean_rec() {
 		// 16: comparison, 17: and, 18: or
-		if (mType == 16 && getAllVariables() == 0) {
+		if (mType == CMP_NODE && getAllVariables() == 0) {
 			updateValues(null);
 			setTo(Expression.bool(mIntValue != 0L));
 			return;
@@ -5064,13 +5064,13 @@ return null;
 
 		// Only and/or children are simplified here. A comparison under any other node type stays
 		// as it is.
-		if (mType == 17 || mType == 18) {
+		if (mType == AND_NODE || mType == OR_NODE) {
 			for (Expression item : mOps) {
 				item.simplifyBoolean_rec();
 			}
 		}
 
-		if (mType == 17 || mType == 18) {
+		if (mType == AND_NODE || mType == OR_NODE) {
 			int size = mOps.size();
 			for (int i = 0; i < size; i++) {
 				Expression iItem = mOps.get(i);
@@ -5081,7 +5081,7 @@ return null;
 					// A merge removes operand j, and operand i takes the result.
 					if (areEqual(iItem, jItem))
 						replacement = iItem;
-					else if (iItem.mType == 16 && jItem.mType == 16) {
+					else if (iItem.mType == CMP_NODE && jItem.mType == CMP_NODE) {
 						Expression iLhsItem = iItem.mOps.get(0);
 						Expression iRhsItem = iItem.mOps.get(1);
 						Expression jLhsItem = jItem.mOps.get(0);
@@ -5117,7 +5117,7 @@ return null;
 									flags[i2] = Utils.getCmpValue(iVariant, i2-1);
 
 								int jVariant = jItem.getNodeVariant();
-								if (mType == 17) {
+								if (mType == AND_NODE) {
 									for (int j2 = 0; j2 < 3; j2++)
 										flags[j2] &= Utils.getCmpValue(jVariant, j2-1);
 								} else {
@@ -5132,17 +5132,17 @@ return null;
 								if (flags[0] && flags[1] && flags[2])
 									replacement = Expression.bool(true);
 								else if (flags[0] && flags[1])
-									replacement = Expression.cmp(4, iLhsItem, iRhsItem);
+									replacement = Expression.cmp(VARIANT_CMP_LE, iLhsItem, iRhsItem);
 								else if (flags[1] && flags[2])
-									replacement = Expression.cmp(5, iLhsItem, iRhsItem);
+									replacement = Expression.cmp(VARIANT_CMP_GE, iLhsItem, iRhsItem);
 								else if (flags[0] && flags[2])
-									replacement = Expression.cmp(1, iLhsItem, iRhsItem);
+									replacement = Expression.cmp(VARIANT_CMP_NE, iLhsItem, iRhsItem);
 								else if (flags[0])
-									replacement = Expression.cmp(2, iLhsItem, iRhsItem);
+									replacement = Expression.cmp(VARIANT_CMP_LT, iLhsItem, iRhsItem);
 								else if (flags[2])
-									replacement = Expression.cmp(3, iLhsItem, iRhsItem);
+									replacement = Expression.cmp(VARIANT_CMP_GT, iLhsItem, iRhsItem);
 								else if (flags[1])
-									replacement = Expression.cmp(0, iLhsItem, iRhsItem);
+									replacement = Expression.cmp(VARIANT_CMP_EQ, iLhsItem, iRhsItem);
 								else
 									replacement = Expression.bool(false);
 							} else if (iRhsItem.getAllVariables() == 0 && jRhsItem.getAllVariables() == 0) {
@@ -5178,7 +5178,7 @@ return null;
 										flags[i2] = Utils.getCmpValue(iVariant, i2-iDirection);
 
 									int jVariant = jItem.getNodeVariant();
-									if (mType == 17) {
+									if (mType == AND_NODE) {
 										for (int j2 = 0; j2 < 5; j2++)
 											flags[j2] &= Utils.getCmpValue(jVariant, j2-jDirection);
 									} else {
@@ -5248,7 +5248,7 @@ return null;
 
 		// In an and, true operands drop out and a single false makes the whole node false. With no
 		// operands left, the node becomes true.
-		if (mType == 17) {
+		if (mType == AND_NODE) {
 			int size = mOps.size();
 			int i = 0;
 			while (i < size) {
@@ -5270,7 +5270,7 @@ return null;
 		}
 		// Or follows the dual rule: false operands drop, one true wins, and an empty or becomes
 		// false.
-		if (mType == 18) {
+		if (mType == OR_NODE) {
 			int size = mOps.size();
 			int i = 0;
 			while (i < size) {
@@ -5467,7 +5467,7 @@ return null;
 					// magnitude is still 1 only when no digit followed the point, as in "3." or a
 					// lone ".".
 					if (magnitude.doubleValue() > 0.9)
-						targetExpression.mVariant = 3;
+						targetExpression.mVariant = VARIANT_REAL_FINALDOT;
 
 					state = state_done;
 				}
@@ -5565,8 +5565,8 @@ return null;
 					} else {
 						rootofBase = targetExpression;
 
-						if (rootofBase.hasNodeType(2))
-							rootofBase.mVariant = 2;
+						if (rootofBase.hasNodeType(REAL_NODE))
+							rootofBase.mVariant = VARIANT_REAL_APPROX;
 
 						state = state_rootof_base;
 					}
@@ -5597,8 +5597,8 @@ return null;
 				if (c == ')') {
 					state = state_done;
 
-					if (rootofBase.mType == 2)
-						rootofBase.mVariant = 2;
+					if (rootofBase.mType == REAL_NODE)
+						rootofBase.mVariant = VARIANT_REAL_APPROX;
 
 					targetExpression = Expression.rootof(rootofBase, rootofN);
 				} else {
@@ -5729,7 +5729,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(20, children);
+				targetExpression = new Expression(ARROW_NODE, children);
 				targetExpression.mVariant = direction;
 			}
 		}
@@ -5790,7 +5790,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(19, children);
+				targetExpression = new Expression(CASE_NODE, children);
 			}
 		}
 
@@ -5847,7 +5847,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(18, children);
+				targetExpression = new Expression(OR_NODE, children);
 			}
 		}
 
@@ -5904,7 +5904,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(17, children);
+				targetExpression = new Expression(AND_NODE, children);
 			}
 		}
 
@@ -5965,7 +5965,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(15, children);
+				targetExpression = new Expression(INSET_NODE, children);
 			}
 		}
 
@@ -6062,7 +6062,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(16, children);
+				targetExpression = new Expression(CMP_NODE, children);
 				targetExpression.mVariant = direction;
 			}
 		}
@@ -6119,7 +6119,7 @@ return null;
 			if (children.size() == 1) {
 				children.clear();
 			} else {
-				targetExpression = new Expression(14, children);
+				targetExpression = new Expression(UNION_NODE, children);
 			}
 		}
 
@@ -6183,7 +6183,7 @@ return null;
                 expression = list.get(0);
                 list.clear();
             } else {
-                expression = new Expression(13, list);
+                expression = new Expression(INTER_NODE, list);
             }
         } else {
             list.clear();
@@ -6252,7 +6252,7 @@ return null;
                 expression = list.get(0);
                 list.clear();
             } else {
-                expression = new Expression(12, list);
+                expression = new Expression(SUM_NODE, list);
             }
         } else {
             list.clear();
@@ -6323,7 +6323,7 @@ return null;
                 expression = list.get(0);
                 list.clear();
             } else {
-                expression = new Expression(11, list);
+                expression = new Expression(PRODUCT_NODE, list);
                 // Only a product of several terms stores the variant; a single term returned above
                 // keeps its own.
                 expression.mVariant = variant;
@@ -6459,28 +6459,28 @@ return null;
                 // Children are laid out first because every case below reads their boxes. In type
                 // 8, every operand after the first, and everything beneath it, uses the smaller
                 // size.
-                mOps.get(i).updateBox(context, smaller || (i > 0 && mType == 8));
+                mOps.get(i).updateBox(context, smaller || (i > 0 && mType == POWER_NODE));
             }
         }
 
         this.mBox.smaller = smaller;
         // Numbers passed to getGlyphBox are indices into the context's glyph table.
         switch (mType) {
-            case 1:
-            case 2:
-                // Glyph 72 is used when mIntValue is positive and 73 otherwise, the same pair that
-                // separates the terms of a sum, followed by glyph 100.
-                if (mType == 2 && mVariant == 1) {
+            case INTEGER_NODE:
+            case REAL_NODE:
+                // ADD_GLYPH is used when mIntValue is positive and SUB_GLYPH otherwise, the same
+                // pair that separates the terms of a sum, followed by INFINITY_GLYPH.
+                if (mType == REAL_NODE && mVariant == VARIANT_REAL_INFINITY) {
                     this.mBox.descent = this.mBox.ascent = this.mBox.width = 0;
-                    charCode = mIntValue > 0 ? 72 : 73;
+                    charCode = mIntValue > 0 ? ExpressionRenderContext.ADD_GLYPH : ExpressionRenderContext.SUB_GLYPH;
                     this.mBox.width += context.getGlyphBox(charCode).width;
                     this.mBox.ascent = Math.max(this.mBox.ascent, context.getGlyphBox(charCode).ascent);
                     this.mBox.descent = Math.max(this.mBox.descent, context.getGlyphBox(charCode).descent);
-                    charCode = 100;
+                    charCode = ExpressionRenderContext.INFINITY_GLYPH;
                     this.mBox.width += context.getGlyphBox(charCode).width;
                     this.mBox.ascent = Math.max(this.mBox.ascent, context.getGlyphBox(charCode).ascent);
                     this.mBox.descent = Math.max(this.mBox.descent, context.getGlyphBox(charCode).descent);
-                } else if (mType == 2 && mVariant == 4) {
+                } else if (mType == REAL_NODE && mVariant == VARIANT_REAL_NAN) {
                     this.mBox.descent = this.mBox.ascent = this.mBox.width = 0;
                     text = "NaN";
                     for (int i = 0; i < 3; ++i) {
@@ -6491,23 +6491,23 @@ return null;
                     }
                 } else {
                     // Digit glyphs start at 0, or at 10 for the smaller size.
-                    int digitBase = smaller ? 10 : 0;
+                    int digitBase = smaller ? ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH : ExpressionRenderContext.FIRST_DIGIT_GLYPH;
                     double width2 = 0.0;
                     // Height comes only from the first digit glyph of the chosen size, whatever
                     // characters the text holds. Width is summed per character.
                     box = context.getGlyphBox(digitBase);
 
-                    text = toDisplayString(mVariant == 2);
+                    text = toDisplayString(mVariant == VARIANT_REAL_APPROX);
                     for (int i = 0; i < text.length(); ++i) {
                         char c = text.charAt(i);
                         if (c >= '0' && c <= '9') {
                             charCode = digitBase + (c - '0');
                         } else if (c == '.') {
-                            // '.' uses glyph 78. Every other character that is not a digit uses
-                            // glyph 75.
-                            charCode = 78;
+                            // '.' uses DECIMAL_POINT_GLYPH. Every other character that is not a
+                            // digit uses MINUS_GLYPH.
+                            charCode = ExpressionRenderContext.DECIMAL_POINT_GLYPH;
                         } else {
-                            charCode = 75;
+                            charCode = ExpressionRenderContext.MINUS_GLYPH;
                         }
                         width2 += context.getGlyphBox(charCode).width;
                     }
@@ -6517,7 +6517,7 @@ return null;
                 }
                 break;
 
-            case 3:
+            case ROOTOF_NODE:
                 expression = mOps.get(0);
                 this.mBox.width = expression.mBox.width;
                 this.mBox.ascent = expression.mBox.ascent;
@@ -6525,7 +6525,7 @@ return null;
                 expression.mBox.xOffset = expression.mBox.yOffset = 0.0;
                 break;
 
-            case 4: {
+            case VARIABLE_NODE: {
                 charCode = getGlyph(this.mCharValue);
                 this.mBox.width = context.getGlyphBox(charCode).width;
                 this.mBox.ascent = context.getGlyphBox(charCode).ascent;
@@ -6540,7 +6540,7 @@ return null;
                             // Index digits use the smaller digit glyphs, starting at 10. The box
                             // allows for them sitting 3 units lower than the symbol by reducing
                             // their ascent and increasing their descent by 3.
-                            charCode = 10 + (c - '0');
+                            charCode = ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH + (c - '0');
                         }
                         textwidth += context.getGlyphBox(charCode).width;
                         this.mBox.ascent = Math.max(this.mBox.ascent,
@@ -6555,7 +6555,7 @@ return null;
                 break;
             }
 
-            case 5:
+            case BOOLEAN_NODE:
                 text = "True";
                 // Any non-zero value shows as "True".
                 if (mIntValue == 0) {
@@ -6573,43 +6573,43 @@ return null;
                 this.mBox.width = width;
                 break;
 
-            case 6: {
-                double openWidth = context.getGlyphBox(79).width;
-                double closeWidth = context.getGlyphBox(80).width;
+            case PAREN_NODE: {
+                double openWidth = context.getGlyphBox(ExpressionRenderContext.PAREN_LEFT_GLYPH).width;
+                double closeWidth = context.getGlyphBox(ExpressionRenderContext.PAREN_RIGHT_GLYPH).width;
                 expression = mOps.get(0);
                 this.mBox.width = expression.mBox.width + openWidth + closeWidth;
                 this.mBox.ascent = expression.mBox.ascent;
                 this.mBox.descent = expression.mBox.descent;
-                // The child starts right after opening glyph 79, and glyph 80 closes it.
+                // The child starts right after PAREN_LEFT_GLYPH, and PAREN_RIGHT_GLYPH closes it.
                 expression.mBox.xOffset = openWidth;
                 expression.mBox.yOffset = 0.0;
                 break;
             }
 
-            case 7:
-                // Variant 0 draws glyph 99 alone and ignores any sub-expressions.
-                if (mVariant == 0) {
-                    charCode = 99;
+            case SUBSET_NODE:
+                // The empty set draws EMPTY_GLYPH alone and ignores any sub-expressions.
+                if (mVariant == VARIANT_SUBSET_EMPTY) {
+                    charCode = ExpressionRenderContext.EMPTY_GLYPH;
                     this.mBox.ascent = context.getGlyphBox(charCode).ascent;
                     this.mBox.descent = context.getGlyphBox(charCode).descent;
                     this.mBox.width = context.getGlyphBox(charCode).width;
                 } else {
-                    // Variants 2 to 5 combine glyphs 94 and 95 as the opening and closing glyphs
-                    // in four ways. Other variants use 92 and 93. Items are separated by the width
-                    // of glyph 96 plus 2.
+                    // Intervals combine SQUARE_LEFT_GLYPH and SQUARE_RIGHT_GLYPH as the opening and
+                    // closing glyphs in four ways. Other variants use CURLY_LEFT_GLYPH and
+                    // CURLY_RIGHT_GLYPH. Items are separated by the width of COMMA_GLYPH plus 2.
                     switch (mVariant) {
-                        case 2:
-                        case 3:
-                            charCode = 94;
+                        case VARIANT_SUBSET_CC_INTERVAL:
+                        case VARIANT_SUBSET_CO_INTERVAL:
+                            charCode = ExpressionRenderContext.SQUARE_LEFT_GLYPH;
                             break;
 
-                        case 4:
-                        case 5:
-                            charCode = 95;
+                        case VARIANT_SUBSET_OC_INTERVAL:
+                        case VARIANT_SUBSET_OO_INTERVAL:
+                            charCode = ExpressionRenderContext.SQUARE_RIGHT_GLYPH;
                             break;
 
                         default:
-                            charCode = 92;
+                            charCode = ExpressionRenderContext.CURLY_LEFT_GLYPH;
                             break;
                     }
 
@@ -6620,7 +6620,7 @@ return null;
                     for (Iterator<Expression> i = mOps.iterator(); i.hasNext(); ) {
                         expression = i.next();
                         if (!first) {
-                            width += context.getGlyphBox(96).width + 2.0;
+                            width += context.getGlyphBox(ExpressionRenderContext.COMMA_GLYPH).width + 2.0;
                         } else {
                             first = false;
                         }
@@ -6631,18 +6631,18 @@ return null;
                         width += expression.mBox.width;
                     }
                     switch (mVariant) {
-                        case 2:
-                        case 4:
-                            charCode = 95;
+                        case VARIANT_SUBSET_CC_INTERVAL:
+                        case VARIANT_SUBSET_OC_INTERVAL:
+                            charCode = ExpressionRenderContext.SQUARE_RIGHT_GLYPH;
                             break;
 
-                        case 3:
-                        case 5:
-                            charCode = 94;
+                        case VARIANT_SUBSET_CO_INTERVAL:
+                        case VARIANT_SUBSET_OO_INTERVAL:
+                            charCode = ExpressionRenderContext.SQUARE_LEFT_GLYPH;
                             break;
 
                         default:
-                            charCode = 93;
+                            charCode = ExpressionRenderContext.CURLY_RIGHT_GLYPH;
                             break;
                     }
                     width += context.getGlyphBox(charCode).width;
@@ -6650,7 +6650,7 @@ return null;
                 }
                 break;
 
-            case 8:
+            case POWER_NODE:
                 expression = mOps.get(0);
                 other = mOps.get(1);
 
@@ -6665,7 +6665,7 @@ return null;
                 this.mBox.descent = Math.max(expression.mBox.descent, other.mBox.descent + other.mBox.yOffset);
                 break;
 
-            case 9:
+            case ROOT_NODE:
                 expression =  mOps.get(0);
                 // The extra left space grows with the child's height and uses integer division.
                 // For example, ascent 12 and descent 4 give 6 + 16 / 4 = 10.
@@ -6677,8 +6677,8 @@ return null;
                 this.mBox.descent = expression.mBox.descent;
                 break;
 
-            case 10:
-                width = 2 + context.getGlyphBox(75).width;
+            case NEGATE_NODE:
+                width = 2 + context.getGlyphBox(ExpressionRenderContext.MINUS_GLYPH).width;
                 expression = mOps.get(0);
                 this.mBox.width = width + expression.mBox.width;
                 this.mBox.ascent = expression.mBox.ascent;
@@ -6687,7 +6687,7 @@ return null;
                 expression.mBox.yOffset = 0.0;
                 break;
 
-            case 11:
+            case PRODUCT_NODE:
                 width = 0.0;
                 double width2 = 0.0;
                 double ascent = 0.0;
@@ -6696,18 +6696,18 @@ return null;
                 double descent2 = 0.0;
                 int count = 0;
                 int count2 = 0;
-                // Terms in the same row are separated by the width of glyph 74 plus 4.
-                double separatorX = 4 + context.getGlyphBox(74).width;
-                double bitwiseAND = 4 + context.getGlyphBox(90).width;
+                // Terms in the same row are separated by the width of DOT_GLYPH plus 4.
+                double separatorX = 4 + context.getGlyphBox(ExpressionRenderContext.DOT_GLYPH).width;
+                double divisionX = 4 + context.getGlyphBox(ExpressionRenderContext.DIV_GLYPH).width;
                 for (Iterator<Expression> i = mOps.iterator(); i.hasNext(); ) {
                     expression = i.next();
                     expression.mBox.yOffset = 0;
 
-                    // With variant 1, set by a colon, inverted terms stay in the same row as the
-                    // others and are preceded by the width of glyph 90 plus 4 instead. Any other
+                    // With VARIANT_DIV_INT, set by a colon, inverted terms stay in the same row as
+                    // the others and are preceded by the width of DIV_GLYPH plus 4 instead. Any other
                     // product splits into an upper row of plain terms and a lower row of inverted
                     // ones.
-                    if (expression.mInverted && mVariant != 1) {
+                    if (expression.mInverted && mVariant != VARIANT_DIV_INT) {
                         if (count2 > 0) {
                             width2 += separatorX;
                         }
@@ -6718,7 +6718,7 @@ return null;
                         ++count2;
                     } else {
                         if (count > 0) {
-                            width += (expression.mInverted ? bitwiseAND : separatorX);
+                            width += (expression.mInverted ? divisionX : separatorX);
                         }
                         expression.mBox.xOffset = width;
                         width += expression.mBox.width;
@@ -6742,11 +6742,11 @@ return null;
                     this.mBox.ascent = olimpysBar + ascent + descent + barOfBrackets;
                     this.mBox.descent = olimpysBar + ascent2 + descent2 - barOfBrackets;
 
-                    // From here on, separatorX and bitwiseAND hold the horizontal shifts that
+                    // From here on, separatorX and divisionX hold the horizontal shifts that
                     // centre the upper and lower rows. With a 34-wide box and a 20-wide upper row,
                     // the upper terms move right by 7.
                     separatorX = (this.mBox.width - width) * 0.5;
-                    bitwiseAND = (this.mBox.width - width2) * 0.5;
+                    divisionX = (this.mBox.width - width2) * 0.5;
                     // ascent and ascent2 now hold the vertical offsets of the two rows. In the
                     // example above, upper terms get -9, putting their top at -19, and lower terms
                     // get 12, putting their bottom at 15.
@@ -6758,14 +6758,14 @@ return null;
                             expression.mBox.xOffset += separatorX;
                             expression.mBox.yOffset += ascent;
                         } else {
-                            expression.mBox.xOffset += bitwiseAND;
+                            expression.mBox.xOffset += divisionX;
                             expression.mBox.yOffset += ascent2;
                         }
                     }
                 }
                 break;
 
-            case 12:
+            case SUM_NODE:
                 width = 0.0;
                 boolean first = true;
                 this.mBox.ascent = this.mBox.descent = 0.0;
@@ -6773,8 +6773,8 @@ return null;
                     expression = i.next();
                     if (!first) {
                         // No sign is drawn before the first term. Later terms get the width of
-                        // glyph 73 if inverted, otherwise 72, plus 4.
-                        width += 4 + context.getGlyphBox(expression.mInverted ? 73 : 72).width;
+                        // SUB_GLYPH if inverted, otherwise ADD_GLYPH, plus 4.
+                        width += 4 + context.getGlyphBox(expression.mInverted ? ExpressionRenderContext.SUB_GLYPH : ExpressionRenderContext.ADD_GLYPH).width;
                     } else {
                         first = false;
                     }
@@ -6788,7 +6788,7 @@ return null;
                 this.mBox.width = width;
                 break;
 
-            case 17:
+            case AND_NODE:
                 // Sub-expressions are stacked vertically, 2 pixels apart.
                 first = true;
                 // Here width is the running vertical position, not a width.
@@ -6824,7 +6824,7 @@ return null;
                 this.mBox.width = maxWidth + 4.0;
                 break;
 
-            case 19:
+            case CASE_NODE:
                 // Sub-expressions come in pairs, one pair per row.
                 width = 0.0;
                 double rightWidth = 0.0;
@@ -6859,12 +6859,12 @@ return null;
                 }
                 break;
 
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 18:
-            case 20:
+            case INTER_NODE:
+            case UNION_NODE:
+            case INSET_NODE:
+            case CMP_NODE:
+            case OR_NODE:
+            case ARROW_NODE:
                 charCode = getGlyph();
                 width = 0.0;
                 first = true;
@@ -6872,10 +6872,10 @@ return null;
                 // 16, or 6 for type 20. With padding 4 and a glyph 10 wide, adjacent operands are
                 // 18 apart.
                 double padding = 2.0;
-                if (mType == 16) {
+                if (mType == CMP_NODE) {
                     padding = 4.0;
                 }
-                if (mType == 20) {
+                if (mType == ARROW_NODE) {
                     padding = 6.0;
                 }
                 box = context.getGlyphBox(charCode);
@@ -6932,25 +6932,25 @@ return null;
   private void render(Graphics2D g, ExpressionRenderContext erc, double x, double y) {
     double ol, ou, od, ch, cw, cw2;
     g.setColor(Color.black);
-    if (mType == 1 || mType == 2) {
+    if (mType == INTEGER_NODE || mType == REAL_NODE) {
 
       ch = 0.0;
 
       int iCoeff = 0;
-      if (mType == 2 && mVariant == 1) {
+      if (mType == REAL_NODE && mVariant == VARIANT_REAL_INFINITY) {
         if (mIntValue > 0) {
-          iCoeff = 0x48;
+          iCoeff = ExpressionRenderContext.ADD_GLYPH;
         }
         else {
-          iCoeff = 0x49;
+          iCoeff = ExpressionRenderContext.SUB_GLYPH;
         }
         erc.drawGlyph(g, iCoeff, x + ch, y);
         ch += erc.getGlyphBox(iCoeff).width;
-        iCoeff = 0x64;
+        iCoeff = ExpressionRenderContext.INFINITY_GLYPH;
         erc.drawGlyph(g, iCoeff, x + ch, y);
         ch += erc.getGlyphBox(iCoeff).width;
       }
-      else if (mType == 2 && mVariant == 4) {
+      else if (mType == REAL_NODE && mVariant == VARIANT_REAL_NAN) {
         String s = "NaN";
         for (int i = 0; i < 3; i ++) {
           int ch0 = getGlyph(s.charAt(i));
@@ -6959,21 +6959,21 @@ return null;
         }
       }
       else {
-        // An offset of 10 switches to the smaller digit glyphs. Any character other than a digit
-        // or '.', including '-', falls back to glyph 0x4b.
-        iCoeff = mBox.smaller ? 10 : 0;
-        String s = toDisplayString(mVariant == 2);
+        // FIRST_SMALL_DIGIT_GLYPH switches to the smaller digit glyphs. Any character other than a
+        // digit or '.', including '-', falls back to MINUS_GLYPH.
+        iCoeff = mBox.smaller ? ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH : ExpressionRenderContext.FIRST_DIGIT_GLYPH;
+        String s = toDisplayString(mVariant == VARIANT_REAL_APPROX);
         for (int i = 0; i < s.length(); i ++) {
-          int ch0 = 0x4b;
+          int ch0 = ExpressionRenderContext.MINUS_GLYPH;
           char c = s.charAt(i);
           if (c >= '0' && c <= '9') ch0 = iCoeff + (int)(c - '0');
-          else if (c == '.') ch0 = 0x4e;
+          else if (c == '.') ch0 = ExpressionRenderContext.DECIMAL_POINT_GLYPH;
           erc.drawGlyph(g, ch0, x + ch, y);
           ch += erc.getGlyphBox(ch0).width;
         }
       }
 
-    } else if (mType == 4) {
+    } else if (mType == VARIABLE_NODE) {
 
       int ch0 = getGlyph(mCharValue);
       erc.drawGlyph(g, ch0, x, y);
@@ -6988,13 +6988,13 @@ return null;
         String s = toDisplayString(false);
         for (int i = 0; i < s.length(); i ++) {
           char c = s.charAt(i);
-          if (c >= '0' && c <= '9') ch0 = 10 + (int)(c - '0');
+          if (c >= '0' && c <= '9') ch0 = ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH + (int)(c - '0');
           erc.drawGlyph(g, ch0, x + ol, y + 3);
           ol = (int) (ol + erc.getGlyphBox(ch0).width);
         }
       }
 
-    } else if (mType == 5) {
+    } else if (mType == BOOLEAN_NODE) {
 
       String bValue = "True";
       if (mIntValue == 0) {
@@ -7008,31 +7008,31 @@ return null;
         ch += eb2.width;
       }
 
-    } else if (mType == 6) {
+    } else if (mType == PAREN_NODE) {
 
-      erc.drawGlyph(g, 0x4f, x, y);
-      erc.drawGlyph(g, 0x50, x + mBox.width - erc.getGlyphBox(0x50).width, y);
+      erc.drawGlyph(g, ExpressionRenderContext.PAREN_LEFT_GLYPH, x, y);
+      erc.drawGlyph(g, ExpressionRenderContext.PAREN_RIGHT_GLYPH, x + mBox.width - erc.getGlyphBox(ExpressionRenderContext.PAREN_RIGHT_GLYPH).width, y);
 
-    } else if (mType == 7) {
+    } else if (mType == SUBSET_NODE) {
 
       cw = 0.0;
-      if (mVariant == 0) {
-        erc.drawGlyph(g, 0x63, x + 0.0, y);
+      if (mVariant == VARIANT_SUBSET_EMPTY) {
+        erc.drawGlyph(g, ExpressionRenderContext.EMPTY_GLYPH, x + 0.0, y);
       }
       else {
         switch (mVariant) {
-          case 5:
-          case 4: ch = 0x5f; break;
-          case 3:
-          case 2: ch = 0x5e; break;
-          default: ch = 0x5c;
+          case VARIANT_SUBSET_OO_INTERVAL:
+          case VARIANT_SUBSET_OC_INTERVAL: ch = ExpressionRenderContext.SQUARE_RIGHT_GLYPH; break;
+          case VARIANT_SUBSET_CO_INTERVAL:
+          case VARIANT_SUBSET_CC_INTERVAL: ch = ExpressionRenderContext.SQUARE_LEFT_GLYPH; break;
+          default: ch = ExpressionRenderContext.CURLY_LEFT_GLYPH;
         }
         erc.drawGlyph(g, (int)ch, x + cw, y);
         cw += erc.getGlyphBox((int)ch).width;
         boolean pfs = true;
         for (Expression oc2 : mOps) {
           if (!pfs) {
-            ch = 0x60;
+            ch = ExpressionRenderContext.COMMA_GLYPH;
             erc.drawGlyph(g, (int)ch, x + cw, y);
             // Separators add 2 extra units. Operands are drawn later by the trailing loop, so cw
             // only advances past them to place the closing glyph.
@@ -7042,24 +7042,24 @@ return null;
           cw += oc2.mBox.width;
         }
         switch (mVariant) {
-          case 3:
-          case 5: ch = 0x5e; break;
-          case 2:
-          case 4: ch = 0x5f; break;
-          default: ch = 0x5d;
+          case VARIANT_SUBSET_CO_INTERVAL:
+          case VARIANT_SUBSET_OO_INTERVAL: ch = ExpressionRenderContext.SQUARE_LEFT_GLYPH; break;
+          case VARIANT_SUBSET_CC_INTERVAL:
+          case VARIANT_SUBSET_OC_INTERVAL: ch = ExpressionRenderContext.SQUARE_RIGHT_GLYPH; break;
+          default: ch = ExpressionRenderContext.CURLY_RIGHT_GLYPH;
         }
         erc.drawGlyph(g, (int)ch, x + cw, y);
         cw += erc.getGlyphBox((int)ch).width;
       }
 
-    } else if (mType == 3) {
+    } else if (mType == ROOTOF_NODE) {
 
       Expression oc2 = mOps.get(0);
       oc2.render(g, erc, x + oc2.mBox.xOffset, y + oc2.mBox.yOffset);
       // Returns early so the trailing loop does not draw the operand a second time.
       return;
 
-    } else if (mType == 9) {
+    } else if (mType == ROOT_NODE) {
 
       Expression oc2 = mOps.get(0);
       oc2.render(g, erc, x + oc2.mBox.xOffset, y + oc2.mBox.yOffset);
@@ -7087,21 +7087,21 @@ return null;
 
       return;
 
-    } else if (mType == 10) {
+    } else if (mType == NEGATE_NODE) {
 
-      erc.drawGlyph(g, 0x4b, x, y);
+      erc.drawGlyph(g, ExpressionRenderContext.MINUS_GLYPH, x, y);
 
-    } else if (mType == 11) {
+    } else if (mType == PRODUCT_NODE) {
 
       int lbc = 0, lbc2 = 0;
-      double wbu = 2.0 + erc.getGlyphBox(0x4a).width;
-      double wb = 2.0 + erc.getGlyphBox(0x5a).width;
+      double wbu = 2.0 + erc.getGlyphBox(ExpressionRenderContext.DOT_GLYPH).width;
+      double wb = 2.0 + erc.getGlyphBox(ExpressionRenderContext.DIV_GLYPH).width;
 
       for (Expression oc2 : mOps) {
         boolean lb = false, lb2 = false;
         // Inverted operands (unless variant 1) and the rest are counted separately. The first of
         // each group gets no leading glyph.
-        if (oc2.mInverted && mVariant != 1) {
+        if (oc2.mInverted && mVariant != VARIANT_DIV_INT) {
           lb = lbc2 > 0;
           lbc2 ++;
         }
@@ -7112,10 +7112,10 @@ return null;
           lbc ++;
         }
         if (lb) {
-          erc.drawGlyph(g, 0x4a, x + oc2.mBox.xOffset - wbu, y + oc2.mBox.yOffset);
+          erc.drawGlyph(g, ExpressionRenderContext.DOT_GLYPH, x + oc2.mBox.xOffset - wbu, y + oc2.mBox.yOffset);
         }
         if (lb2) {
-          erc.drawGlyph(g, 0x5a, x + oc2.mBox.xOffset - wb, y + oc2.mBox.yOffset);
+          erc.drawGlyph(g, ExpressionRenderContext.DIV_GLYPH, x + oc2.mBox.xOffset - wb, y + oc2.mBox.yOffset);
         }
       }
 
@@ -7126,7 +7126,7 @@ return null;
         g.draw(new Line2D.Double(x, y - lh, x + mBox.width, y - lh));
       }
 
-    } else if (mType == 12) {
+    } else if (mType == SUM_NODE) {
 
       boolean fs = true;
 
@@ -7134,18 +7134,18 @@ return null;
         if (!fs) {
           // Every operand after the first gets a sign glyph, chosen by its mInverted flag, placed
           // 2 units left of its offset.
-          erc.drawGlyph(g, oc2.mInverted ? 0x49 : 0x48, x + oc2.mBox.xOffset - 2 - erc.getGlyphBox(oc2.mInverted ? 0x49 : 0x48).width, y + oc2.mBox.yOffset);
+          erc.drawGlyph(g, oc2.mInverted ? ExpressionRenderContext.SUB_GLYPH : ExpressionRenderContext.ADD_GLYPH, x + oc2.mBox.xOffset - 2 - erc.getGlyphBox(oc2.mInverted ? ExpressionRenderContext.SUB_GLYPH : ExpressionRenderContext.ADD_GLYPH).width, y + oc2.mBox.yOffset);
         }
         else fs = false;
       }
 
-    } else if (mType == 13 || mType == 14 || mType == 15 || mType == 16 || mType == 20 || mType == 18) {
+    } else if (mType == INTER_NODE || mType == UNION_NODE || mType == INSET_NODE || mType == CMP_NODE || mType == ARROW_NODE || mType == OR_NODE) {
 
       int ch0 = getGlyph();
       cw = 0.0;
       cw2 = 2.0;
-      if (mType == 16) cw2 = 4.0;
-      if (mType == 20) cw2 = 6.0;
+      if (mType == CMP_NODE) cw2 = 4.0;
+      if (mType == ARROW_NODE) cw2 = 6.0;
       boolean pfs = true;
 
       ExpressionRenderBox eb2 = erc.getGlyphBox(ch0);
@@ -7160,7 +7160,7 @@ return null;
         cw += oc2.mBox.width;
       }
 
-    } else if (mType == 17) {
+    } else if (mType == AND_NODE) {
 
       ol = x;
       ou = y - mBox.ascent;
@@ -7170,7 +7170,7 @@ return null;
       g.draw(new Line2D.Double(ol, od, ol + 2, od));
     }
 
-    else if (mType == 19) {
+    else if (mType == CASE_NODE) {
 
       int uc = mOps.size()/2;
       int cm = getGlyph('m');
@@ -7216,10 +7216,10 @@ return null;
   }
 
   private String toDisplayString(boolean shortForm) {
-    if (mType == 1) {
+    if (mType == INTEGER_NODE) {
       return Long.toString(mIntValue);
     }
-    if (mType == 2) {
+    if (mType == REAL_NODE) {
       if (mBigDecimalValue != null) {
         if (shortForm) {
           // Truncates, not rounds, to 5 decimals. 3.14159265 shows as "3.14159...".
@@ -7228,7 +7228,7 @@ return null;
         }
         String s = mBigDecimalValue.toString();
         // Variant 3 always shows a decimal point, even on a whole number such as "4.".
-        if (mVariant == 3 && s.indexOf('.') < 0) {
+        if (mVariant == VARIANT_REAL_FINALDOT && s.indexOf('.') < 0) {
           s = s + ".";
         }
         return s;
@@ -7245,7 +7245,7 @@ return null;
           String s = Long.toString((long)da);
           if (i == 0) {
             if (mRealValue < 0.0) s = "-" + s;
-            if (mVariant == 3) s = s + ".";
+            if (mVariant == VARIANT_REAL_FINALDOT) s = s + ".";
             return s;
           }
           else {
@@ -7265,67 +7265,68 @@ return null;
       // Used when no count of up to 11 decimals reproduces the value.
       return Double.toString(mRealValue);
     }
-    if (mType == 4) {
+    if (mType == VARIABLE_NODE) {
       return Integer.toString(mCharIndex);
     }
     return null;
   }
 
   private static int getGlyph(char ch) {
-    // Any character not listed, like '?', maps to 0x4c. Letters map to two contiguous glyph runs.
-    if (ch == '?') return 0x4c;
-    if (ch == '!') return 0x4d;
-    if (ch == '$') return 0x5b;
-    if (ch >= 'a' && ch <= 'z') return 0x14 + (int)(ch - 'a');
-    if (ch >= 'A' && ch <= 'Z') return 0x2e + (int)(ch - 'A');
-    return 0x4c;
+    // Any character not listed, like '?', maps to BOX1_GLYPH. Letters map to two contiguous glyph
+    // runs.
+    if (ch == '?') return ExpressionRenderContext.BOX1_GLYPH;
+    if (ch == '!') return ExpressionRenderContext.BOX2_GLYPH;
+    if (ch == '$') return ExpressionRenderContext.ELL_GLYPH;
+    if (ch >= 'a' && ch <= 'z') return ExpressionRenderContext.FIRST_LETTER_GLYPH + (int)(ch - 'a');
+    if (ch >= 'A' && ch <= 'Z') return ExpressionRenderContext.FIRST_CAP_LETTER_GLYPH + (int)(ch - 'A');
+    return ExpressionRenderContext.BOX1_GLYPH;
   }
 
   private int getGlyph() {
-    // Types and variants not matched below keep 0x4c.
-    int gsym = 0x4c;
-    if (mType == 20) {
+    // Types and variants not matched below keep BOX1_GLYPH.
+    int gsym = ExpressionRenderContext.BOX1_GLYPH;
+    if (mType == ARROW_NODE) {
       switch (mVariant) {
-        case 0:
-          gsym = 0x57;break;
-        case 1:
-          gsym = 0x58;break;
-        case 2:
-          gsym = 0x59;break;
+        case VARIANT_ARROW_LR:
+          gsym = ExpressionRenderContext.LRARR_GLYPH;break;
+        case VARIANT_ARROW_L:
+          gsym = ExpressionRenderContext.LARR_GLYPH;break;
+        case VARIANT_ARROW_R:
+          gsym = ExpressionRenderContext.RARR_GLYPH;break;
       }
     }
-    if (mType == 16) {
+    if (mType == CMP_NODE) {
       switch (mVariant) {
-        case 0:
-          gsym = 0x51;break;
-        case 1:
-          gsym = 0x52;break;
-        case 2:
-          gsym = 0x53;break;
-        case 3:
-          gsym = 0x54;break;
-        case 4:
-          gsym = 0x55;break;
-        case 5:
-          gsym = 0x56;break;
-        case 6:
-          gsym = 0x68;break;
+        case VARIANT_CMP_EQ:
+          gsym = ExpressionRenderContext.EQ_GLYPH;break;
+        case VARIANT_CMP_NE:
+          gsym = ExpressionRenderContext.NE_GLYPH;break;
+        case VARIANT_CMP_LT:
+          gsym = ExpressionRenderContext.LT_GLYPH;break;
+        case VARIANT_CMP_GT:
+          gsym = ExpressionRenderContext.GT_GLYPH;break;
+        case VARIANT_CMP_LE:
+          gsym = ExpressionRenderContext.LE_GLYPH;break;
+        case VARIANT_CMP_GE:
+          gsym = ExpressionRenderContext.GE_GLYPH;break;
+        case VARIANT_CMP_ANY:
+          gsym = ExpressionRenderContext.ANYCMP_GLYPH;break;
       }
     }
-    if (mType == 18) {
-      gsym = 0x67;
+    if (mType == OR_NODE) {
+      gsym = ExpressionRenderContext.OR_GLYPH;
     }
-    if (mType == 17) {
-      gsym = 0x66;
+    if (mType == AND_NODE) {
+      gsym = ExpressionRenderContext.AND_GLYPH;
     }
-    if (mType == 15) {
-      gsym = 0x65;
+    if (mType == INSET_NODE) {
+      gsym = ExpressionRenderContext.INSET_GLYPH;
     }
-    if (mType == 14) {
-      gsym = 0x62;
+    if (mType == UNION_NODE) {
+      gsym = ExpressionRenderContext.UNION_GLYPH;
     }
-    if (mType == 13) {
-      gsym = 0x61;
+    if (mType == INTER_NODE) {
+      gsym = ExpressionRenderContext.INTER_GLYPH;
     }
     return gsym;
   }

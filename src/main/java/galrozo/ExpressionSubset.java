@@ -93,7 +93,7 @@ public class ExpressionSubset {
 		// index
 		if (a.child != null && b.child != null && a.index == b.index) {
 			// keeps on with sub expr
-			Expression op = (Expression) expr.getOps().get(a.index);
+			Expression op = expr.getOps().get(a.index);
 			// Both subsets point into the same op, so the merge continues inside it.
 			ret.set(null, a.index, 0);
 			ret.child = merge(op, a.child, b.child);
@@ -140,7 +140,7 @@ public class ExpressionSubset {
 			// Stops at 0, so the index never goes negative. With ops 2 and 3 inverted and min 3,
 			// the index ends at 1.
 			while (	ret.index > 0 && 
-					((Expression) expr.getOps().get(ret.index)).isInverted())
+					expr.getOps().get(ret.index).isInverted())
 				ret.index --;
 		}
 
