@@ -107,7 +107,7 @@ public class ALHistoryComponent extends JComponent {
             w = image.getWidth();
             h = image.getHeight();
             stack = 0;
-            if (e.hasType(2))
+            if (e.hasType(Expression.BOOLEAN_TYPE_BIT))
                 stack = 2;
             else if (e.hasNodeType(Expression.ROOTOF_NODE))
                 stack = 1;
@@ -342,7 +342,7 @@ public class ALHistoryComponent extends JComponent {
 
             g2.setColor(Color.black);
             f.drawBitmap(g2, Expression.DL_HISTORY_OFFSET, true, bmpStyle);
-            if (e.hasType(2) && mManager.getInteractionMode() == ALManager.InteractionMode.ARROW_MODE) {
+            if (e.hasType(Expression.BOOLEAN_TYPE_BIT) && mManager.getInteractionMode() == ALManager.InteractionMode.ARROW_MODE) {
                 int wd = e.getBitmap(mContext).getWidth();
                 float icon_hue = e.getBooleanValue() ? 0.333f : 0.0f;
                 Point2D lr = e.getDisplayOffsets(Expression.DL_HISTORY_OFFSET);

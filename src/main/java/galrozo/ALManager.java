@@ -787,7 +787,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 			}
 		}
 		//Edit set
-		if (target.hasType(2) && canEditSet(target)){
+		if (target.hasType(Expression.BOOLEAN_TYPE_BIT) && canEditSet(target)){
 			factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.VALUE_EDIT_SET);
 		}
 		//Remove from set (this is always shown)
@@ -797,7 +797,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		//Copy to the clipboard as MathML
 		factory.insertMenuItem(menu, this, MenuFactory.MenuCommand.EDIT_COPY);
 		//Graph operations (CP mode)
-		if (target.hasType(1)){
+		if (target.hasType(Expression.NUMBER_TYPE_BIT)){
 			int vars = 0;
 			for(Expression e1: mSet.getValues()){
 				if (e1.checkBit(ALSet.HIDDEN_BIT)) continue;

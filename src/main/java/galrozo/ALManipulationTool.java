@@ -49,7 +49,7 @@ public class ALManipulationTool extends ALTool {
                 pick = pickThumbnail;
         }
         if (pick != null) {
-            if (pick.hasType(2)) {
+            if (pick.hasType(Expression.BOOLEAN_TYPE_BIT)) {
                 Expression set = null;
                 if (pick.hasNodeType(Expression.INSET_NODE))
                     set = pick;

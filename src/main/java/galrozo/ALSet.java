@@ -549,7 +549,7 @@ public class ALSet
         {
             return null;
         }
-        else if (!boolExpr.hasType(2))
+        else if (!boolExpr.hasType(Expression.BOOLEAN_TYPE_BIT))
         {
             return null;
         }
@@ -601,7 +601,7 @@ public class ALSet
     public synchronized void associateSet(
         Expression boolExpr, Expression setExpr)
     {
-        if (!boolExpr.hasType(2))
+        if (!boolExpr.hasType(Expression.BOOLEAN_TYPE_BIT))
             return;
         else if (boolExpr.hasNodeType(Expression.INSET_NODE))
             return;

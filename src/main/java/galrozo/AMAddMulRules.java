@@ -435,8 +435,8 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            // Only expressions whose hasType(1) holds can get a factor 1.
-            if (exp.hasType(1)==false) return 0;
+            // Only expressions whose hasType(Expression.NUMBER_TYPE_BIT) holds can get a factor 1.
+            if (exp.hasType(Expression.NUMBER_TYPE_BIT)==false) return 0;
             return 1;
         }
     };
@@ -489,8 +489,8 @@ public class AMAddMulRules {
         }
         public int check(final Expression exp) {
             if (exp==null) return 0;
-            // Only expressions whose hasType(1) holds can get a term 0.
-            if (exp.hasType(1)==false) return 0;
+            // Only expressions whose hasType(Expression.NUMBER_TYPE_BIT) holds can get a term 0.
+            if (exp.hasType(Expression.NUMBER_TYPE_BIT)==false) return 0;
             return 1;
         }
     };

@@ -29,7 +29,7 @@ public class AMComputationRules {
          */
         @Override public int check(Expression e) {
             if(e == null) return 0;
-            if(!e.hasType(4)) return 0;
+            if(!e.hasType(Expression.SET_TYPE_BIT)) return 0;
             Subset s = Subset.fromExpression(e);
             if(s == null) return 0;
             Expression se = s.toExpression();
@@ -57,7 +57,7 @@ public class AMComputationRules {
          */
         @Override public int check(Expression e) {
             if(e == null) return 0;
-            if(!e.hasType(2)) return 0;
+            if(!e.hasType(Expression.BOOLEAN_TYPE_BIT)) return 0;
             Expression ce = e.clone();
             ce.simplifyBoolean();
             if(Expression.areEqual(e, ce)) return 0;
@@ -595,7 +595,7 @@ public class AMComputationRules {
     	@Override public int check(Expression e) {
     		if(e == null) return 0;
     		if(e.hasNodeType(Expression.PAREN_NODE)) return 0;
-    		if(!e.hasType(1)) return 0;
+    		if(!e.hasType(Expression.NUMBER_TYPE_BIT)) return 0;
     		return 1;
     	}
     }

@@ -186,7 +186,7 @@ public class AMPowerRules {
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
       // Uses hasType, not hasNodeType, so any expression of type 1 matches.
-      if (!e.hasType(1)) return NO_MATCH;
+      if (!e.hasType(Expression.NUMBER_TYPE_BIT)) return NO_MATCH;
       return MATCH_NOARG;
     }
   }

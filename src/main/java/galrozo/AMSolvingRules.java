@@ -1647,7 +1647,7 @@ public class AMSolvingRules {
             if (original == null)
                 return 0;
 
-            if (!original.hasType(2))
+            if (!original.hasType(Expression.BOOLEAN_TYPE_BIT))
                 return 0;
 
             // The comparison is evaluated numerically only when no variable remains.

@@ -191,7 +191,7 @@ public class IntPolynomial implements Cloneable {
          }
       }
       // 12: sum of the signed terms
-      Expression sum=new Expression(12,terms);
+      Expression sum=new Expression(Expression.SUM_NODE,terms);
       sum.canonicalize();
       return sum;
    }

@@ -179,7 +179,7 @@ public class MVKey implements Cloneable, Comparable<MVKey> { // Multivariate mon
     if (sz==1)
       return mulargs.get(0);
     // 11 is the multiplication node type
-    return new Expression(11, mulargs);
+    return new Expression(Expression.PRODUCT_NODE, mulargs);
   }
   
   /**

@@ -215,6 +215,6 @@ public class MVRPolynomial {
     if (sz==1)
       return res.get(0);
     // 12 is the addition node type
-    return new Expression(12, res);
+    return new Expression(Expression.SUM_NODE, res);
   }
 }

@@ -415,7 +415,7 @@ public class RationalSRSum {
 			elems.add(e);
 		}
 		// 12 is the sum expression type
-		Expression r= new Expression(12, elems);
+		Expression r= new Expression(Expression.SUM_NODE, elems);
 		r.canonicalize();
 		return r;
 	}

@@ -203,7 +203,7 @@ public class Subset {
         if (subsets.isEmpty()) return(Expression.emptySet());
         if (subsets.size() == 1) return(subsets.get(0));
         // 14: compound set
-        return(new Expression(14,subsets));
+        return(new Expression(Expression.UNION_NODE,subsets));
     }
 
     //-------------------------------------------------
@@ -222,7 +222,7 @@ public class Subset {
         if (e == null) return(null);
         
         // 7: specific solution
-        if (e.hasNodeType(7)) {
+        if (e.hasNodeType(Expression.SUBSET_NODE)) {
             Subset s;
             int op = e.getNodeVariant();
 
@@ -283,7 +283,7 @@ public class Subset {
             return(s);
 
         // 14: compound set
-        } else if (e.hasNodeType(14)) {
+        } else if (e.hasNodeType(Expression.UNION_NODE)) {
             Subset s = new Subset(false);
 
             // Do an union of every set it's made of.
@@ -293,7 +293,7 @@ public class Subset {
             return(s);
 
         // 13: inverted solution subset
-        } else if (e.hasNodeType(13)) {
+        } else if (e.hasNodeType(Expression.INTER_NODE)) {
             Subset s = new Subset(false);
             
             // Do an intersection of every set it's made of, as the
