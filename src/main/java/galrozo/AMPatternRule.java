@@ -48,6 +48,6 @@ public class AMPatternRule extends AMRule {
 		mA.setInverted(false);
 		mB = b;
 		mB.setInverted(false);
-		setDescriptionExpression(Expression.arrow(0, mA, mB));
+		setDescriptionExpression(Expression.arrow(Expression.VARIANT_ARROW_LR, mA, mB));
 	}
 }

@@ -56,7 +56,7 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
     	mContext = new ExpressionRenderContext(18);
     	// The cursor starts at position 1 of the '?' placeholder. setTo and clear use the same
     	// position.
-    	mCursor = mE.getCursorAt(1);
+    	mCursor = mE.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS);
     	mActionListener = null;
 
     	mTool = new EDTool(this);
@@ -146,7 +146,7 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
 		// Cloned so that edits here never change the caller's tree. Old cursors and subsets point
 		// into the previous tree, so they are all dropped below.
 		mE = e.clone();
-		mCursor = mE.getCursorAt(1);
+		mCursor = mE.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS);
 		mSelectedSubset = null;
 		mHighlightedSubset = null;
 		mHighlightedCursor = null;
@@ -158,7 +158,7 @@ public class EDDisplayComponent extends JComponent implements ActionListener {
 		// This goes through setEditExpression so that the Insert button state is worked out again
 		// for the new placeholder.
 		setEditExpression(e);
-		setEditCursor(e.getCursorAt(1));
+		setEditCursor(e.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS));
 		setEditSelected(null);
 		setEditHighlighted(null);
 		repaint();

@@ -128,12 +128,10 @@ class EDTool extends FilteredMouseListener
 		int direction=0;
 
 		int kc=e.getKeyCode();
-		// Values 1, 2, 5 and 6 match ExpressionCursor's LEFT, RIGHT, BEGINNING and END direction
-		// constants.
-		if(kc==KeyEvent.VK_LEFT) direction=1;
-		if(kc==KeyEvent.VK_RIGHT) direction=2;
-		if(kc==KeyEvent.VK_HOME) direction=5;
-		if(kc==KeyEvent.VK_END) direction=6;
+		if(kc==KeyEvent.VK_LEFT) direction=ExpressionCursor.LEFT_CURSOR_DIR;
+		if(kc==KeyEvent.VK_RIGHT) direction=ExpressionCursor.RIGHT_CURSOR_DIR;
+		if(kc==KeyEvent.VK_HOME) direction=ExpressionCursor.BEGINNING_CURSOR_DIR;
+		if(kc==KeyEvent.VK_END) direction=ExpressionCursor.END_CURSOR_DIR;
 		if(direction!=0){
 			ExpressionCursor c2=x.moveCursor(c,direction);
 			if(c2!=null){
@@ -150,8 +148,8 @@ class EDTool extends FilteredMouseListener
 		// With a selection, Backspace and Delete are skipped here; the typed '\b' or 0x7f then
 		// replaces the selection in processKey.
 		boolean selected=null!=sel && null!=sel.root;
-		if(kc==KeyEvent.VK_BACK_SPACE && !selected) direction=1;
-		if(kc==KeyEvent.VK_DELETE && !selected) direction=2;
+		if(kc==KeyEvent.VK_BACK_SPACE && !selected) direction=ExpressionCursor.LEFT_CURSOR_DIR;
+		if(kc==KeyEvent.VK_DELETE && !selected) direction=ExpressionCursor.RIGHT_CURSOR_DIR;
 		if(direction!=0){
 			ExpressionCursor c2=null;
 			c2=x.eraseChar(c,direction);
@@ -199,7 +197,7 @@ class EDTool extends FilteredMouseListener
 			// Reset leaves a single '?' placeholder with the cursor at position 1.
 			Expression a1=Expression.variable('?');
 			mTarget.setEditExpression(a1);
-			mTarget.setEditCursor(a1.getCursorAt(1));
+			mTarget.setEditCursor(a1.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS));
 			mTarget.setEditSelected(null);
 			mTarget.setEditHighlighted(null);
 			mTarget.updateInsertButtonState();
@@ -217,7 +215,7 @@ class EDTool extends FilteredMouseListener
 			if(Character.isDigit(c)) a3=Expression.integer(Character.digit(c,10));
 			if(Character.isLowerCase(c)) a3=Expression.variable((char)c);
 			boolean brk=false;
-			ExpressionCursor acc=a2.getCursorAt(1);
+			ExpressionCursor acc=a2.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS);
 			// Saving the cursor inside the placeholder puts the cursor into the new empty right
 			// operand after a binary replace.
 			if(acc!=null) a2.saveCursor(acc);
@@ -250,7 +248,7 @@ class EDTool extends FilteredMouseListener
 				if(!brk){
 					// Results without a placeholder save their cursor at position 2 of the new
 					// node instead.
-					acc=a3.getCursorAt(2);
+					acc=a3.getCursorAt(ExpressionCursor.END_CURSOR_POS);
 					if(null!=acc) a3.saveCursor(acc);
 				}
 				a4=root.replaceSubset(sel,a3);
@@ -261,7 +259,7 @@ class EDTool extends FilteredMouseListener
 				mTarget.setEditExpression(a4);
 				acc=a4.restoreCursor();
 				// Falls back to position 1 when no saved cursor is found.
-				if(null==acc) acc=a4.getCursorAt(1);
+				if(null==acc) acc=a4.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS);
 				mTarget.setEditCursor(acc);
 				mTarget.setEditSelected(null);
 				mTarget.setEditHighlighted(null);

@@ -3332,7 +3332,7 @@ for(int m = 0; m < border; m++)
         if (mBox == null)
             return null;
 
-        cursor = getCursorAt(1);
+        cursor = getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS);
 
         cx = x - mOffsets[c].x - mBox.xOffset - 6.0;
         cy = y - mOffsets[c].y - mBox.yOffset - 6.0 - mBox.ascent;
@@ -3348,7 +3348,7 @@ for(int m = 0; m < border; m++)
                 dist_best = dist;
                 cursor_best = cursor.clone();
             }
-        } while ((cursor = moveCursor(cursor, 2)) != null);
+        } while ((cursor = moveCursor(cursor, ExpressionCursor.RIGHT_CURSOR_DIR)) != null);
 
         return cursor_best;
     }
@@ -3627,7 +3627,7 @@ for(int m = 0; m < border; m++)
         if (cursor2 != null)
         {
             /* The end of the first operand is the same position as index 1. */
-            if (mType == NEGATE_NODE && cursor2.equals(mOps.get(0).getCursorAt(2)))
+            if (mType == NEGATE_NODE && cursor2.equals(mOps.get(0).getCursorAt(ExpressionCursor.END_CURSOR_POS)))
                 return new ExpressionCursor(null, 1);
             return new ExpressionCursor(cursor2, idx);
         }
@@ -3764,7 +3764,10 @@ for(int m = 0; m < border; m++)
         return box;
     }
 
-    /** Return a cursor that points to the leftmost (1) or rightmost (2) position. */
+    /**
+     * Return a cursor that points to the leftmost (BEGINNING_CURSOR_POS) or rightmost
+     * (END_CURSOR_POS) position.
+     */
     public ExpressionCursor getCursorAt(int which)
     {
         return normalizeCursor(getCursorAt_rec(which));
@@ -3778,18 +3781,18 @@ for(int m = 0; m < border; m++)
         int range = getCursorRange();
         int idx;
 
-// Only a node without its own cursor range descends, into its first operand for 1 or its last for
-// 2. A value of which other than 2 gives position 0.
+// Only a node without its own cursor range descends, into its first operand for
+// BEGINNING_CURSOR_POS or its last for END_CURSOR_POS. A value of which other than END_CURSOR_POS gives position 0.
 if (range < 0 && mOps != null && mOps.size() > 0)
   {
-    idx = which == 1 ? 0 : mOps.size() - 1;
+    idx = which == ExpressionCursor.BEGINNING_CURSOR_POS ? 0 : mOps.size() - 1;
         cursor2 = mOps.get(idx).getCursorAt_rec(which);
 
     cursor = new ExpressionCursor(cursor2, idx);
     return cursor;
 }
 
-    idx = which == 2 ? range : 0;
+    idx = which == ExpressionCursor.END_CURSOR_POS ? range : 0;
 
     return new ExpressionCursor(null, idx);
 }
@@ -3843,20 +3846,20 @@ if (range < 0 && mOps != null && mOps.size() > 0)
             if (cursor3 != null)
                 return new ExpressionCursor(cursor3, idx);
         // The child couldn't move any further, so the cursor steps into the neighbouring operand
-        // and enters it at the far end. Directions 1 and 5 go to the previous operand's right end,
-        // and 2 and 6 go to the next operand's left end.
-        if ((direction == 1 || direction == 5)
+        // and enters it at the far end. LEFT and BEGINNING go to the previous operand's right end,
+        // and RIGHT and END go to the next operand's left end.
+        if ((direction == ExpressionCursor.LEFT_CURSOR_DIR || direction == ExpressionCursor.BEGINNING_CURSOR_DIR)
             && idx - 1 >= 0)
-            return new ExpressionCursor(mOps.get(--idx).getCursorAt(2), idx);
-        if ((direction == 2 || direction == 6)
+            return new ExpressionCursor(mOps.get(--idx).getCursorAt(ExpressionCursor.END_CURSOR_POS), idx);
+        if ((direction == ExpressionCursor.RIGHT_CURSOR_DIR || direction == ExpressionCursor.END_CURSOR_DIR)
             && idx + 1 < mOps.size())
-            return new ExpressionCursor(mOps.get(++idx).getCursorAt(1), idx);
+            return new ExpressionCursor(mOps.get(++idx).getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS), idx);
 
         // With no neighbour left, a node that has its own range puts the cursor at that range's
         // near end.
         if (range >= 0)
         {
-            if (direction == 1 || direction == 5)
+            if (direction == ExpressionCursor.LEFT_CURSOR_DIR || direction == ExpressionCursor.BEGINNING_CURSOR_DIR)
                 return new ExpressionCursor(null, 0);
             else
                 return new ExpressionCursor(null, range);
@@ -3866,30 +3869,30 @@ if (range < 0 && mOps != null && mOps.size() > 0)
             }
 
             // Crossing between the node's own positions and its operands happens only for
-            // directions 1 and 2. From position 0, direction 2 enters the first operand, and from
-            // position range, direction 1 enters the last one.
+            // LEFT and RIGHT. From position 0, RIGHT enters the first operand, and from position
+            // range, LEFT enters the last one.
             if (range >= 0 && mOps != null && !mOps.isEmpty())
             {
-                if (idx == 0 && direction == 2)
-            return new ExpressionCursor(mOps.get(0).getCursorAt(1), 0);
+                if (idx == 0 && direction == ExpressionCursor.RIGHT_CURSOR_DIR)
+            return new ExpressionCursor(mOps.get(0).getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS), 0);
 
-                if (idx == range && direction == 1)
-            return new ExpressionCursor(mOps.get(mOps.size() - 1).getCursorAt(2),
+                if (idx == range && direction == ExpressionCursor.LEFT_CURSOR_DIR)
+            return new ExpressionCursor(mOps.get(mOps.size() - 1).getCursorAt(ExpressionCursor.END_CURSOR_POS),
                 mOps.size() - 1);
 }
 
-            // Directions 1 and 2 step one position and stop at 0 and range. Directions 5 and 6
-            // jump straight to those ends.
+            // LEFT and RIGHT step one position and stop at 0 and range. BEGINNING and END jump
+            // straight to those ends.
             if (range >= 0)
             {
-                if (direction == 1 && idx - 1 >= 0)
+                if (direction == ExpressionCursor.LEFT_CURSOR_DIR && idx - 1 >= 0)
             return new ExpressionCursor(null, idx - 1);
-    if (direction == 2 && idx + 1 <= range)
+    if (direction == ExpressionCursor.RIGHT_CURSOR_DIR && idx + 1 <= range)
         return new ExpressionCursor(null, idx + 1);
 
-    if (direction == 5)
+    if (direction == ExpressionCursor.BEGINNING_CURSOR_DIR)
         return new ExpressionCursor(null, 0);
-    if (direction == 6)
+    if (direction == ExpressionCursor.END_CURSOR_DIR)
         return new ExpressionCursor(null, range);
 }
 
@@ -4381,7 +4384,7 @@ return null;
 		if (i_cursor == null) {
 			return null;
 		}
-		if (i_direction == 0) {
+		if (i_direction == ExpressionCursor.NO_CURSOR_DIR) {
 			return null;
 		}
 
@@ -4426,9 +4429,9 @@ return null;
 
 			String newExpressionStr = null;
 			// Erase the character before the cursor
-			if (i_direction == 1) {
-				// For example, text "123" with the cursor at index 2 and direction 1 gives "13"
-				// with the cursor at 1. Direction 2 at index 1 also gives "13" at 1.
+			if (i_direction == ExpressionCursor.LEFT_CURSOR_DIR) {
+				// For example, text "123" with the cursor at index 2 and direction LEFT gives "13"
+				// with the cursor at 1. RIGHT at index 1 also gives "13" at 1.
 				if (index == 0) {
 					return null;
 				} else {
@@ -4441,7 +4444,7 @@ return null;
 				}
 			}
 			// Erase the character after the cursor
-			if (i_direction == 2) {
+			if (i_direction == ExpressionCursor.RIGHT_CURSOR_DIR) {
 				if (index == exprStrLength) {
 					return null;
 				} else {
@@ -4493,7 +4496,7 @@ return null;
 		if (i_cursor == null) {
 			return false;
 		}
-		if (i_direction == 0) {
+		if (i_direction == ExpressionCursor.NO_CURSOR_DIR) {
 			return false;
 		}
 		int index = i_cursor.getIndex();
@@ -4521,7 +4524,7 @@ return null;
 						// end.
 						if (index == 1) {
 							setTo(mOps.get(0));
-							saveCursor(getCursorAt(2));
+							saveCursor(getCursorAt(ExpressionCursor.END_CURSOR_POS));
 							return true;
 						} else {
 							return false;
@@ -4535,26 +4538,26 @@ return null;
 							}
 						}
 						Expression opToCursorize = null;
-						int targetedSide = 0;
-						// Direction 1 puts the cursor at the end of the previous operand, or at
-						// the start of the next one when erasing operand 0. Direction 2 prefers
-						// the start of the next operand.
-						if (i_direction == 1) {
+						int targetedSide = ExpressionCursor.NO_CURSOR_POS;
+						// LEFT puts the cursor at the end of the previous operand, or at the start
+						// of the next one when erasing operand 0. RIGHT prefers the start of the
+						// next operand.
+						if (i_direction == ExpressionCursor.LEFT_CURSOR_DIR) {
 							if (index == 0) {
 								opToCursorize = mOps.get(index + 1);
-								targetedSide = 1;
+								targetedSide = ExpressionCursor.BEGINNING_CURSOR_POS;
 							} else {
 								opToCursorize = mOps.get(index - 1);
-								targetedSide = 2;
+								targetedSide = ExpressionCursor.END_CURSOR_POS;
 							}
 						}
-						if (i_direction == 2) {
+						if (i_direction == ExpressionCursor.RIGHT_CURSOR_DIR) {
 							if (index + 1 < mOps.size()) {
 								opToCursorize = mOps.get(index + 1);
-								targetedSide = 1;
+								targetedSide = ExpressionCursor.BEGINNING_CURSOR_POS;
 							} else {
 								opToCursorize = mOps.get(index - 1);
-								targetedSide = 2;
+								targetedSide = ExpressionCursor.END_CURSOR_POS;
 							}
 						}
 						if (opToCursorize == null) {
@@ -4620,37 +4623,37 @@ return null;
 
 	public int getCursorPos(ExpressionCursor i_cursor) {
 		if (i_cursor == null) {
-			return 0;
+			return ExpressionCursor.NO_CURSOR_POS;
 		}
 
 		int cursorRange = getCursorRange();
 
 		if ((mOps != null) && (i_cursor.getChild() != null)) {
 			// When getCursorRange is non-negative, a cursor that reaches into children counts as
-			// inside the node (0). Otherwise the child's start or end position is only reported if
+			// inside the node (NO_CURSOR_POS). Otherwise the child's start or end position is only reported if
 			// that child is the first or last operand.
 			if (cursorRange >= 0) {
-				return 0;
+				return ExpressionCursor.NO_CURSOR_POS;
 			} else {
 				int cursorIndex = i_cursor.getIndex();
 				Expression item = mOps.get(cursorIndex);
 				int cp = item.getCursorPos(i_cursor.getChild());
-				if ((cp == 1) && (cursorIndex > 0)) {
-					cp = 0;
+				if ((cp == ExpressionCursor.BEGINNING_CURSOR_POS) && (cursorIndex > 0)) {
+					cp = ExpressionCursor.NO_CURSOR_POS;
 				}
-				if ((cp == 2) && (cursorIndex < (mOps.size() - 1))) {
-					cp = 0;
+				if ((cp == ExpressionCursor.END_CURSOR_POS) && (cursorIndex < (mOps.size() - 1))) {
+					cp = ExpressionCursor.NO_CURSOR_POS;
 				}
 				return cp;
 			}
 		} else {
 			int cursorIndex = i_cursor.getIndex();
 			if (cursorIndex == 0) {
-				return 1;
+				return ExpressionCursor.BEGINNING_CURSOR_POS;
 			} else if (cursorIndex == cursorRange) {
-				return 2;
+				return ExpressionCursor.END_CURSOR_POS;
 			}
-			return 0;
+			return ExpressionCursor.NO_CURSOR_POS;
 		}
 	}
 
