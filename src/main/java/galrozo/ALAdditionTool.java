@@ -187,7 +187,7 @@ public class ALAdditionTool extends ALTool {
   private void setOperand(ModelPoint raiFirstPoint, Expression ralValueNode) {
     if (ralValueNode == null) return;
     if (raiFirstPoint == ModelPoint.NO_POINT) return;
-    // A node of type 3 is replaced by its first operand before its value is read.
+    // A ROOTOF_NODE is replaced by its first operand before its value is read.
     if (ralValueNode.hasNodeType(Expression.ROOTOF_NODE)) {
       ralValueNode = ralValueNode.getOp(0);
     }

@@ -33,8 +33,7 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
     }
     mAExpression  = Expression.variable('?');
     mBExpression  = Expression.variable('!');
-    // Variant 2 is the value processMenuCommand assigns to CMP_LT.
-    mVariant = 2;
+    mVariant = Expression.VARIANT_CMP_LT;
     mAOPBExpression = Expression.cmp(mVariant, mAExpression, mBExpression);
 
     mSet.add(mAExpression);
@@ -132,12 +131,12 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
   @Override
   public void processMenuCommand(MenuFactory.MenuCommand raMenuCommand, int raiMenuOption) {
     switch (raMenuCommand) {
-      case CMP_LT: setVariant(2); break;
-      case CMP_GT: setVariant(3); break;
-      case CMP_LE: setVariant(4); break;
-      case CMP_GE: setVariant(5); break;
-      case CMP_NE: setVariant(1); break;
-      case CMP_EQ: setVariant(0); break;
+      case CMP_LT: setVariant(Expression.VARIANT_CMP_LT); break;
+      case CMP_GT: setVariant(Expression.VARIANT_CMP_GT); break;
+      case CMP_LE: setVariant(Expression.VARIANT_CMP_LE); break;
+      case CMP_GE: setVariant(Expression.VARIANT_CMP_GE); break;
+      case CMP_NE: setVariant(Expression.VARIANT_CMP_NE); break;
+      case CMP_EQ: setVariant(Expression.VARIANT_CMP_EQ); break;
       default: break;
     }
   }
@@ -155,7 +154,7 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
   private void setOperand(ModelPoint raiFirstPoint, Expression ralValueNode) {
     if (ralValueNode == null) return;
     if (raiFirstPoint == ModelPoint.NO_POINT) return;
-    // A node of type 3 is replaced by its first operand before its value is read.
+    // A ROOTOF_NODE is replaced by its first operand before its value is read.
     if (ralValueNode.hasNodeType(Expression.ROOTOF_NODE)) {
       ralValueNode = ralValueNode.getOp(0);
     }

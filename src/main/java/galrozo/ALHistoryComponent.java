@@ -173,7 +173,7 @@ public class ALHistoryComponent extends JComponent {
                             val = Expression.real(value, false);
                         } else
                             val = Expression.real(root.getRealValue());
-                        // A root of node type 2 shows just its value. Any other root shows as
+                        // A REAL_NODE root shows just its value. Any other root shows as
                         // cmp(Expression.VARIANT_CMP_EQ, root, value).
                         if (root.hasNodeType(Expression.REAL_NODE))
                             cmp = val;

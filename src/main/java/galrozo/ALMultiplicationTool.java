@@ -212,7 +212,7 @@ public class ALMultiplicationTool extends ALTool {
         if ( expr == null ) return;
 		if ( operand == ModelPoint.NO_POINT ) return;
 	
-        // A node of type 3 is replaced by its first operand before its value is read.
+        // A ROOTOF_NODE is replaced by its first operand before its value is read.
         if ( expr.hasNodeType(Expression.ROOTOF_NODE) ) expr = expr.getOp(0);
 		double new_operand = expr.getRealValue();
 	

@@ -20,7 +20,7 @@ public class AMAddMulRules {
     /** Replaces a product of inverses with the inverse of the product. */
     public static class CombineInverseProduct extends AMRule {
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final ArrayList<Expression> mul = new ArrayList<>();
             final int n = exp.getNOps();
             for (int i=0; i<n; i++) {
@@ -33,22 +33,22 @@ public class AMAddMulRules {
             return Expression.inv(new Expression(Expression.PRODUCT_NODE, mul));
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             // Every operand must be an explicit inverse, and none may be a divisor.
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
             final int n = exp.getNOps();
             for (int i=0; i<n; i++) {
                 final Expression op = exp.getOp(i);
-                if (op.isInverted()==true) return 0;
-                if (op.isInverse()==null) return 0;
+                if (op.isInverted()==true) return NO_MATCH;
+                if (op.isInverse()==null) return NO_MATCH;
             }
-            return 1;
+            return MATCH_NOARG;
         }
     };
     /** Replaces the inverse of a product with the product of the inverses. */
     public static class ExpandInverseProduct extends AMRule {
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final Expression prod = exp.isInverse().deref();
             final ArrayList<Expression> mul = new ArrayList<>();
             final int n = prod.getNOps();
@@ -58,17 +58,17 @@ public class AMAddMulRules {
             return new Expression(Expression.PRODUCT_NODE, mul);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             final Expression inv = exp.isInverse();
-            if (inv==null) return 0;
+            if (inv==null) return NO_MATCH;
             final Expression prod = inv.deref();
             // Expansion is refused if any factor is already a divisor, so 1/[a/b] is left alone.
-            if (prod.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
+            if (prod.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
             final int n = prod.getNOps();
             for (int i=0; i<n; i++) {
-                if (prod.getOp(i).isInverted()==true) return 0;
+                if (prod.getOp(i).isInverted()==true) return NO_MATCH;
             }
-            return 1;
+            return MATCH_NOARG;
         }
     };
     /** Converts a division into the product with the inverse, or back: A/B <-> A*[1/B]. */
@@ -77,7 +77,7 @@ public class AMAddMulRules {
             setDescriptionExpression("A/B &= A*[1/B]");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             // The order of the tests matters. A divisor B is turned into an explicit inverse
@@ -97,17 +97,17 @@ public class AMAddMulRules {
             return null;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             // A left operand that is itself a divisor is never rewritten.
-            if (op1.isInverted()==true) return 0;
-            if (op2.isInverted()==true) return 1;
-            if (op2.isInverse() != null) return 1;
-            if (op1.isInverse() != null) return 1;
-            return 0;
+            if (op1.isInverted()==true) return NO_MATCH;
+            if (op2.isInverted()==true) return MATCH_NOARG;
+            if (op2.isInverse() != null) return MATCH_NOARG;
+            if (op1.isInverse() != null) return MATCH_NOARG;
+            return NO_MATCH;
         }
     };
 
@@ -128,14 +128,14 @@ public class AMAddMulRules {
             return "-A => (-1)*A";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final Expression x = exp.getOp(0);
             return Expression.mul(Expression.neg(Expression.integer(1)), x);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.NEGATE_NODE)==true)return 1;
-            return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.NEGATE_NODE)==true)return MATCH_NOARG;
+            return NO_MATCH;
         }
     };
     /** Replaces a multiplication by (-1) with the opposite,
@@ -145,7 +145,7 @@ public class AMAddMulRules {
             return "(-1)*A => -A";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final int nops = exp.getNOps();
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(nops-1);
@@ -174,19 +174,19 @@ public class AMAddMulRules {
             return null;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
             final int nops = exp.getNOps();
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(nops-1);
             if (op1.hasNodeType(Expression.NEGATE_NODE)==true
                     && op1.getOp(0).isIntegerNode(1)==true) { // op1 == -1.
-                return 1;
+                return MATCH_NOARG;
             } else if (op2.hasNodeType(Expression.NEGATE_NODE)==true
                     && op2.getOp(0).isIntegerNode(1)==true) { // op2 == -1.
-                return 1;
+                return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     };
     /** Add or remove the redundant (-1)*(-1)=1. */
@@ -196,7 +196,7 @@ public class AMAddMulRules {
             setDescriptionExpression("1 &= [-1]*[-1]");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             if (exp.isIntegerNode(1)==true) {
                 return Expression.mul(
                     Expression.neg(Expression.integer(1)),
@@ -206,23 +206,23 @@ public class AMAddMulRules {
             }
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             // Integer 1 also qualifies, and apply() then inserts (-1)*(-1). So check() accepts
             // both directions.
-            if (exp.isIntegerNode(1)==true) return 1;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp.isIntegerNode(1)==true) return MATCH_NOARG;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
-            if (op1.isInverted()==true) return 0;
-            if (op2.isInverted()==true) return 0;
+            if (op1.isInverted()==true) return NO_MATCH;
+            if (op2.isInverted()==true) return NO_MATCH;
             // Both factors must be plain opposites of the integer 1 after deref().
             final Expression opp1 = op1.deref().isOpposite();
             final Expression opp2 = op2.deref().isOpposite();
-            if (opp1==null || opp2==null) return 0;
-            if (opp1.isIntegerNode(1)==false) return 0;
-            if (opp2.isIntegerNode(1)==false) return 0;
-            return 1;
+            if (opp1==null || opp2==null) return NO_MATCH;
+            if (opp1.isIntegerNode(1)==false) return NO_MATCH;
+            if (opp2.isIntegerNode(1)==false) return NO_MATCH;
+            return MATCH_NOARG;
         }
 
     };
@@ -237,7 +237,7 @@ public class AMAddMulRules {
          * the end, so the other terms keep their order.
          */
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final int nops = exp.getNOps();
             Expression x = exp.getOp(nops-1).clone();
             final Expression res = exp.clone();
@@ -264,18 +264,18 @@ public class AMAddMulRules {
             return res;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
             final int nops = exp.getNOps();
-            if (nops<2) return 0;
+            if (nops<2) return NO_MATCH;
             final Expression op2 = exp.getOp(nops-1);
-            if (op2.isInverted()==true) return 1;
-            if (op2.hasNodeType(Expression.NEGATE_NODE)==true) return 1;
+            if (op2.isInverted()==true) return MATCH_NOARG;
+            if (op2.hasNodeType(Expression.NEGATE_NODE)==true) return MATCH_NOARG;
             if (op2.hasNodeType(Expression.PRODUCT_NODE)==true) {
                 final Expression xp = op2.getOp(0);
-                if (xp.hasNodeType(Expression.NEGATE_NODE)==true) return 1;
+                if (xp.hasNodeType(Expression.NEGATE_NODE)==true) return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     };
     /** Removes a redundant +(-x) in a sum, or inserts x+(-x) at a node
@@ -290,7 +290,7 @@ public class AMAddMulRules {
     /** Inserts A+(-A) at any node of value 0 in the expression. */
     public static class InsertAPlusMinusA extends AMRule {
         public Expression applyExp(final Expression exp, final Expression node) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             if (node==null) return null;
             Expression x = node;
             if (x.hasNodeType(Expression.SUM_NODE)==true) {
@@ -302,35 +302,35 @@ public class AMAddMulRules {
             return sum;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             // The result 3 goes with applyExp, which takes the node to insert as a separate
             // argument.
-            if (exp.isIntegerNode(0)==true) return 3;
-            return 0;
+            if (exp.isIntegerNode(0)==true) return MATCH_EXP_ARG;
+            return NO_MATCH;
         }
     };
     /** Removes a redundant (-x)+x i.e., when x and -x are the two operands of the sum.
     x may be a sum itself, kept inside parenthesis.*/
     public static class RemoveAPlusMinusA extends AMRule {
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.integer(0);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             Expression op1 = exp.getOp(0);
             Expression op2 = exp.getOp(1);
-            if (op1.isInverted()==true) return 0;
-            if (op2.isInverted()==true) return 0;
+            if (op1.isInverted()==true) return NO_MATCH;
+            if (op2.isInverted()==true) return NO_MATCH;
             // Only one side is unwrapped from its opposite, the left one if both are opposites.
             if (op1.hasNodeType(Expression.NEGATE_NODE)==true) {
                 op1 = op1.getOp(0);
             } else if (op2.hasNodeType(Expression.NEGATE_NODE)==true) {
                 op2 = op2.getOp(0);
             } else {
-                return 0;
+                return NO_MATCH;
             }
             // Parentheses are stripped on both sides before comparing, so -(a+b) matches (a+b).
             while (op1.hasNodeType(Expression.PAREN_NODE)==true) {
@@ -339,8 +339,8 @@ public class AMAddMulRules {
             while (op2.hasNodeType(Expression.PAREN_NODE)==true) {
                 op2 = op2.getOp(0);
             }
-            if (Expression.areEqual(op1, op2)==true) return 1;
-            return 0;
+            if (Expression.areEqual(op1, op2)==true) return MATCH_NOARG;
+            return NO_MATCH;
         }
     };
 
@@ -356,27 +356,27 @@ public class AMAddMulRules {
     /** Removes a redundant A-A when they are adjacent operands of a subtraction. */
     public static class RemoveAMinusA extends AMRule {
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.integer(0);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
-            if (op1.isInverted()==true) return 0;
+            if (op1.isInverted()==true) return NO_MATCH;
             // The second operand must be subtracted and the first must not be, so only a-a
             // matches.
-            if (op2.isInverted()==false) return 0;
-            if (Expression.areEqual(op1, op2)==true) return 1;
-            return 0;
+            if (op2.isInverted()==false) return NO_MATCH;
+            if (Expression.areEqual(op1, op2)==true) return MATCH_NOARG;
+            return NO_MATCH;
         }
     };
     /** Inserts the redundant A-A. */
     public static class InsertAMinusA extends AMRule {
         public Expression applyExp(final Expression exp, final Expression node) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             if (node==null) return null;
             Expression x = node;
             // A sum is parenthesised so that the whole sum is subtracted: (a+b)-(a+b), not
@@ -388,9 +388,9 @@ public class AMAddMulRules {
             return diff;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.isIntegerNode(0)==true) return 3;
-            return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.isIntegerNode(0)==true) return MATCH_EXP_ARG;
+            return NO_MATCH;
         }
     };
     /** Removes a redundant zero product, i.e., the presence of operand 0 in a product. */
@@ -399,19 +399,19 @@ public class AMAddMulRules {
             setDescriptionExpression("A*0 &= 0");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.integer(0);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
             final int nops = exp.getNOps();
-            if (nops<2) return 0;
+            if (nops<2) return NO_MATCH;
             for (int i=0; i<nops; i++) {
                 // A 0 in any position of a product with two or more operands collapses it to 0.
-                if (exp.getOp(i).isIntegerNode(0)==true) return 1;
+                if (exp.getOp(i).isIntegerNode(0)==true) return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     };
     /** Removes a multiplication by 1 or inserts a superfluous 'A*1'. */
@@ -430,14 +430,14 @@ public class AMAddMulRules {
             return "A \u21d2 A * 1";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.mul(exp, Expression.integer(1));
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             // Only expressions whose hasType(Expression.NUMBER_TYPE_BIT) holds can get a factor 1.
-            if (exp.hasType(Expression.NUMBER_TYPE_BIT)==false) return 0;
-            return 1;
+            if (exp.hasType(Expression.NUMBER_TYPE_BIT)==false) return NO_MATCH;
+            return MATCH_NOARG;
         }
     };
     /** Removes a multiplication by 1. */
@@ -447,7 +447,7 @@ public class AMAddMulRules {
             return "A * 1 \u21d2 A";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             // The left 1 is tested first, so 1*1 returns a clone of the right operand.
             if (exp.getOp(0).isIntegerNode(1)==true) {
                 return exp.getOp(1).clone();
@@ -458,15 +458,15 @@ public class AMAddMulRules {
             return null;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             // Both operands must be plain, so a/1 is not matched.
-            if (exp.getOp(0).isInverted()==true) return 0;
-            if (exp.getOp(1).isInverted()==true) return 0;
-            if (exp.getOp(0).isIntegerNode(1)==true) return 1;
-            if (exp.getOp(1).isIntegerNode(1)==true) return 1;
-            return 0;
+            if (exp.getOp(0).isInverted()==true) return NO_MATCH;
+            if (exp.getOp(1).isInverted()==true) return NO_MATCH;
+            if (exp.getOp(0).isIntegerNode(1)==true) return MATCH_NOARG;
+            if (exp.getOp(1).isIntegerNode(1)==true) return MATCH_NOARG;
+            return NO_MATCH;
         }
     };
     /** Removes a sum with 0 or inserts a superfluous 'A+0'. */
@@ -484,14 +484,14 @@ public class AMAddMulRules {
             return "A \u21d2 A + 0";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.add(exp,Expression.integer(0));
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             // Only expressions whose hasType(Expression.NUMBER_TYPE_BIT) holds can get a term 0.
-            if (exp.hasType(Expression.NUMBER_TYPE_BIT)==false) return 0;
-            return 1;
+            if (exp.hasType(Expression.NUMBER_TYPE_BIT)==false) return NO_MATCH;
+            return MATCH_NOARG;
         }
     };
     /** Removes a sum with 0 */
@@ -500,7 +500,7 @@ public class AMAddMulRules {
             return "A + 0 \u21d2 A";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             if (exp.getOp(0).isIntegerNode(0)==true) {
                 return exp.getOp(1).clone();
             }
@@ -510,15 +510,15 @@ public class AMAddMulRules {
             return null;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
-            if (exp.getOp(0).isInverted()==true) return 0;
-            if (exp.getOp(1).isInverted()==true) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
+            if (exp.getOp(0).isInverted()==true) return NO_MATCH;
+            if (exp.getOp(1).isInverted()==true) return NO_MATCH;
             // Both operands must be plain, so a-0 is not matched.
-            if (exp.getOp(0).isIntegerNode(0)==true) return 1;
-            if (exp.getOp(1).isIntegerNode(0)==true) return 1;
-            return 0;
+            if (exp.getOp(0).isIntegerNode(0)==true) return MATCH_NOARG;
+            if (exp.getOp(1).isIntegerNode(0)==true) return MATCH_NOARG;
+            return NO_MATCH;
         }
     };
 
@@ -539,7 +539,7 @@ public class AMAddMulRules {
             }
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             Expression A = null;
@@ -570,17 +570,17 @@ public class AMAddMulRules {
             return null;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
+            if (exp==null) return NO_MATCH;
             int type = Expression.SUM_NODE;
             // Any type other than SWAP_PRODUCT works on sums.
             if (mType == SWAP_PRODUCT) type = Expression.PRODUCT_NODE;
-            if (exp.hasNodeType(type)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp.hasNodeType(type)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             // Subtracted or divided operands are not regrouped, either at the top level or as the
             // second operand inside the parenthesis.
-            if (op2.isInverted()==true) return 0;
+            if (op2.isInverted()==true) return NO_MATCH;
             Expression p = null;
             // Exactly one operand may be parenthesised. If both or neither are, p stays null and
             // the rule does not apply.
@@ -590,12 +590,12 @@ public class AMAddMulRules {
             if (op2.hasNodeType(Expression.PAREN_NODE)==true && op1.hasNodeType(Expression.PAREN_NODE)==false) {
                 p = op2.getOp(0);
             }
-            if (p==null) return 0;
-            if (p.hasNodeType(type)==false) return 0;
-            if (p.hasNOps(2)==false) return 0;
+            if (p==null) return NO_MATCH;
+            if (p.hasNodeType(type)==false) return NO_MATCH;
+            if (p.hasNOps(2)==false) return NO_MATCH;
             final Expression op2p = p.getOp(1);
-            if (op2p.isInverted()==true) return 0;
-            return 1;
+            if (op2p.isInverted()==true) return NO_MATCH;
+            return MATCH_NOARG;
         }
     };
     /** Swap the product A*B <-> B*A. */
@@ -604,17 +604,17 @@ public class AMAddMulRules {
             setDescriptionExpression("A*B &= B*A");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.mul(exp.getOp(1), exp.getOp(0));
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             // Both operands must be plain, so a-b and a/b are never swapped.
-            if (exp.getOp(0).isInverted()==true) return 0;
-            if (exp.getOp(1).isInverted()==true) return 0;
-            return 1;
+            if (exp.getOp(0).isInverted()==true) return NO_MATCH;
+            if (exp.getOp(1).isInverted()==true) return NO_MATCH;
+            return MATCH_NOARG;
         }
     };
     /** Swap the sum A+B <-> B+A. */
@@ -623,16 +623,16 @@ public class AMAddMulRules {
             setDescriptionExpression("A+B &= B+A");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.add(exp.getOp(1), exp.getOp(0));
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
-            if (exp.getOp(0).isInverted()==true) return 0;
-            if (exp.getOp(1).isInverted()==true) return 0;
-            return 1;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
+            if (exp.getOp(0).isInverted()==true) return NO_MATCH;
+            if (exp.getOp(1).isInverted()==true) return NO_MATCH;
+            return MATCH_NOARG;
         }
     };
 
@@ -644,7 +644,7 @@ public class AMAddMulRules {
             return "B1*A+B2*A+... \u21d2 (B1+B2+...)*A";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final int n = exp.getNOps();
             final ArrayList<Expression> prod = new ArrayList<>();
             prod.ensureCapacity(n);
@@ -674,25 +674,25 @@ public class AMAddMulRules {
             return res;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
             final int n = exp.getNOps();
-            if (n<2) return 0;
+            if (n<2) return NO_MATCH;
             Expression x = null;
             for (int i=0; i<n; i++) {
                 Expression mop = exp.getOp(i);
                 Expression op = mop;
-                if (op.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
+                if (op.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
                 Expression lastOp = op.getOp(op.getNOps()-1);
                 if (x == null) x = lastOp;
                 else {
-                    if (Expression.areEqual(x,lastOp)==false) return 0;
+                    if (Expression.areEqual(x,lastOp)==false) return NO_MATCH;
                     // Every term must end with the same factor, and all of them must agree on
                     // whether it is a divisor. Otherwise a*c+b/c would be factored.
-                    if (x.isInverted()!=lastOp.isInverted()) return 0;
+                    if (x.isInverted()!=lastOp.isInverted()) return NO_MATCH;
                 }
             }
-            return 1;
+            return MATCH_NOARG;
         }
     };
     /** Replace factor rule (A*B1+A*B2+...) -> A*(B1+B2+...). */
@@ -703,7 +703,7 @@ public class AMAddMulRules {
             return "A*B1+A*B2+... \u21d2 A*(B1+B2+...)";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final int n = exp.getNOps();
             final ArrayList<Expression> prod = new ArrayList<>();
             prod.ensureCapacity(n);
@@ -732,25 +732,25 @@ public class AMAddMulRules {
             return res;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.SUM_NODE)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.SUM_NODE)==false) return NO_MATCH;
             final int n = exp.getNOps();
-            if (n<2) return 0;
+            if (n<2) return NO_MATCH;
             Expression x = null;
             for (int i=0; i<n; i++) {
                 Expression mop = exp.getOp(i);
                 Expression op = mop;
-                if (op.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
+                if (op.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
                 // Every term must start with a factor equal to the first term's first factor.
                 if (x == null) x = op.getOp(0);
                 else {
                     Expression xx = op.getOp(0);
                     if (Expression.areEqual(x,xx)==false) {
-                        return 0;
+                        return NO_MATCH;
                     }
                 }
             }
-            return 1;
+            return MATCH_NOARG;
         }
     };
     /** Expand rule A*(B+C) -> A*B+A*C. */
@@ -761,7 +761,7 @@ public class AMAddMulRules {
             return "A*(B1+B2+...) \u21d2 A*B1+A*B2+...";
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             Expression sum;
             Expression x;
             int side;
@@ -799,19 +799,19 @@ public class AMAddMulRules {
             return new Expression(Expression.SUM_NODE, prod);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
-            if (exp.getOp(0).isInverted()==true) return 0; // Outlaw 'inv'.
-            if (exp.getOp(1).isInverted()==true) return 0; // Outlaw 'inv'.
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
+            if (exp.getOp(0).isInverted()==true) return NO_MATCH; // Outlaw 'inv'.
+            if (exp.getOp(1).isInverted()==true) return NO_MATCH; // Outlaw 'inv'.
             if (exp.getOp(1).hasNodeType(Expression.PAREN_NODE) == true
                     && exp.getOp(1).getOp(0).hasNodeType(Expression.SUM_NODE)==true) {
-                return 1;
+                return MATCH_NOARG;
             } else if (exp.getOp(0).hasNodeType(Expression.PAREN_NODE)==true
                     && exp.getOp(0).getOp(0).hasNodeType(Expression.SUM_NODE)==true) {
-                return 1;
+                return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     };
 
@@ -830,7 +830,7 @@ public class AMAddMulRules {
             setDescriptionExpression("n &> p_1*p_2*$");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final long val = exp.getIntegerValue();
             final ArrayList<Long> factors = new ArrayList<>();
             Utils.factor(val, factors);
@@ -842,16 +842,16 @@ public class AMAddMulRules {
             return new Expression(Expression.PRODUCT_NODE, mul);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.isIntegerNode()==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.isIntegerNode()==false) return NO_MATCH;
             // The absolute value is factored here, while apply() passes the signed value to
             // Utils.factor.
             final long val = Math.abs(exp.getIntegerValue());
             final ArrayList<Long> factors = new ArrayList<>();
             Utils.factor(val, factors);
             // Only integers that Utils.factor splits into at least two factors qualify.
-            if (factors.size()<2) return 0;
-            return 1;
+            if (factors.size()<2) return NO_MATCH;
+            return MATCH_NOARG;
         }
     };
     /** Split the integer n-> a+b with a>0 and b>0. */
@@ -860,7 +860,7 @@ public class AMAddMulRules {
             setDescriptionExpression("n &> a+b");
         }
         public Expression applyInt(final Expression exp, final long a) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final long val = exp.getIntegerValue();
             if (a <= 0) return null;
             long b = val-a;
@@ -869,13 +869,13 @@ public class AMAddMulRules {
             return Expression.add(Expression.integer(a), Expression.integer(b));
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.isIntegerNode()==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.isIntegerNode()==false) return NO_MATCH;
             final long val = exp.getIntegerValue();
             // n must be at least 2, so that two positive parts exist.
-            if (val <= 1) return 0;
+            if (val <= 1) return NO_MATCH;
             // The result 2 goes with applyInt, where the caller supplies the first part a.
-            return 2;
+            return MATCH_INT_ARG;
         }
     };
     /** Split the integer n-> a*q+r with 1<a and r<a. */
@@ -884,7 +884,7 @@ public class AMAddMulRules {
             setDescriptionExpression("n &> a*q+r");
         }
         public Expression applyInt(final Expression exp, final long a) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final long val = exp.getIntegerValue();
             if (a <= 1) return null; // Avoid trivial divisor 1.
             if (val < 0) return null;
@@ -894,12 +894,12 @@ public class AMAddMulRules {
             return sum;
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.isIntegerNode()==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.isIntegerNode()==false) return NO_MATCH;
             final long val = exp.getIntegerValue();
-            if (val < 0) return 0;
+            if (val < 0) return NO_MATCH;
             // The result 2 goes with applyInt, where the caller supplies the divisor a.
-            return 2;
+            return MATCH_INT_ARG;
         }
     };
     /** Replace rule [A*B]:B-> A. */
@@ -916,7 +916,7 @@ public class AMAddMulRules {
             setDescriptionExpression("(B_1*B_2*$*A):A &> 1");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             final Expression op1 = exp.getOp(0).deref();
             final ArrayList<Expression> mul = new ArrayList<Expression>();
             final int n = op1.getNOps();
@@ -928,9 +928,9 @@ public class AMAddMulRules {
             return new Expression(Expression.PRODUCT_NODE, mul);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             // The first operand must be plain and the second a divisor. The numerator must be a
@@ -938,11 +938,11 @@ public class AMAddMulRules {
             if (op1.isInverted()==false && op2.isInverted()==true) {
                 final Expression a = op1.deref();
                 final Expression b = op2.deref();
-                if (a.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-                if (Expression.areEqual(a.getOp(a.getNOps()-1),b)==false) return 0;
-                return 1;
+                if (a.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+                if (Expression.areEqual(a.getOp(a.getNOps()-1),b)==false) return NO_MATCH;
+                return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     };
     /** Replace rule [A]:(A)-> 1. */
@@ -951,23 +951,23 @@ public class AMAddMulRules {
             setDescriptionExpression("A:A &> 1");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.integer(1);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             // Only a plain operand divided by an equal divisor matches: a:a gives 1.
             if (op1.isInverted()==false && op2.isInverted()==true) {
                 final Expression a = op1.deref();
                 final Expression b = op2.deref();
-                if (Expression.areEqual(a,b)==false) return 0;
-                return 1;
+                if (Expression.areEqual(a,b)==false) return NO_MATCH;
+                return MATCH_NOARG;
             } else {
-                return 0;
+                return NO_MATCH;
             }
         }
     };
@@ -985,13 +985,13 @@ public class AMAddMulRules {
             setDescriptionExpression("A*[1/A] &> 1");
         }
         public Expression apply(final Expression exp) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             return Expression.integer(1);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return 0;
-            if (exp.hasNOps(2)==false) return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.hasNodeType(Expression.PRODUCT_NODE)==false) return NO_MATCH;
+            if (exp.hasNOps(2)==false) return NO_MATCH;
             final Expression op1 = exp.getOp(0);
             final Expression op2 = exp.getOp(1);
             // Both operands must be plain. The inverse may be on either side: a*[1/a] and [1/a]*a
@@ -1002,11 +1002,11 @@ public class AMAddMulRules {
                 final Expression inva = a.isInverse();
                 // The operand of the inverse is dereferenced before it is compared with the other
                 // factor.
-                if (inva != null && Expression.areEqual(b,inva.deref())==true) return 1;
+                if (inva != null && Expression.areEqual(b,inva.deref())==true) return MATCH_NOARG;
                 final Expression invb = b.isInverse();
-                if (invb != null && Expression.areEqual(a,invb.deref())==true) return 1;
+                if (invb != null && Expression.areEqual(a,invb.deref())==true) return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     };
     /** Replace rule 1 -> A*[1/A]. */
@@ -1019,7 +1019,7 @@ public class AMAddMulRules {
          * comes separately as node, and a null node yields null.
          */
         public Expression applyExp(final Expression exp, final Expression node) {
-            if (check(exp)==0) return null;
+            if (check(exp)==NO_MATCH) return null;
             if (node == null) return null;
             // A*[1/A] when A != 0, the original expression when A = 0.
             ArrayList<Expression> mul = new ArrayList<Expression>();
@@ -1032,9 +1032,9 @@ public class AMAddMulRules {
             return new Expression(Expression.CASE_NODE, mul);
         }
         public int check(final Expression exp) {
-            if (exp==null) return 0;
-            if (exp.isIntegerNode(1)==true) return 3;
-            return 0;
+            if (exp==null) return NO_MATCH;
+            if (exp.isIntegerNode(1)==true) return MATCH_EXP_ARG;
+            return NO_MATCH;
         }
     };
 }

@@ -16,9 +16,9 @@ public class AMCompositeRule extends AMRule {
 		Iterator<AMRule> iter = mRules.iterator();
 		while( iter.hasNext() ) {
 			AMRule rule = iter.next();
-			// Each apply variant only asks rules whose check returns its code: 1 for apply, 2 for
-			// applyInt, 3 for applyExp and applyVar.
-			if( rule.check( ex ) != 1 )
+			// Each apply variant only asks rules whose check returns its code: MATCH_NOARG for apply,
+			// MATCH_INT_ARG for applyInt, MATCH_EXP_ARG for applyExp and applyVar.
+			if( rule.check( ex ) != MATCH_NOARG )
 				continue;
 			Expression result = rule.apply( ex );
 			if( result != null )
@@ -32,7 +32,7 @@ public class AMCompositeRule extends AMRule {
 		Iterator<AMRule> iter = mRules.iterator();
 		while( iter.hasNext() ) {
 			AMRule rule = iter.next();
-			if( rule.check( ex ) != 2 )
+			if( rule.check( ex ) != MATCH_INT_ARG )
 				continue;
 			Expression result = rule.applyInt( ex, n );
 			if( result != null )
@@ -45,7 +45,7 @@ public class AMCompositeRule extends AMRule {
 		Iterator<AMRule> iter = mRules.iterator();
 		while( iter.hasNext() ) {
 			AMRule rule = iter.next();
-			if( rule.check( ex ) != 3 )
+			if( rule.check( ex ) != MATCH_EXP_ARG )
 				continue;
 			Expression result = rule.applyExp( ex, other );
 			if( result != null )
@@ -58,7 +58,7 @@ public class AMCompositeRule extends AMRule {
 		Iterator<AMRule> iter = mRules.iterator();
 		while( iter.hasNext() ) {
 			AMRule rule = iter.next();
-			if( rule.check( ex ) != 3 )
+			if( rule.check( ex ) != MATCH_EXP_ARG )
 				continue;
 			Expression result = rule.applyVar( ex, varname );
 			if( result != null )
@@ -70,8 +70,8 @@ public class AMCompositeRule extends AMRule {
 	// Highest check result among the contained rules.
 	public int check( Expression ex ) {
 		Iterator<AMRule> iter = mRules.iterator();
-		// With no rules, or no rule matching, this stays 0.
-		int rv = 0;
+		// With no rules, or no rule matching, this stays NO_MATCH.
+		int rv = NO_MATCH;
 		while( iter.hasNext() ) {
 			AMRule rule = iter.next();
 			rv = Math.max( rv, rule.check( ex ) );

@@ -24,18 +24,18 @@ public class AMComputationRules {
         }
         
         /**
-         * Offered only for type-4 expressions that change when rebuilt through Subset. An
-         * unchanged round trip returns 0, so the rule never shows up as a no-op.
+         * Offered only for set expressions that change when rebuilt through Subset. An
+         * unchanged round trip returns NO_MATCH, so the rule never shows up as a no-op.
          */
         @Override public int check(Expression e) {
-            if(e == null) return 0;
-            if(!e.hasType(Expression.SET_TYPE_BIT)) return 0;
+            if(e == null) return NO_MATCH;
+            if(!e.hasType(Expression.SET_TYPE_BIT)) return NO_MATCH;
             Subset s = Subset.fromExpression(e);
-            if(s == null) return 0;
+            if(s == null) return NO_MATCH;
             Expression se = s.toExpression();
-            if(se == null) return 0;
-            if(Expression.areEqual(e, se)) return 0;
-            return 1;
+            if(se == null) return NO_MATCH;
+            if(Expression.areEqual(e, se)) return NO_MATCH;
+            return MATCH_NOARG;
         }
     }
     
@@ -56,12 +56,12 @@ public class AMComputationRules {
          * Works on a clone, so the argument is left unsimplified for the equality test.
          */
         @Override public int check(Expression e) {
-            if(e == null) return 0;
-            if(!e.hasType(Expression.BOOLEAN_TYPE_BIT)) return 0;
+            if(e == null) return NO_MATCH;
+            if(!e.hasType(Expression.BOOLEAN_TYPE_BIT)) return NO_MATCH;
             Expression ce = e.clone();
             ce.simplifyBoolean();
-            if(Expression.areEqual(e, ce)) return 0;
-            return 1;
+            if(Expression.areEqual(e, ce)) return NO_MATCH;
+            return MATCH_NOARG;
         }
     }
     
@@ -74,7 +74,7 @@ public class AMComputationRules {
 
         public AbsorbBoolean(int type) {
             mType = type;
-            // Type 17 selects the first description; any other type gets the second.
+            // AND_NODE selects the first description; any other type gets the second.
             if(mType == Expression.AND_NODE) {
                 setDescriptionExpression("[C_1 &A C_2 &A $ &A &F] &> [&F]");
             } else {
@@ -87,22 +87,22 @@ public class AMComputationRules {
          * depend on the other operands.
          */
         @Override public Expression apply(Expression e) {
-            if(check(e) == 0) return null;
+            if(check(e) == NO_MATCH) return null;
             return Expression.bool(mType == Expression.OR_NODE);
         }
         
         @Override public int check(Expression e) {
-            if(e == null) return 0;
-            if(!e.hasNodeType(mType)) return 0;
+            if(e == null) return NO_MATCH;
+            if(!e.hasNodeType(mType)) return NO_MATCH;
             // With OR_NODE the absorbing constant is true; otherwise it is false. apply must use
             // the same test.
             boolean a = (mType == Expression.OR_NODE);
             int nops = e.getNOps();
             for(int i = 0; i < nops; i++) {
                 Expression op = e.getOp(i);
-                if(op.isBooleanNode(a)) return 1;
+                if(op.isBooleanNode(a)) return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     }
 
@@ -128,7 +128,7 @@ public class AMComputationRules {
          * operands.
          */
         @Override public Expression apply(Expression e) {
-            if(check(e) == 0) return null;
+            if(check(e) == NO_MATCH) return null;
             ArrayList<Expression> ops = new ArrayList<Expression>();
             boolean a = (mType == Expression.AND_NODE);
             int nops = e.getNOps();
@@ -144,17 +144,17 @@ public class AMComputationRules {
         }
         
         @Override public int check(Expression e) {
-            if(e == null) return 0;
-            if(!e.hasNodeType(mType)) return 0;
+            if(e == null) return NO_MATCH;
+            if(!e.hasNodeType(mType)) return NO_MATCH;
             // This must match the test in apply, or check would accept an expression that apply
             // leaves unchanged.
             boolean a = (mType == Expression.AND_NODE);
             int nops = e.getNOps();
             for(int i = 0; i < nops; i++) {
                 Expression op = e.getOp(i);
-                if(op.isBooleanNode(a)) return 1;
+                if(op.isBooleanNode(a)) return MATCH_NOARG;
             }
-            return 0;
+            return NO_MATCH;
         }
     }
 
@@ -177,7 +177,7 @@ public class AMComputationRules {
         }
         
         /**
-         * Recurses first, so the deepest type-17 node on the subset path wins. Only a node whose
+         * Recurses first, so the deepest AND_NODE on the subset path wins. Only a node whose
          * subset step has a child qualifies, and the index is the operand that path goes into.
          */
         private SystemAndIndex getSystemAndIndex(Expression e, ExpressionSubset s) {
@@ -199,7 +199,7 @@ public class AMComputationRules {
          * The original tree is left untouched.
          */
         @Override public Expression applySpecial(ExpressionSubset s) {
-            if(checkSpecial(s) != 5) return null;
+            if(checkSpecial(s) != MATCH_SPECIAL) return null;
             
             Expression e = s.root.clone();
             SystemAndIndex si = getSystemAndIndex(e, s);
@@ -228,34 +228,35 @@ public class AMComputationRules {
         }
         
         public int check(Expression e) {
-            return 0;
+            return NO_MATCH;
         }
 
         /**
-         * Returns 5 only when the chosen operand has variant 0, is a type-16 node, has a lone
-         * variable on the left, and has a right side free of that variable. That variable must
-         * also appear in another operand of the system, or the substitution would change nothing.
+         * Returns MATCH_SPECIAL only when the chosen operand is a CMP_NODE with VARIANT_CMP_EQ,
+         * has a lone variable on the left, and has a right side free of that variable. That
+         * variable must also appear in another operand of the system, or the substitution would
+         * change nothing.
          */
         @Override public int checkSpecial(ExpressionSubset s) {
-            if(s == null) return 0;
+            if(s == null) return NO_MATCH;
             SystemAndIndex si = getSystemAndIndex(s.root, s);
 
-            if(si == null || si.system == null) return 0;
+            if(si == null || si.system == null) return NO_MATCH;
             Expression eq = si.system.getOp(si.index);
             
-            if(!eq.hasNodeType(Expression.CMP_NODE)) return 0;
-            if(!eq.hasNodeVariant(Expression.VARIANT_CMP_EQ)) return 0;
+            if(!eq.hasNodeType(Expression.CMP_NODE)) return NO_MATCH;
+            if(!eq.hasNodeVariant(Expression.VARIANT_CMP_EQ)) return NO_MATCH;
             
             Expression var_exp = eq.getOp(0);
             Expression val_exp = eq.getOp(1);
             
-            if(!var_exp.isVariableNode()) return 0;
+            if(!var_exp.isVariableNode()) return NO_MATCH;
             
             int vars = var_exp.getAllVariables();
             
             // getAllVariables gives bit sets. An overlap here means the variable appears on both
             // sides, and substituting would not remove it.
-            if((val_exp.getAllVariables() & vars) != 0) return 0;
+            if((val_exp.getAllVariables() & vars) != 0) return NO_MATCH;
             
             int oldvars = 0;
             int nops = si.system.getNOps();
@@ -263,9 +264,9 @@ public class AMComputationRules {
                 oldvars |= si.system.getOp(i).getAllVariables();
             }
             
-            if((oldvars & vars) == 0) return 0;
+            if((oldvars & vars) == 0) return NO_MATCH;
             
-            return 5;
+            return MATCH_SPECIAL;
         }
     }
 
@@ -286,7 +287,7 @@ public class AMComputationRules {
          * Instantiates the whole root, not just the selected subset.
          */
         @Override public Expression applySpecial(ExpressionSubset s) {
-            if(checkSpecial(s) == 0) return null;
+            if(checkSpecial(s) == NO_MATCH) return null;
             
             Expression var_exp = s.getExpression();
             Expression e2 = s.root;
@@ -309,22 +310,22 @@ public class AMComputationRules {
         }
         
         public int check(Expression e) {
-            return 0;
+            return NO_MATCH;
         }
 
         /**
-         * Offered only on a type-4 node whose variable has a stored value in the manager.
+         * Offered only on a VARIABLE_NODE whose variable has a stored value in the manager.
          */
         @Override public int checkSpecial(ExpressionSubset s) {
-            if(s == null) return 0;
+            if(s == null) return NO_MATCH;
             
             Expression var_exp = s.getExpression();
-            if(!var_exp.hasNodeType(Expression.VARIABLE_NODE)) return 0;
+            if(!var_exp.hasNodeType(Expression.VARIABLE_NODE)) return NO_MATCH;
 
             char var = var_exp.getVariable();
-            if(mManager.getALVariableValue(var) == null) return 0;
+            if(mManager.getALVariableValue(var) == null) return NO_MATCH;
             
-            return 5;
+            return MATCH_SPECIAL;
         }
     }
 
@@ -371,7 +372,7 @@ public class AMComputationRules {
          * Returns null if check fails or no rational value is available.
          */
         @Override public Expression apply(Expression e) {
-            if(check(e) == 0) return null;
+            if(check(e) == NO_MATCH) return null;
             Rational val = e.getRationalValue();
             if(val == null) return null;
             return Expression.rational(val.numerator(), val.denominator());
@@ -379,19 +380,19 @@ public class AMComputationRules {
 
         /**
          * Calls updateValues on the argument itself, not on a copy, before reading its value. A
-         * value that is already in canonical form gives 0.
+         * value that is already in canonical form gives NO_MATCH.
          */
         @Override public int check(Expression e) {
-            if(e == null) return 0;
-            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(Expression.SUM_NODE)) return 0;
-            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(Expression.PRODUCT_NODE)) return 0;
+            if(e == null) return NO_MATCH;
+            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(Expression.SUM_NODE)) return NO_MATCH;
+            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
             e.updateValues(null);
             Rational r = e.getRationalValue();
-            if(r == null) return 0;
+            if(r == null) return NO_MATCH;
             Expression ce = Expression.rational(r.numerator(), r.denominator());
             ce.canonicalize();
-            if(Expression.areEqual(e, ce)) return 0;
-            return 1;
+            if(Expression.areEqual(e, ce)) return NO_MATCH;
+            return MATCH_NOARG;
         }
     }
 
@@ -405,7 +406,7 @@ public class AMComputationRules {
         /**
          * Terms run from the highest power of var down to the constant. Zero coefficients are
          * dropped, power 1 multiplies by var and higher powers by var^i. Example: 3x^2 + 5 in x
-         * gives [3*x^2, 5] as a type-12 node.
+         * gives [3*x^2, 5] as a SUM_NODE.
          */
         @Override public Expression applyVar(Expression e, char var) {
     	    MVRPolynomial mvr = e.isMVRPolynomial();
@@ -434,12 +435,12 @@ public class AMComputationRules {
          * Returns 4 only for an already expanded polynomial that has at least one variable.
          */
         public int check(Expression e) {
-    	    if(e == null) return 0;
+    	    if(e == null) return NO_MATCH;
     	    MVRPolynomial mvr = e.isMVRPolynomial();
-    	    if(mvr == null) return 0;
-    	    if(!e.isExpandedMVRPolynomial()) return 0;
-    	    if(mvr.getAllVariables() == 0) return 0;
-    	    return 4;
+    	    if(mvr == null) return NO_MATCH;
+    	    if(!e.isExpandedMVRPolynomial()) return NO_MATCH;
+    	    if(mvr.getAllVariables() == 0) return NO_MATCH;
+    	    return MATCH_VAR_ARG;
     	}
     }
 
@@ -461,13 +462,13 @@ public class AMComputationRules {
          * offered again.
          */
         public int check(Expression e) {
-    		if(e == null) return 0;
+    		if(e == null) return NO_MATCH;
     		MVRPolynomial mvr = e.isMVRPolynomial();
-    		if(mvr == null) return 0;
+    		if(mvr == null) return NO_MATCH;
     		Expression oe = mvr.toExpression();
     		oe.canonicalize();
-    		if(Expression.areEqual(e, oe)) return 0;
-    		return 1;
+    		if(Expression.areEqual(e, oe)) return NO_MATCH;
+    		return MATCH_NOARG;
     	}
     }
 
@@ -485,13 +486,13 @@ public class AMComputationRules {
     	}
 
         public int check(Expression e) {
-    		if(e == null) return 0;
+    		if(e == null) return NO_MATCH;
     		RationalSRSum rsrs = e.isRationalSRSum();
-    		if(rsrs == null) return 0;
+    		if(rsrs == null) return NO_MATCH;
     		Expression oe = rsrs.toExpression();
     		oe.canonicalize();
-    		if(Expression.areEqual(e, oe)) return 0;
-    		return 1;
+    		if(Expression.areEqual(e, oe)) return NO_MATCH;
+    		return MATCH_NOARG;
     	}
     }
 
@@ -514,15 +515,15 @@ public class AMComputationRules {
         }
 
         @Override public int check(Expression e) {
-            if(e == null) return 0;
+            if(e == null) return NO_MATCH;
             char var = e.getSingleVariable();
-            if(var == '\0') return 0;
+            if(var == '\0') return NO_MATCH;
             IntPolynomial p = null;
-            if((p = e.isIntPolynomial()) == null) return 0;
+            if((p = e.isIntPolynomial()) == null) return NO_MATCH;
             Expression pe = p.toExpression(var);
             pe.canonicalize();
-            if(Expression.areEqual(e, pe)) return 0;
-            return 1;
+            if(Expression.areEqual(e, pe)) return NO_MATCH;
+            return MATCH_NOARG;
         }
     }
 
@@ -552,7 +553,7 @@ public class AMComputationRules {
         }
 
         @Override public Expression apply(Expression e) {
-            if(check(e) == 0) return null;
+            if(check(e) == NO_MATCH) return null;
             return Expression.integer(e.getIntegerValue());
         }
 
@@ -561,17 +562,17 @@ public class AMComputationRules {
          * EvalToRational, it calls updateValues on the argument itself.
          */
         @Override public int check(Expression e) {
-            if(e == null) return 0;
-            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(Expression.SUM_NODE)) return 0;
-            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(Expression.PRODUCT_NODE)) return 0;
-            if(e.isIntegerNode()) return 0;
+            if(e == null) return NO_MATCH;
+            if(mRestriction == RESTRICT_TO_SUM && !e.hasNodeType(Expression.SUM_NODE)) return NO_MATCH;
+            if(mRestriction == RESTRICT_TO_PRODUCT && !e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
+            if(e.isIntegerNode()) return NO_MATCH;
             e.updateValues(null);
-            if(!e.isInteger()) return 0;
-            if(mNoNegative && e.getIntegerValue() < 0) return 0;
+            if(!e.isInteger()) return NO_MATCH;
+            if(mNoNegative && e.getIntegerValue() < 0) return NO_MATCH;
             Expression ce = Expression.integer(e.getIntegerValue());
             ce.canonicalize();
-            if(Expression.areEqual(e, ce)) return 0;
-            return 1;
+            if(Expression.areEqual(e, ce)) return NO_MATCH;
+            return MATCH_NOARG;
         }
     }
 
@@ -585,18 +586,18 @@ public class AMComputationRules {
     	}
 
     	@Override public Expression apply(Expression e) {
-    		if(check(e) == 0) return null;
+    		if(check(e) == NO_MATCH) return null;
     		return Expression.par(e);
     	}
 
     	/**
-    	 * Only type-1 expressions are wrapped, and a type-6 node is never wrapped again.
+    	 * Only numerical expressions are wrapped, and a PAREN_NODE is never wrapped again.
     	 */
     	@Override public int check(Expression e) {
-    		if(e == null) return 0;
-    		if(e.hasNodeType(Expression.PAREN_NODE)) return 0;
-    		if(!e.hasType(Expression.NUMBER_TYPE_BIT)) return 0;
-    		return 1;
+    		if(e == null) return NO_MATCH;
+    		if(e.hasNodeType(Expression.PAREN_NODE)) return NO_MATCH;
+    		if(!e.hasType(Expression.NUMBER_TYPE_BIT)) return NO_MATCH;
+    		return MATCH_NOARG;
     	}
     }
 
@@ -619,12 +620,12 @@ public class AMComputationRules {
     	 * comparing, so it alone does not count as extra.
     	 */
     	@Override public int check(Expression e) {
-    		if(e == null) return 0;
+    		if(e == null) return NO_MATCH;
     		Expression out = e.clone();
     		out.removeParentheses();
     		if(e.hasNodeType(Expression.PAREN_NODE) && !out.hasNodeType(Expression.PAREN_NODE)) out = Expression.par(out);
-    		if(Expression.areEqual(e, out)) return 0;
-    		return 1;
+    		if(Expression.areEqual(e, out)) return NO_MATCH;
+    		return MATCH_NOARG;
     	}
     }
 }

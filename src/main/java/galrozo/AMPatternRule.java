@@ -16,7 +16,7 @@ public class AMPatternRule extends AMRule {
 		e = e.clone();
 		e.setInverted(false);
 		Expression cond = null;
-		// The second operand of a two-operand type-19 input is reattached as the condition of the
+		// The second operand of a two-operand CASE_NODE input is reattached as the condition of the
 		// result.
 		if(e.hasNodeType(Expression.CASE_NODE) && e.hasNOps(2)) cond = e.getOp(1);
 		Expression b = null;
@@ -33,10 +33,10 @@ public class AMPatternRule extends AMRule {
 		HashMap<Integer,Expression> vars = new HashMap<Integer,Expression>();
 		e = e.clone();
 		e.setInverted(false);
-		if(mA.matchesEx(e, vars)) return 1;
+		if(mA.matchesEx(e, vars)) return MATCH_NOARG;
 		vars.clear();
-		if(mB.matchesEx(e, vars)) return 1;
-		return 0;
+		if(mB.matchesEx(e, vars)) return MATCH_NOARG;
+		return NO_MATCH;
 	}
 	
 	/**

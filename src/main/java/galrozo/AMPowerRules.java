@@ -33,7 +33,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      // Operand 0 must be the integer 1, and operand 1 must be an inverted node of type 8.
+      // Operand 0 must be the integer 1, and operand 1 must be an inverted POWER_NODE.
       if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       if (!e.getOp(0).isIntegerNode(1)) return NO_MATCH;
       Expression invExp = e.getOp(1);
@@ -185,7 +185,7 @@ public class AMPowerRules {
     }
     public int check(Expression e) {
       if (e == null) return NO_MATCH;
-      // Uses hasType, not hasNodeType, so any expression of type 1 matches.
+      // Uses hasType, not hasNodeType, so any numerical expression matches.
       if (!e.hasType(Expression.NUMBER_TYPE_BIT)) return NO_MATCH;
       return MATCH_NOARG;
     }
@@ -330,7 +330,7 @@ public class AMPowerRules {
       if (e == null) return NO_MATCH;
       if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       int l = e.getNOps();
-      // Needs at least two factors. None may be inverted, all must be type 8, and all exponents
+      // Needs at least two factors. None may be inverted, all must be POWER_NODEs, and all exponents
       // must be equal by areEqual.
       if (l < 2) return NO_MATCH;
       Expression exp = null;
@@ -424,7 +424,7 @@ public class AMPowerRules {
       if (e == null) return NO_MATCH;
       if (!e.hasNodeType(Expression.PRODUCT_NODE)) return NO_MATCH;
       int l = e.getNOps();
-      // Needs at least two factors, all type 8, with bases equal to the first. Unlike
+      // Needs at least two factors, all POWER_NODEs, with bases equal to the first. Unlike
       // CombineProductSamePower, inverted factors are allowed.
       if (l < 2) return NO_MATCH;
       Expression a = null;

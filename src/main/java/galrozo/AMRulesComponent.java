@@ -14,7 +14,7 @@ import javax.swing.JComponent;
 
 /**
  * Lays out the rules as rows grouped into ruleset boxes across two columns, each
- * RULE_DISPLAY_WIDTH wide, and paints them. Only rules whose isUserRule() matches display mode 2
+ * RULE_DISPLAY_WIDTH wide, and paints them. Only rules whose isUserRule() matches SHOW_USER_RULES
  * are shown.
  */
 public class AMRulesComponent extends JComponent {
@@ -51,7 +51,7 @@ public class AMRulesComponent extends JComponent {
 		RulesetInfo curset = null;
 		int column = 0;
 		int ruleindex = 0;
-		boolean specialmode = (mManager.getRulesDisplayMode() == 2);
+		boolean specialmode = (mManager.getRulesDisplayMode() == AMManager.SHOW_USER_RULES);
 		
 		for(AMRule rule : mManager.getRules()){
 			boolean is_special = rule.isUserRule();
@@ -145,7 +145,7 @@ public class AMRulesComponent extends JComponent {
 		g2d.setColor(Color.black);
 		
 		int column = 0;
-		boolean specialmode = (mManager.getRulesDisplayMode() == 2);
+		boolean specialmode = (mManager.getRulesDisplayMode() == AMManager.SHOW_USER_RULES);
 		for(RulesetInfo rs : mRulesets){
 			g2d.setColor(Color.getHSBColor(rs.hue, 0.6f, 0.7f));
 			g2d.fill(new RoundRectangle2D.Float(rs.x + 2, rs.y, rs.w - 4, rs.h, 8, 8));

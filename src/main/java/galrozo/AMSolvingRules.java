@@ -33,7 +33,7 @@ public class AMSolvingRules {
             if (original == null)
                 return null;
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             return mManager.getALAssociatedSet(original);
@@ -42,12 +42,12 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             Expression associated = mManager.getALAssociatedSet(original);
 
             if (associated == null)
-                return 0;
+                return NO_MATCH;
 
             // The manager's entry is compared by its operand 1 (its set), but the whole entry is
             // what apply inserts.
@@ -55,17 +55,17 @@ public class AMSolvingRules {
 
             // Only expressions in a single variable have a solution set to compare against.
             if (original.getSingleVariable() == '\0')
-                return 0;
+                return NO_MATCH;
 
             Expression solutionSet = Utils.getSolutionSet(original);
 
             if (solutionSet == null)
-                return 0;
+                return NO_MATCH;
 
             if (!Expression.areEqual(set, solutionSet))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -107,7 +107,7 @@ public class AMSolvingRules {
 
         @Override
         public Expression apply(Expression original) {
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
             IntPolynomial polynomial = null;
 
@@ -122,15 +122,15 @@ public class AMSolvingRules {
         public int check(Expression original) {
 
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.SUM_NODE))
-                return 0;
+                return NO_MATCH;
 
             IntPolynomial polynomial = null;
 
             if ((polynomial = original.isIntPolynomial()) == null)
-                return 0;
+                return NO_MATCH;
 
             ArrayList<Expression> roots = mManager
                     .getALRootsOf(polynomial);
@@ -140,7 +140,7 @@ public class AMSolvingRules {
             for (Expression e : roots) {
                 e.updateValues(null);
                 if (e.isRational())
-                    return 0;
+                    return NO_MATCH;
             }
 
             // Check we're not missing any roots:
@@ -170,13 +170,13 @@ public class AMSolvingRules {
             // Factoring is only offered when the manager's roots match the polynomial's real roots
             // one for one, so the factorised form cannot lose a root.
             if (roots.size() != numRoots.size())
-                return 0;
+                return NO_MATCH;
 
             // A polynomial with no real roots has nothing to factor by, so the rule declines.
             if (roots.size() == 0)
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
 
     }
@@ -213,24 +213,24 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.SUM_NODE))
-                return 0;
+                return NO_MATCH;
 
             IntPolynomial polynomial = null;
 
             if ((polynomial = original.isIntPolynomial()) == null)
-                return 0;
+                return NO_MATCH;
 
             // Without real roots there is nothing rational to factor by.
             if (polynomial.getRealRoots().size() == 0)
-                return 0;
+                return NO_MATCH;
 
             if (!mManager.providesALRationalRoots(polynomial))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
 
     }
@@ -265,7 +265,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             // The comparison is cloned before removing the first factor, so the input expression
@@ -352,29 +352,29 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression product = original.getOp(0);
             Expression rhs = original.getOp(1);
 
             if (!product.hasNodeType(Expression.PRODUCT_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (product.getNOps() < 2)
-                return 0;
+                return NO_MATCH;
 
             // A second factor that is a divisor makes this a quotient, which ReduceZeroQuotientCMP
             // handles.
             if (product.getOp(1).isInverted())
-                return 0;
+                return NO_MATCH;
 
             if (!rhs.isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -402,7 +402,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression product = original.getOp(0).clone();
@@ -474,28 +474,28 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression product = original.getOp(0);
             Expression rhs = original.getOp(1);
 
             if (!product.hasNodeType(Expression.PRODUCT_NODE))
-                return 0;
+                return NO_MATCH;
 
             // Exactly one numerator and one divisor factor are required, in that order.
             if (product.getNOps() != 2)
-                return 0;
+                return NO_MATCH;
 
             if (!product.getOp(1).isInverted())
-                return 0;
+                return NO_MATCH;
 
             if (!rhs.isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -515,7 +515,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression product = original.getOp(0).clone();
@@ -569,10 +569,10 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             switch (original.getNodeVariant()) {
             case Expression.VARIANT_CMP_EQ:
@@ -581,23 +581,23 @@ public class AMSolvingRules {
                 break;
 
             default:
-                return 0;
+                return NO_MATCH;
             }
 
             if (!original.getOp(0).hasNodeType(Expression.PRODUCT_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (!original.getOp(1).isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
             int operands = original.getOp(0).getNOps();
             // Any divisor factor rules the rule out, because the sign split below assumes a plain
             // product.
             for (int i = 0; i < operands; i++)
                 if (original.getOp(0).getOp(i).isInverted())
-                    return 0;
+                    return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -616,7 +616,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             int nOps = original.getNOps();
@@ -650,10 +650,10 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(mType))
-                return 0;
+                return NO_MATCH;
 
             int nOps = original.getNOps();
             char var = '\0';
@@ -662,22 +662,22 @@ public class AMSolvingRules {
                 Expression op = original.getOp(i);
 
                 if (!op.hasNodeType(Expression.INSET_NODE))
-                    return 0;
+                    return NO_MATCH;
 
                 Expression set = op.getOp(0);
 
                 if (!set.isVariableNode())
-                    return 0;
+                    return NO_MATCH;
 
                 // Memberships of different variables cannot be merged, so one mismatch rejects the
                 // whole node.
                 if (var == '\0')
                     var = set.getVariable();
                 else if (set.getVariable() != var)
-                    return 0;
+                    return NO_MATCH;
             }
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -694,7 +694,7 @@ public class AMSolvingRules {
 
         @Override
         public Expression apply(Expression original) {
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             char var = original.getOp(0).getVariable();
@@ -705,9 +705,7 @@ public class AMSolvingRules {
             int lowerVariant = Expression.VARIANT_CMP_LE;
             int upperVariant = Expression.VARIANT_CMP_LE;
 
-            // From CMPToSet, variant 3 is closed on the left only, 4 is closed on the right only,
-            // and 5 is open at both ends. Variant 0 is treated as the empty set and 1 as a single
-            // point.
+            // From CMPToSet, the empty set gives false and a singleton an equality.
             switch (set.getNodeVariant()) {
             case Expression.VARIANT_SUBSET_EMPTY:
                 return Expression.bool(false);
@@ -753,20 +751,20 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.INSET_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression var = original.getOp(0);
             if (!var.isVariableNode())
-                return 0;
+                return NO_MATCH;
 
             Expression intrvl = original.getOp(1);
             if (!intrvl.hasNodeType(Expression.SUBSET_NODE))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -779,7 +777,7 @@ public class AMSolvingRules {
 
         @Override
         public Expression apply(Expression original) {
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression var = null;
@@ -840,22 +838,22 @@ public class AMSolvingRules {
         public int check(Expression original) {
 
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             // The other side must be free of variables, or the resulting set would depend on x
             // itself.
             if (original.getOp(0).isVariableNode()
                     && (original.getOp(1).getAllVariables() == 0))
-                return 1;
+                return MATCH_NOARG;
 
             if (original.getOp(1).isVariableNode()
                     && (original.getOp(0).getAllVariables() == 0))
-                return 1;
+                return MATCH_NOARG;
 
-            return 0;
+            return NO_MATCH;
         }
     }
 
@@ -868,7 +866,7 @@ public class AMSolvingRules {
 
         @Override
         public Expression apply(Expression original) {
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             int nodeVariant = original.getNodeVariant();
@@ -1036,24 +1034,24 @@ public class AMSolvingRules {
         public int check(Expression original) {
 
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression pow = original.getOp(0);
 
             if (!pow.hasNodeType(Expression.POWER_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression exp = pow.getOp(1);
             exp.updateValues(null);
 
             // Only the exponent 2 is handled here. Other rational exponents go to ReducePowerCMP.
             if (exp.isInteger() && (exp.getIntegerValue() == 2))
-                return 1;
+                return MATCH_NOARG;
 
-            return 0;
+            return NO_MATCH;
         }
     }
 
@@ -1067,7 +1065,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression pow = original.getOp(0).clone();
@@ -1137,29 +1135,29 @@ public class AMSolvingRules {
         public int check(Expression original) {
 
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression pow = original.getOp(0);
 
             if (!pow.hasNodeType(Expression.POWER_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression exp = pow.getOp(1);
             exp.updateValues(null);
 
             if (!exp.isRational())
-                return 0;
+                return NO_MATCH;
 
             long div = exp.getRationalValue().denominator();
 
             // A denominator of 1 means an integer exponent, which this rule does not rewrite.
             if (div < 2)
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1172,7 +1170,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression product = original.getOp(0).clone();
@@ -1289,18 +1287,18 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression product = original.getOp(0);
 
             if (!product.hasNodeType(Expression.PRODUCT_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (product.getOp(1).isInverted())
-                return 0;
+                return NO_MATCH;
 
             Expression coeff = product.getOp(0);
             Expression rhs = original.getOp(1);
@@ -1308,29 +1306,29 @@ public class AMSolvingRules {
             // A zero right side is left to the zero-product and zero-quotient rules, which split
             // on the factors' signs instead of dividing.
             if (rhs.isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
             if (coeff.getAllVariables() == 0) {
                 coeff.updateValues(null);
                 if (!coeff.isRational())
-                    return 0;
+                    return NO_MATCH;
 
                 Rational r = coeff.getRationalValue();
 
                 // Dividing by a zero or infinite coefficient is meaningless, so this rule declines
                 // such a coefficient even though it has no variables.
                 if (r.isZero() || r.isInfinite())
-                    return 0;
+                    return NO_MATCH;
 
-                return 1;
+                return MATCH_NOARG;
             }
 
             if (coeff.isMVRPolynomial() != null) {
 
-                return 1;
+                return MATCH_NOARG;
             }
 
-            return 0;
+            return NO_MATCH;
         }
     }
 
@@ -1343,7 +1341,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression product = original.getOp(0).clone();
@@ -1369,32 +1367,32 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             Expression product = original.getOp(0);
 
             if (!product.hasNodeType(Expression.PRODUCT_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (product.getOp(1).isInverted())
-                return 0;
+                return NO_MATCH;
 
             Expression coeff = product.getOp(0);
 
             if (coeff.getAllVariables() != 0)
-                return 0;
+                return NO_MATCH;
 
             coeff.updateValues(null);
 
             // A coefficient within 1e-8 of zero counts as zero, because dividing by it would be
             // meaningless.
             if (Math.abs(coeff.getRealValue()) < 1e-8)
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1407,7 +1405,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression sum = original.getOp(0).clone();
@@ -1446,15 +1444,15 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (!original.getOp(0).hasNodeType(Expression.SUM_NODE))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1467,7 +1465,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression first = original.getOp(0);
@@ -1511,16 +1509,16 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             // A left side of 0 has nothing to move.
             if (original.getOp(0).isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1533,7 +1531,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression first = original.getOp(0);
@@ -1576,15 +1574,15 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (original.getOp(1).isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1597,7 +1595,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             int newNodeVar = original.getNodeVariant();
@@ -1611,17 +1609,17 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             // A right side that is already 0 is declined, so the rule cannot fire on its own
             // output again.
             if (original.getOp(1).isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1634,7 +1632,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             original.updateValues(null);
@@ -1645,16 +1643,16 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasType(Expression.BOOLEAN_TYPE_BIT))
-                return 0;
+                return NO_MATCH;
 
             // The comparison is evaluated numerically only when no variable remains.
             if (original.getAllVariables() != 0)
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1667,7 +1665,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             Expression product = original.getOp(0).clone();
@@ -1687,23 +1685,23 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
             // Only equality is split. Inequalities on quotients go to ReduceZeroQuotientCMP.
             if (!original.hasNodeVariant(Expression.VARIANT_CMP_EQ))
-                return 0;
+                return NO_MATCH;
 
             Expression product = original.getOp(0);
             Expression rhs = original.getOp(1);
 
             if (!product.hasNodeType(Expression.PRODUCT_NODE))
-                return 0;
+                return NO_MATCH;
 
             if (!rhs.isIntegerNode(0))
-                return 0;
+                return NO_MATCH;
 
             int operands = product.getNOps();
 
@@ -1711,10 +1709,10 @@ public class AMSolvingRules {
             for (int i = 0; i < operands; i++) {
                 boolean inverted = i == operands - 1;
                 if (product.getOp(i).isInverted() != inverted)
-                    return 0;
+                    return NO_MATCH;
             }
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 
@@ -1727,7 +1725,7 @@ public class AMSolvingRules {
         @Override
         public Expression apply(Expression original) {
 
-            if (check(original) == 0)
+            if (check(original) == NO_MATCH)
                 return null;
 
             // The relation is mirrored along with the operands, so a < b becomes b > a.
@@ -1738,12 +1736,12 @@ public class AMSolvingRules {
         @Override
         public int check(Expression original) {
             if (original == null)
-                return 0;
+                return NO_MATCH;
 
             if (!original.hasNodeType(Expression.CMP_NODE))
-                return 0;
+                return NO_MATCH;
 
-            return 1;
+            return MATCH_NOARG;
         }
     }
 

@@ -3,7 +3,7 @@ package galrozo;
 import java.util.ArrayList;
 
 /**
- * Wraps a rule so it also reaches operands of nodes of type 17 or 18, at any depth.
+ * Wraps a rule so it also reaches operands of AND and OR nodes, at any depth.
  */
 public class AMSystemRule extends AMRule {
 	AMRule mRule;
@@ -23,13 +23,13 @@ public class AMSystemRule extends AMRule {
 	}
 
 	/**
-	 * Returns null unless check() matches. A type 17 or 18 node is rebuilt from its operands, each
+	 * Returns null unless check() matches. An AND or OR node is rebuilt from its operands, each
 	 * rewritten where possible and kept otherwise. The wrapped rule is never applied to such a
 	 * node itself.
 	 */
 	@Override
 	public Expression apply(Expression obj){
-		if(check(obj) != 1){
+		if(check(obj) != MATCH_NOARG){
 			return null;
 		}
 		int type = obj.getNodeType();
@@ -56,14 +56,14 @@ public class AMSystemRule extends AMRule {
 		if(obj.hasNodeType(Expression.OR_NODE) || obj.hasNodeType(Expression.AND_NODE)){
 			int n = obj.getNOps();
 			for(int i = 0; i < n; i++){
-				if(check(obj.getOp(i)) == 1) return 1;
+				if(check(obj.getOp(i)) == MATCH_NOARG) return MATCH_NOARG;
 			}
-			return 0;
+			return NO_MATCH;
 		}
-		if(mRule.check(obj) == 1){
-			return 1;
+		if(mRule.check(obj) == MATCH_NOARG){
+			return MATCH_NOARG;
 		}
-		return 0;
+		return NO_MATCH;
 	}
 
 }

@@ -112,14 +112,14 @@ class AMTool extends FilteredMouseListener {
 			rule = mManager.getRules().get(ruleindex);
 		}
 			
-		int match = 0;
+		int match = AMRule.NO_MATCH;
 		if(obj != null && rule != null && s != null){
 			match = rule.checkSpecial(s);
 		}
 		
 		// The dialog is modal, so setVisible blocks until it closes. isAccepted() then reports
 		// whether an argument was accepted.
-		if(match == 2){
+		if(match == AMRule.MATCH_INT_ARG){
 			/* Handle rule with integer argument */
 			ArgumentDialog d = new ArgumentDialog(null, rule, obj, ArgumentDialog.ACCEPT_INTEGER);
 			d.pack();
@@ -134,7 +134,7 @@ class AMTool extends FilteredMouseListener {
 			return;
 		}
 		
-		if(match == 3){
+		if(match == AMRule.MATCH_EXP_ARG){
 			/* Handle rule with expression argument */
 			ArgumentDialog d = new ArgumentDialog(null, rule, obj, ArgumentDialog.ACCEPT_EXPRESSION);
 			d.pack();
@@ -149,7 +149,7 @@ class AMTool extends FilteredMouseListener {
 			return;
 		}
 		
-		if(match == 4){
+		if(match == AMRule.MATCH_VAR_ARG){
 			/* Handle rule with variable argument */
 			ArgumentDialog d = new ArgumentDialog(null, rule, obj, ArgumentDialog.ACCEPT_VARIABLE);
 			d.pack();
@@ -165,7 +165,7 @@ class AMTool extends FilteredMouseListener {
 		}
 		
 		// Without s.root this falls through. Since a rule was hit, nothing happens.
-		if(match == 5 && s.root != null){
+		if(match == AMRule.MATCH_SPECIAL && s.root != null){
 			/* Handle special opcode instructions */
 			mManager.setHighlightedSubset(null);
 			mManager.setHighlightedRule(-1);
@@ -179,7 +179,7 @@ class AMTool extends FilteredMouseListener {
 			return;
 		}
 
-		if(match == 1){
+		if(match == AMRule.MATCH_NOARG){
 			/* Handle rule without argument */
 			mManager.setHighlightedSubset(null);
 			mManager.setHighlightedRule(-1);

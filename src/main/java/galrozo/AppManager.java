@@ -270,8 +270,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
         if (c == mAL.getToplevel(ALManager.DisplayMode.CP_DISPLAY)) { mAL.add(e); mAL.notifySetUpdated(); }
         if (c == mAM.getToplevel())
         {
-            // An expression of node type 20, variant 0, is stored as a user rule from its first
-            // two operands. Anything else replaces the manipulator content.
+            // A two-way arrow is stored as a user rule from its first two operands. Anything else replaces the manipulator content.
             if (e.hasNodeType(Expression.ARROW_NODE) && e.hasNodeVariant(Expression.VARIANT_ARROW_LR))
             {
                 mAM.addUserRule(e.getOp(0), e.getOp(1));

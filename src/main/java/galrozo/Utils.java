@@ -293,7 +293,7 @@ public class Utils {
 	}
 
 	/**
-	 * Returns null unless input has node type 16 and the difference of its sides is a polynomial
+	 * Returns null unless input is a CMP_NODE and the difference of its sides is a polynomial
 	 * that scales to integer coefficients.
 	 */
 	public static Expression getSolutionSet(Expression input) {
