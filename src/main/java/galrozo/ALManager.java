@@ -925,7 +925,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		// shown its size is 0, so everything is laid out again later.
 		int totalW = (int)mALDisplayP.getSize().getWidth();
 		int totalH = (int)mALDisplayP.getSize().getHeight();
-		int tw = (int)(1 * totalW / 4);
+		int tw = 1 * totalW / 4;
 		int off = 0;
 		List<Expression> tlist = mSet.getIfBit(ALSet.TRACKED_BIT);
 		int count = 0;

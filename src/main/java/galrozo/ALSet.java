@@ -882,6 +882,6 @@ public class ALSet
     {
         // No range check here, unlike setBit: a bit outside 0..NBITS-1 throws
         // ArrayIndexOutOfBoundsException in clearBit(int), removeIfBit and getIfBit.
-        return (HashSet) mBitTable[bit];
+        return mBitTable[bit];
     }
 }

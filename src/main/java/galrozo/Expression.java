@@ -971,7 +971,7 @@ public class Expression implements Cloneable {
       case NEGATE_NODE:
         return "<mrow><mo>-</mo>" + mOps.get(0).toMathMLPresentation() + "</mrow>";
 
-      // Product: divided factors go under a fraction bar, or after a division sign with variant 1
+      // Product: divided factors go under a fraction bar, or after a division sign with VARIANT_DIV_INT
       case PRODUCT_NODE:
         ArrayList<Expression> above = new ArrayList<Expression>();
         ArrayList<Expression> below = new ArrayList<Expression>();
@@ -1106,7 +1106,7 @@ public class Expression implements Cloneable {
         break;
       // Real
       case REAL_NODE:
-        // Variants 1 (infinity) and 4 (NaN) have no numeric value.
+        // Infinity and NaN have no numeric value.
         if ((mVariant == VARIANT_REAL_INFINITY) || (mVariant == VARIANT_REAL_NAN)) {
           mRealValue = Double.NaN;
           mBigDecimalValue = null;
@@ -1906,9 +1906,7 @@ public class Expression implements Cloneable {
 			}
 			case PAREN_NODE:
 			{
-				Expression formula = mOps.get(0);
-				MVRPolynomial p = formula.isMVRPolynomial();
-				return p;
+				return mOps.get(0).isMVRPolynomial();
 			}
 			default:
 				return null;
@@ -1933,8 +1931,7 @@ public class Expression implements Cloneable {
 			case VARIABLE_NODE:
 				return null;
 			case PAREN_NODE:
-				RationalSRSum ps = mOps.get(0).isRationalSRSum();
-				return ps;
+				return mOps.get(0).isRationalSRSum();
 
 			case SUM_NODE:
 				RationalSRSum q = new RationalSRSum();
@@ -1970,7 +1967,7 @@ public class Expression implements Cloneable {
 				mOps.get(1).updateValues(null);
 				Rational s = mOps.get(1).getRationalValue();
 				if (s == null) return null;
-				// Type 9 uses the reciprocal of its second operand as the exponent.
+				// A root uses the reciprocal of its second operand as the exponent.
 				if (mType == ROOT_NODE) {
 					s = new Rational(s);
 					s.invert();
@@ -2141,7 +2138,7 @@ public class Expression implements Cloneable {
 		if (p1 != null && p2 != null) {
 			p1.kadd(new Rational(-1L), p2);
 			return p1.isZero();
-		} else if (e1.getType() == 2 && e2.getType() == 2){
+		} else if (e1.getType() == BOOLEAN_TYPE_BIT && e2.getType() == BOOLEAN_TYPE_BIT){
 			Expression f1 = and (e1, not(e2));
 			if(f1 != null)
 			{
@@ -2226,7 +2223,7 @@ public class Expression implements Cloneable {
 				}
 
 			case ROOT_NODE:
-				// Type 9 is always taken as real.
+				// A root is always taken as real.
 				return 3;
 			case VARIABLE_NODE:
 				// Without values, a variable is assumed natural.
@@ -2406,7 +2403,7 @@ public class Expression implements Cloneable {
 	 */
 	public void setRealValue(double value)
 	{
-		// Only type 2 nodes take a real value.
+		// Only REAL_NODEs take a real value.
 		if(mType != REAL_NODE)
 		{
 			return;
@@ -2525,7 +2522,7 @@ public class Expression implements Cloneable {
 
 	/**
 	 * Determines if 2 nodes match (For doing term substitutions); a two-operand node
-	 * of type 19 is compared by its first operand.
+	 * of CASE_NODE is compared by its first operand.
 	 *
 	 * @param n the node to compare to
 	 * @param map any map that matches a symbol to a node tree
@@ -2536,7 +2533,7 @@ public class Expression implements Cloneable {
 			return false;
 		}
 		Expression lhs = this;
-		// A two-operand type 19 node is compared by its first operand, on either side.
+		// A two-operand CASE_NODE is compared by its first operand, on either side.
 		if (mType == CASE_NODE) {
 			if (mOps.size()==2){
 				lhs = mOps.get(0);
@@ -2702,7 +2699,7 @@ public class Expression implements Cloneable {
 		int n = exists.size();
 
 		// Returns null when there are no conditions, a single condition directly, and otherwise
-		// all of them under one type 17 node.
+		// all of them under one AND_NODE.
 		if( n == 0)
 		{
 			return null;
@@ -2819,7 +2816,7 @@ public class Expression implements Cloneable {
 		if (mType != PAREN_NODE) {
 			return this;
 		} else {
-			// Chains of type 6 nodes are followed to the first node of another type.
+			// Chains of PAREN_NODEs are followed to the first node of another type.
 			assert (mOps != null && mOps.get(0) != null);
 			return mOps.get(0).deref();
 		}
@@ -2925,17 +2922,17 @@ public class Expression implements Cloneable {
 	}
 
 	/**
-	 * @return true iff the expression is of type 4
+	 * @return true iff the expression is a set
 	 */
 	public boolean isSet()
 	{
-		return getType() == 4;
+		return getType() == SET_TYPE_BIT;
 	}
 
 
 	public boolean isNumerical()
 	{
-		return getType() == 1 && Double.isNaN(mRealValue) == false;
+		return getType() == NUMBER_TYPE_BIT && Double.isNaN(mRealValue) == false;
 	}
 
 	/**
@@ -3062,8 +3059,8 @@ public class Expression implements Cloneable {
         if (n_ops == 0)
             return true;
 
-        // Type 19 checks its operands in pairs: those at even indexes need type 1 and those at odd
-        // indexes need type 2. It assumes an even operand count, because with an odd count the
+        // A CASE_NODE checks its operands in pairs: those at even indexes need a number and those
+        // at odd indexes a boolean. It assumes an even operand count, because with an odd count the
         // last mOps.get(n + 1) throws IndexOutOfBoundsException.
         if (mType == CASE_NODE)
         {
@@ -3113,8 +3110,8 @@ public class Expression implements Cloneable {
                 required = 4;
                 break;
 
-            // Case 15 reads operands 0 and 1 directly, so it needs at least two. The second
-            // operand passes as type 4 or as a variable. Any operands after the second are not
+            // A membership reads operands 0 and 1 directly, so it needs at least two. The second
+            // operand passes as a set or as a variable. Any operands after the second are not
             // checked here.
             case INSET_NODE:
                 if (!mOps.get(0).hasType(NUMBER_TYPE_BIT))
@@ -3686,7 +3683,7 @@ for(int m = 0; m < border; m++)
             idx = cursor.getIndex();
 
             // Once nested is set, it stays set for every descendant. It is set for the operands
-            // after the first one of a type 8 node, and it moves the digit glyphs to base 10.
+            // after the first one of a POWER_NODE, and it moves the digit glyphs to base 10.
             ExpressionRenderBox box = mOps.get(idx).getCursorBox(ctx,
                                                                  cursor.getChild(),
                                                                  nested || (idx > 0 && mType == POWER_NODE));
@@ -3988,9 +3985,9 @@ if (expr != null)
 		int type2 = expr.getNodeType();
 
 		expr.setInverted(mInverted);
-		// Only parse results of type 1, 2 or 4 replace this node. The old inverted flag carries
+		// Only an integer, real or variable parsed replaces this node. The old inverted flag carries
 		// over.
-		if (type2 == 1 || type2 == 2 || type2 == 4)
+		if (type2 == INTEGER_NODE || type2 == REAL_NODE || type2 == VARIABLE_NODE)
 	{
 		setTo(expr);
 
@@ -4100,7 +4097,7 @@ return null;
 				item.mInverted = i_inverted;
 				item.mVariant = i_variant;
 				item.mCursorIndex = 0;
-				// An inverted operand is not appended for type 11. The last operand is replaced by
+				// An inverted operand is not appended for a PRODUCT_NODE. The last operand is replaced by
 				// div(last, placeholder), so the inversion applies only to the new placeholder and
 				// not to the whole product.
 				if ((i_inverted) && (i_operator == PRODUCT_NODE)) {
@@ -4186,8 +4183,8 @@ return null;
 					}
 				}
 
-				// A cursor at the start of the second operand with variant 0 maps variant 2 to 4
-				// and 3 to 5. The cursor then moves to that operand's start.
+				// A cursor at the start of the second operand with variant 0 maps CC to OC
+				// and CO to OO. The cursor then moves to that operand's start.
 				if ((i_cursor.getIndex() == 1) && (childCursorPos == ExpressionCursor.BEGINNING_CURSOR_POS) && (i_variant == 0)) {
 					switch (mVariant) {
 					case VARIANT_SUBSET_CC_INTERVAL:
@@ -4203,7 +4200,7 @@ return null;
 					return true;
 				}
 
-				// Repeating a type-12 operator at the end of a middle operand reuses the next
+				// Repeating a SUM_NODE operator at the end of a middle operand reuses the next
 				// operand and sets its inverted flag, instead of inserting a new operand.
 				if ((i_cursor.getIndex() < (nbOfOps - 1)) && (childCursorPos == ExpressionCursor.END_CURSOR_POS)
 					&& (mType == SUM_NODE) && (i_operator == SUM_NODE)) {
@@ -4377,7 +4374,7 @@ return null;
 
 	/**
 	 * The node's text is edited as a string and reparsed. The edit is kept only if the reparsed
-	 * node prints back the same text and has node type 1, 2 or 4; otherwise null is returned and
+	 * node prints back the same text and is an integer, real or variable; otherwise null is returned and
 	 * the node is left unchanged.
 	 */
 	private ExpressionCursor eraseChar_rec(ExpressionCursor i_cursor, int i_direction) {
@@ -4402,7 +4399,7 @@ return null;
 		} else {
 			String expressionStr = null;
 			boolean isLeaf = true;
-			// Only node types 1, 2 and 4 have editable text. A '?' placeholder is marked as a
+			// Only integers, reals and variables have editable text. A '?' placeholder is marked as a
 			// leaf, so erasing its only character fails instead of producing another '?'.
 			switch (mType) {
 				case INTEGER_NODE:
@@ -4519,7 +4516,7 @@ return null;
 					case POWER_NODE:
 					case INSET_NODE:
 					case CMP_NODE:
-						// For types 7, 8, 15 and 16, only the second operand can be erased. The
+						// For subsets, powers, memberships and comparisons, only the second operand can be erased. The
 						// node collapses to its first operand with the cursor at that operand's
 						// end.
 						if (index == 1) {
@@ -4700,8 +4697,8 @@ return null;
 		}
 
 		if (hasNodeType(INTEGER_NODE)) {
-			// A negative integer becomes a type-10 node around its absolute value; for example, -5
-			// becomes type 10 over 5.
+			// A negative integer becomes a NEGATE_NODE around its absolute value; for example, -5
+			// becomes NEGATE_NODE over 5.
 			if (mIntValue < 0) {
 				mType = NEGATE_NODE;
 				mOps = new ArrayList<Expression>();
@@ -4729,7 +4726,7 @@ return null;
 			mInverted = savedInverted;
 			return;
 		}
-		// A two-operand type-11 node with an inverted second operand is the shape built by the div
+		// A two-operand PRODUCT_NODE with an inverted second operand is the shape built by the div
 		// branch of insertOperator_rec. It is left as is and not flattened.
 		if (hasNodeType(PRODUCT_NODE) && hasNOps(2) && getOp(1).isInverted()) {
 			return;
@@ -4746,7 +4743,7 @@ return null;
 		}
 
 		if (hasNodeType(SUM_NODE)) {
-			// Nested type-12 nodes are spliced into this one, so [a, (b, c), d] becomes [a, b, c,
+			// Nested SUM_NODEs are spliced into this one, so [a, (b, c), d] becomes [a, b, c,
 			// d]. The index skips past the spliced operands. An inverted nested node is
 			// parenthesized instead, with the inversion moved onto the parentheses.
 			for (int i = 0; i < mOps.size(); ) {
@@ -4812,7 +4809,7 @@ return null;
 		}
 
 		if (hasNodeType(AND_NODE)) {
-			// Distributes over the first type-18 operand. For example, a, (b or c), d becomes (a,
+			// Distributes over the first OR_NODE operand. For example, a, (b or c), d becomes (a,
 			// b, d) or (a, c, d). Clones keep the alternatives from sharing nodes.
 			int alternativeOpIndex = -1;
 			for (int i = 0, l = mOps.size(); i < l; i++) {
@@ -4839,9 +4836,9 @@ return null;
 		if (hasNodeType(POWER_NODE)) {
 			Expression content = getOp(0);
 			int type = content.getNodeType();
-			// The first operand of a type-8 node is parenthesized unless it is a node of type 1,
-			// 2, 4 or 6.
-			if ((type != 1) && (type != 2) && (type != 4) && (type != 6)) {
+			// The first operand of a POWER_NODE is parenthesized unless it is an integer, a real,
+			// a variable or a parenthesis.
+			if ((type != INTEGER_NODE) && (type != REAL_NODE) && (type != VARIABLE_NODE) && (type != PAREN_NODE)) {
 				content = par(content);
 				mOps.set(0, content);
 			}
@@ -4893,8 +4890,8 @@ return null;
 			if (!foundExisting) {
 				newCasesExpr.add(newCaseExpr);
 				newCasesExpr.add(item);
-				// If any distinct case expression is not of type 2, the projection is dropped and
-				// a type-19 node is built from the pairs instead.
+				// If any distinct case expression is not a boolean, the projection is dropped and
+				// a CASE_NODE is built from the pairs instead.
 				if (!newCaseExpr.hasType(BOOLEAN_TYPE_BIT)) {
 					casesBasicCasesConditionProj = null;
 				}
@@ -5662,8 +5659,8 @@ return null;
 	}
 
 	/**
-	 * Top level: at most two cases joined by &=, &< or &>, which form an arrow node (20) with
-	 * variant 0, 1 or 2.
+	 * Top level: at most two cases joined by &=, &< or &>, which form an ARROW_NODE with
+	 * VARIANT_ARROW_LR, VARIANT_ARROW_L or VARIANT_ARROW_R.
 	 */
 	private static Expression iParseArrow(Reader r) throws IOException {
 		ArrayList<Expression> children = new ArrayList<Expression>();
@@ -5689,13 +5686,13 @@ return null;
 				c = r.read();
 				switch (c) {
 				case '=':
-					direction = 0;
+					direction = VARIANT_ARROW_LR;
 					break;
 				case '<':
-					direction = 1;
+					direction = VARIANT_ARROW_L;
 					break;
 				case '>':
-					direction = 2;
+					direction = VARIANT_ARROW_R;
 					break;
 				// Unlike the lower levels, an '&' followed by any other character here fails the
 				// whole parse instead of ending it.
@@ -5915,7 +5912,7 @@ return null;
 	}
 
 	/**
-	 * Takes at most two operands joined by "&I" into type 15. A third "&I" is left for the caller.
+	 * Takes at most two operands joined by "&I" into an INSET_NODE. A third "&I" is left for the caller.
 	 */
 	private static Expression iParseInSet(Reader r) throws IOException
 	{
@@ -6074,7 +6071,7 @@ return null;
 	}
 
 	/**
-	 * Set products joined by "&|" build type 14.
+	 * Set products joined by "&|" build a UNION_NODE.
 	 */
 	private static Expression iParseSetSum(Reader r) throws IOException {
 		ArrayList<Expression> children = new ArrayList<Expression>();
@@ -6132,7 +6129,7 @@ return null;
 
     /**
      * Parses sums separated by a double ampersand. More than one sum is
-     * combined into one expression of type 13.
+     * combined into one INTER_NODE.
      *
      * @param reader The reader to parse.
      *
@@ -6180,7 +6177,7 @@ return null;
             }
         }
 
-        // A single sum is returned as it is, not wrapped in a type 13 node.
+        // A single sum is returned as it is, not wrapped in an INTER_NODE.
         if (state >= 0 && list.isEmpty() == false) {
             if (list.size() == 1) {
                 expression = list.get(0);
@@ -6267,7 +6264,7 @@ return null;
     /**
      * This method parses a sequence of expressions linked by either an
      * asterisk, a forward slash, or a colon. Terms after a slash or a colon
-     * are marked as inverted; a colon anywhere sets variant 1.
+     * are marked as inverted; a colon anywhere sets VARIANT_DIV_INT.
      *
      * @param reader The reader to parse.
      *
@@ -6288,7 +6285,7 @@ return null;
 
         int
             state,
-            variant = 0;
+            variant = VARIANT_DIV_FRACTION;
 
         expression = null;
         list = new ArrayList<Expression>();
@@ -6306,10 +6303,10 @@ return null;
                     break;
                 }
                 inverted = (c == '/' || c == ':');
-                // Variant 1 applies to the whole product once any colon appears, even when other
+                // VARIANT_DIV_INT applies to the whole product once any colon appears, even when other
                 // separators are slashes.
                 if (c == ':') {
-                    variant = 1;
+                    variant = VARIANT_DIV_INT;
                 }
             }
             expression = iParsePower(reader);
@@ -6487,7 +6484,7 @@ return null;
                     this.mBox.descent = this.mBox.ascent = this.mBox.width = 0;
                     text = "NaN";
                     for (int i = 0; i < 3; ++i) {
-                        charCode = getGlyph((char)text.charAt(i));
+                        charCode = getGlyph(text.charAt(i));
                         this.mBox.width += context.getGlyphBox(charCode).width;
                         this.mBox.ascent = Math.max(this.mBox.ascent, context.getGlyphBox(charCode).ascent);
                         this.mBox.descent = Math.max(this.mBox.descent, context.getGlyphBox(charCode).descent);
@@ -6871,9 +6868,9 @@ return null;
                 charCode = getGlyph();
                 width = 0.0;
                 first = true;
-                // This padding goes on each side of the glyph from getGlyph(): 2, or 4 for type
-                // 16, or 6 for type 20. With padding 4 and a glyph 10 wide, adjacent operands are
-                // 18 apart.
+                // This padding goes on each side of the glyph from getGlyph(): 2, or 4 for a
+                // CMP_NODE, or 6 for an ARROW_NODE. With padding 4 and a glyph 10 wide, adjacent
+                // operands are 18 apart.
                 double padding = 2.0;
                 if (mType == CMP_NODE) {
                     padding = 4.0;
@@ -6969,7 +6966,7 @@ return null;
         for (int i = 0; i < s.length(); i ++) {
           int ch0 = ExpressionRenderContext.MINUS_GLYPH;
           char c = s.charAt(i);
-          if (c >= '0' && c <= '9') ch0 = iCoeff + (int)(c - '0');
+          if (c >= '0' && c <= '9') ch0 = iCoeff + (c - '0');
           else if (c == '.') ch0 = ExpressionRenderContext.DECIMAL_POINT_GLYPH;
           erc.drawGlyph(g, ch0, x + ch, y);
           ch += erc.getGlyphBox(ch0).width;
@@ -6991,7 +6988,7 @@ return null;
         String s = toDisplayString(false);
         for (int i = 0; i < s.length(); i ++) {
           char c = s.charAt(i);
-          if (c >= '0' && c <= '9') ch0 = ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH + (int)(c - '0');
+          if (c >= '0' && c <= '9') ch0 = ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH + (c - '0');
           erc.drawGlyph(g, ch0, x + ol, y + 3);
           ol = (int) (ol + erc.getGlyphBox(ch0).width);
         }
@@ -7102,7 +7099,7 @@ return null;
 
       for (Expression oc2 : mOps) {
         boolean lb = false, lb2 = false;
-        // Inverted operands (unless variant 1) and the rest are counted separately. The first of
+        // Inverted operands (unless VARIANT_DIV_INT) and the rest are counted separately. The first of
         // each group gets no leading glyph.
         if (oc2.mInverted && mVariant != VARIANT_DIV_INT) {
           lb = lbc2 > 0;
@@ -7156,7 +7153,7 @@ return null;
       for (Expression oc2 : mOps) {
         if (!pfs) {
           erc.drawGlyph(g, ch0, x + cw + cw2, y);
-          // Each operator has a gap of cw2 on both sides: 2 units, 4 for type 16, 6 for type 20.
+          // Each operator has a gap of cw2 on both sides: 2 units, 4 for a CMP_NODE, 6 for an ARROW_NODE.
           cw += 2 * cw2 + eb2.width;
         }
         else pfs = false;
@@ -7230,7 +7227,7 @@ return null;
           return bd2.toString() + "...";
         }
         String s = mBigDecimalValue.toString();
-        // Variant 3 always shows a decimal point, even on a whole number such as "4.".
+        // VARIANT_REAL_FINALDOT always shows a decimal point, even on a whole number such as "4.".
         if (mVariant == VARIANT_REAL_FINALDOT && s.indexOf('.') < 0) {
           s = s + ".";
         }
@@ -7280,8 +7277,8 @@ return null;
     if (ch == '?') return ExpressionRenderContext.BOX1_GLYPH;
     if (ch == '!') return ExpressionRenderContext.BOX2_GLYPH;
     if (ch == '$') return ExpressionRenderContext.ELL_GLYPH;
-    if (ch >= 'a' && ch <= 'z') return ExpressionRenderContext.FIRST_LETTER_GLYPH + (int)(ch - 'a');
-    if (ch >= 'A' && ch <= 'Z') return ExpressionRenderContext.FIRST_CAP_LETTER_GLYPH + (int)(ch - 'A');
+    if (ch >= 'a' && ch <= 'z') return ExpressionRenderContext.FIRST_LETTER_GLYPH + (ch - 'a');
+    if (ch >= 'A' && ch <= 'Z') return ExpressionRenderContext.FIRST_CAP_LETTER_GLYPH + (ch - 'A');
     return ExpressionRenderContext.BOX1_GLYPH;
   }
 

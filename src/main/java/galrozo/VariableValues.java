@@ -78,8 +78,8 @@ public class VariableValues {
 	//        '#', '$', '?', '!' get 26 to 29, anything else -1
 	public static int getIndex(char par){
 		int i=-1;
-		if(par>='a'&&par<='z'){i=(int)(par-'a');
-		}else if(par>='A' && par<='Z'){i=(int)(par-'A');
+		if(par>='a'&&par<='z'){i=(par-'a');
+		}else if(par>='A' && par<='Z'){i=(par-'A');
 		}else{
 			switch(par){
 			case '$': i=27;break;
