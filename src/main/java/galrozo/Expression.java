@@ -3718,7 +3718,7 @@ for(int m = 0; m < border; m++)
                 else
                 {
                     double xOffset = 0;
-                    int base = nested ? 10 : 0;
+                    int base = nested ? ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH : ExpressionRenderContext.FIRST_DIGIT_GLYPH;
                     String value = toDisplayString(false);
 
                     // This adds the widths of the characters before idx. idx 0 gives 0, and an idx
@@ -3732,9 +3732,9 @@ for(int m = 0; m < border; m++)
                         if (ch >= '0' && ch <= '9')
                             glyph = base + (ch - '0');
                         else if (ch == '.')
-                            glyph = 78;
+                            glyph = ExpressionRenderContext.DECIMAL_POINT_GLYPH;
                         else
-                            glyph = 75;
+                            glyph = ExpressionRenderContext.MINUS_GLYPH;
 
                         xOffset += ctx.getGlyphBox(glyph).width;
                     }
@@ -6936,19 +6936,19 @@ return null;
 
       ch = 0.0;
 
-      int iCoeff = 0;
+      int glyph = 0;
       if (mType == REAL_NODE && mVariant == VARIANT_REAL_INFINITY) {
         if (mIntValue > 0) {
-          iCoeff = ExpressionRenderContext.ADD_GLYPH;
+          glyph = ExpressionRenderContext.ADD_GLYPH;
         }
         else {
-          iCoeff = ExpressionRenderContext.SUB_GLYPH;
+          glyph = ExpressionRenderContext.SUB_GLYPH;
         }
-        erc.drawGlyph(g, iCoeff, x + ch, y);
-        ch += erc.getGlyphBox(iCoeff).width;
-        iCoeff = ExpressionRenderContext.INFINITY_GLYPH;
-        erc.drawGlyph(g, iCoeff, x + ch, y);
-        ch += erc.getGlyphBox(iCoeff).width;
+        erc.drawGlyph(g, glyph, x + ch, y);
+        ch += erc.getGlyphBox(glyph).width;
+        glyph = ExpressionRenderContext.INFINITY_GLYPH;
+        erc.drawGlyph(g, glyph, x + ch, y);
+        ch += erc.getGlyphBox(glyph).width;
       }
       else if (mType == REAL_NODE && mVariant == VARIANT_REAL_NAN) {
         String s = "NaN";
@@ -6961,12 +6961,12 @@ return null;
       else {
         // FIRST_SMALL_DIGIT_GLYPH switches to the smaller digit glyphs. Any character other than a
         // digit or '.', including '-', falls back to MINUS_GLYPH.
-        iCoeff = mBox.smaller ? ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH : ExpressionRenderContext.FIRST_DIGIT_GLYPH;
+        glyph = mBox.smaller ? ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH : ExpressionRenderContext.FIRST_DIGIT_GLYPH;
         String s = toDisplayString(mVariant == VARIANT_REAL_APPROX);
         for (int i = 0; i < s.length(); i ++) {
           int ch0 = ExpressionRenderContext.MINUS_GLYPH;
           char c = s.charAt(i);
-          if (c >= '0' && c <= '9') ch0 = iCoeff + (c - '0');
+          if (c >= '0' && c <= '9') ch0 = glyph + (c - '0');
           else if (c == '.') ch0 = ExpressionRenderContext.DECIMAL_POINT_GLYPH;
           erc.drawGlyph(g, ch0, x + ch, y);
           ch += erc.getGlyphBox(ch0).width;
@@ -6983,7 +6983,7 @@ return null;
       ol = (int) eb2.width;
 
       // Only non-negative indices are drawn, so every character is a digit and uses the small
-      // digit set (10 + digit) one line lower.
+      // digit set one line lower.
       if (mCharIndex >= 0) {
         String s = toDisplayString(false);
         for (int i = 0; i < s.length(); i ++) {
@@ -7080,7 +7080,7 @@ return null;
       oc2 = mOps.get(1);
       int order = (int)oc2.getIntegerValue();
       if (order > 2) {
-        int ch0 = 10 + order;
+        int ch0 = ExpressionRenderContext.FIRST_SMALL_DIGIT_GLYPH + order;
         ExpressionRenderBox eb2 = erc.getGlyphBox(ch0);
         erc.drawGlyph(g, ch0, x, py - 1.0 - eb2.descent);
       }
