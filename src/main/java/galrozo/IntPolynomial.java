@@ -467,10 +467,10 @@ public class IntPolynomial implements Cloneable {
          if (!fnd) {
             if (poly.degree==2) {  // Polynomial of second degree
                List<Expression> list2;
-               // Doubling a and c lets getRealRoots2 use D=b^2-ac and x=(-b±sqrt D)/a. These equal
-               // B^2-4AC and (-B±sqrt D)/(2A) for AX^2+BX+C.
+               // Doubling a and c lets getQuadraticRealRoots use D=b^2-ac and x=(-b±sqrt D)/a.
+               // These equal B^2-4AC and (-B±sqrt D)/(2A) for AX^2+BX+C.
                long a=2*poly.coef[2], b=poly.coef[1], c=2*poly.coef[0];
-               list2=getRealRoots2(a,b,c);
+               list2=getQuadraticRealRoots(a,b,c);
                list.addAll(list2);
             } else
             if ((poly.degree==3)&&
@@ -481,7 +481,7 @@ public class IntPolynomial implements Cloneable {
                long b=poly.coef[1];
                long a=poly.coef[0];
                // With the depressed linear term zero, the real root is x=(-c-cbrt(q))/(3d), q as
-               // computed here. Line 451 writes -cbrt(q) as ssr*cbrt(root).
+               // computed here. Below, -cbrt(q) is written as ssr*cbrt(root).
                long q=27*d*d*a+2*c*c*c-9*d*c*b;
                long ssr=Utils.cbp(Math.abs(q));
                long den=3*d;
@@ -569,7 +569,7 @@ public class IntPolynomial implements Cloneable {
                   long b=poly.coef[mid];
                   long c=2*poly.coef[0];
                   List<Expression> list2;
-                  list2=getRealRoots2(a,b,c);
+                  list2=getQuadraticRealRoots(a,b,c);
                   Iterator<Expression> iter=list2.iterator();
                   while (iter.hasNext()) {
                      Expression e=iter.next();
@@ -624,7 +624,7 @@ public class IntPolynomial implements Cloneable {
    //=========================================================================
    // Gets the real roots of polynomial of second degree
    //=========================================================================
-   private static List<Expression> getRealRoots2(long a, long b, long c) { 
+   private static List<Expression> getQuadraticRealRoots(long a, long b, long c) { 
       ArrayList<Expression>list=new ArrayList<Expression>();
       // D=b^2-ac   x=(-b+-sqrt(D))/a
       long dd=b*b-a*c;
