@@ -22,10 +22,10 @@ public class ALAdditionTool extends ALTool {
     super(ralManager, ralOwner);
     mSet = mManager.getSet();
 
-    // Domains 0 and 1 start with the integers 2 and 1. Any other domain starts with 7/10 and
-    // 16/10.
-    if (mManager.getWorkingDomain() == 0
-     || mManager.getWorkingDomain() == 1) {
+    // The integer domains start with the integers 2 and 1. Any other domain starts with 7/10
+    // and 16/10.
+    if (mManager.getWorkingDomain() == Expression.NATURAL_INT_DOMAIN
+     || mManager.getWorkingDomain() == Expression.RELATIVE_INT_DOMAIN) {
       mManager.setVariableValue('?', Expression.integer(2));
       mManager.setVariableValue('!', Expression.integer(1));
     } else {

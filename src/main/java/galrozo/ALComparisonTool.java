@@ -23,8 +23,8 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
     super(ralManager, ralOwner);
     mSet = mManager.getSet();
 
-    if (mManager.getWorkingDomain() == 0
-     || mManager.getWorkingDomain() == 1) {
+    if (mManager.getWorkingDomain() == Expression.NATURAL_INT_DOMAIN
+     || mManager.getWorkingDomain() == Expression.RELATIVE_INT_DOMAIN) {
       mManager.setVariableValue('?', Expression.integer(2));
       mManager.setVariableValue('!', Expression.integer(1));
     } else {

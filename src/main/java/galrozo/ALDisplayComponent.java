@@ -299,12 +299,12 @@ public class ALDisplayComponent extends JComponent
      */
     public boolean applyDomainConstraints(int aDomain){
         boolean lValue=false;
-        // Domain 0 keeps the center at 0 or above, and domains 0 and 1 cap the scale at 200. Both
-        // checks are independent, and the result is true if either changed a value.
-        if ((aDomain==0) && (mXCenter<0)){
+        // The natural domain keeps the center at 0 or above, and the integer domains cap the scale
+        // at 200. Both checks are independent, and the result is true if either changed a value.
+        if ((aDomain==Expression.NATURAL_INT_DOMAIN) && (mXCenter<0)){
             mXCenter=0;
             lValue=true;
-        } if (((aDomain==0) || (aDomain==1))
+        } if (((aDomain==Expression.NATURAL_INT_DOMAIN) || (aDomain==Expression.RELATIVE_INT_DOMAIN))
                   && (mXScale>200)){
             mXScale=200;
             lValue=true;
@@ -445,7 +445,7 @@ public class ALDisplayComponent extends JComponent
         Graphics2D g2d = (Graphics2D)g.create();
 
         // In this domain the negative values are not displayed
-        boolean lCompute= (lDomain==0);
+        boolean lCompute= (lDomain==Expression.NATURAL_INT_DOMAIN);
 
         // To draw the previous background
         if (mPosition==0){
@@ -503,7 +503,7 @@ public class ALDisplayComponent extends JComponent
             if (Math.abs(lCurrentX)<1.0e-10) {
                 lCurrentX=0.0;
             }
-            // In working domain 0, negative ticks and points are not drawn.
+            // In the natural domain, negative ticks and points are not drawn.
             if (!lCompute || (lCurrentX>=0)){
                 // Computes the expression to be displayed
                 Expression lDisplay=Expression.real(lCurrentX);

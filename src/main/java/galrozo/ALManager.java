@@ -153,24 +153,23 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// The cast holds because this listener is only registered on mDomainBox.
-		if ((JComboBox) e.getSource() == mDomainBox){
+		if (e.getSource() == mDomainBox){
 			int which = mDomainBox.getSelectedIndex();
 			int domain;
 			switch (which){
 			case 0:
-				domain = 0;
+				domain = Expression.NATURAL_INT_DOMAIN;
 				break;
 			case 1:
-				domain = 1;
+				domain = Expression.RELATIVE_INT_DOMAIN;
 				break;
 			case 2:
-				domain = 2;
+				domain = Expression.RATIONAL_DOMAIN;
 				break;
 			case 3:
 			// Any unexpected index is treated as the full domain.
 			default:
-				domain = 3;
+				domain = Expression.FULL_DOMAIN;
 				break;
 			}
 			setWorkingDomain(domain);
@@ -184,16 +183,16 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		mDomain = domain;
 		int which;
 		switch (domain){
-		case 0:
+		case Expression.NATURAL_INT_DOMAIN:
 			which = 0;
 			break;
-		case 1:
+		case Expression.RELATIVE_INT_DOMAIN:
 			which = 1;
 			break;
-		case 2:
+		case Expression.RATIONAL_DOMAIN:
 			which = 2;
 			break;
-		case 3:
+		case Expression.FULL_DOMAIN:
 			which = 3;
 			break;
 		// An unknown domain selects the first entry of the box.

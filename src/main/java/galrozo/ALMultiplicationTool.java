@@ -34,9 +34,9 @@ public class ALMultiplicationTool extends ALTool {
 	public ALMultiplicationTool(ALManager manager, ALDisplayComponent component) {
 		super(manager,component);
 
-		// Working domains 0 and 1 start with integers a=3 and x=2; any other domain starts with
+		// The integer domains start with integers a=3 and x=2; any other domain starts with
 		// 18/10 and 14/10.
-		if ( mManager.getWorkingDomain() != 0 && mManager.getWorkingDomain() != 1 )
+		if ( mManager.getWorkingDomain() != Expression.NATURAL_INT_DOMAIN && mManager.getWorkingDomain() != Expression.RELATIVE_INT_DOMAIN )
 			{ mManager.setVariableValue('?',Expression.rational(18L,10L)); mManager.setVariableValue('!',Expression.rational(14L,10L)); }
 		else
 			{ mManager.setVariableValue('?',Expression.integer(3L)); mManager.setVariableValue('!',Expression.integer(2L)); }

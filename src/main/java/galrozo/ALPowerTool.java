@@ -32,7 +32,7 @@ public class ALPowerTool extends ALTool {
 	public ALPowerTool(ALManager manager, ALDisplayComponent component) {
 		super(manager,component);
 
-		if ( mManager.getWorkingDomain() != 0 && mManager.getWorkingDomain() != 1 )
+		if ( mManager.getWorkingDomain() != Expression.NATURAL_INT_DOMAIN && mManager.getWorkingDomain() != Expression.RELATIVE_INT_DOMAIN )
 			mManager.setVariableValue('?',Expression.rational(22L,10L));
 		else
 			mManager.setVariableValue('?',Expression.integer(2L));

@@ -78,8 +78,8 @@ public class ALRootTool extends ALTool
     super(manager,display);
     mSet = mManager.getSet();
     
-    if ((mManager.getWorkingDomain() == 0)
-     || (mManager.getWorkingDomain() == 1))      
+    if ((mManager.getWorkingDomain() == Expression.NATURAL_INT_DOMAIN)
+     || (mManager.getWorkingDomain() == Expression.RELATIVE_INT_DOMAIN))      
     {
       mManager.setVariableValue('?',Expression.integer(1));
     }

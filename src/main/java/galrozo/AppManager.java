@@ -99,7 +99,7 @@ public class AppManager implements ClipboardOwner, ChangeListener, ActionListene
         }
         // Runs after the tabs are added, so the algebraic line's views exist when the domain is
         // set.
-        mAL.setWorkingDomain(3);
+        mAL.setWorkingDomain(Expression.FULL_DOMAIN);
 
         mPane.addChangeListener(this);
     }

@@ -2183,18 +2183,18 @@ public class Expression implements Cloneable {
 
 			if(this.isNatural() == true)
 			{
-				return 0;
+				return NATURAL_INT_DOMAIN;
 			}
 			else if(this.isInteger() == true)
 			{
-				return 1;
+				return RELATIVE_INT_DOMAIN;
 			}
 			else if(this.isRational() == true)
 			{
-				return 2;
+				return RATIONAL_DOMAIN;
 			}
 			else {
-				return 3;
+				return FULL_DOMAIN;
 			}
 		}
 		switch (mType) {
@@ -2204,43 +2204,43 @@ public class Expression implements Cloneable {
 					/**
 					 * A natural exponent keeps the domain of the base
 					 */
-				if(domain1 == 0)
+				if(domain1 == NATURAL_INT_DOMAIN)
 				{
 					return domain0;
 				}
 
-				else if(domain1 == 1)
+				else if(domain1 == RELATIVE_INT_DOMAIN)
 				{
 					/**
 					 * An integer exponent may give a rational
 					 */
 
-					return Math.max(domain0, 2);
+					return Math.max(domain0, RATIONAL_DOMAIN);
 				}
 				else
 				{
-					return 3;
+					return FULL_DOMAIN;
 				}
 
 			case ROOT_NODE:
 				// A root is always taken as real.
-				return 3;
+				return FULL_DOMAIN;
 			case VARIABLE_NODE:
 				// Without values, a variable is assumed natural.
-				return 0;
+				return NATURAL_INT_DOMAIN;
 			case ROOTOF_NODE:
 				return mOps.get(0).getMinimalDomain(variables);
 			case PRODUCT_NODE:
-				int domain = 0;
+				int domain = NATURAL_INT_DOMAIN;
 				int n = mOps.size();
 				for (int i = 0; i < n; i++) {
 					Expression op = mOps.get(i);
 					int opDomain = op.getMinimalDomain(variables);
 					// An inverted factor is a divisor, so the product is at least rational even
 					// for integer operands, as in 1 divided by 3.
-					if(opDomain < 2 && op.isInverted())
+					if(opDomain < RATIONAL_DOMAIN && op.isInverted())
 					{
-						opDomain = 2;
+						opDomain = RATIONAL_DOMAIN;
 					}
 					domain =  Math.max(domain, opDomain);
 				}
@@ -2250,9 +2250,9 @@ public class Expression implements Cloneable {
 				// Leaves not handled above need no larger domain.
 				if(mOps == null)
 				{
-					return 0;
+					return NATURAL_INT_DOMAIN;
 				}
-				domain = 0;
+				domain = NATURAL_INT_DOMAIN;
 				int ops = mOps.size();
 				for (int i = 0; i < ops; i++) {
 					domain = Math.max(domain, mOps.get(i).getMinimalDomain(variables));

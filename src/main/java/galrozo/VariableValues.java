@@ -50,15 +50,15 @@ public class VariableValues {
 	private Expression projectValue(Expression in, int domain){
 		if(in==null)return null;
 		Expression result=null;
-		// Domains 0 and 1 round to the nearest integer, and domain 0 clamps negatives to 0. Others
-		// keep rationals exact. Domain 2 rounds anything else to thousandths, so 2.7186 becomes
-		// 2719/1000.
-		if(domain!=0 && domain!=1){
+		// The integer domains round to the nearest integer, and the natural one clamps negatives to
+		// 0. Others keep rationals exact. The rational domain rounds anything else to thousandths,
+		// so 2.7186 becomes 2719/1000.
+		if(domain!=Expression.NATURAL_INT_DOMAIN && domain!=Expression.RELATIVE_INT_DOMAIN){
 			if(in.isRational()){
 				Rational R=in.getRationalValue();
 				result=Expression.rational(R.numerator(),R.denominator());
 			}else{
-				if(domain==2){	//0.001 = 1/1000
+				if(domain==Expression.RATIONAL_DOMAIN){	//0.001 = 1/1000
 					long val = (long)Math.floor(1000.0*in.getRealValue() + 0.5);
 					result=Expression.rational(val,1000);
 				}else{
@@ -68,7 +68,7 @@ public class VariableValues {
 			}
 		}else{
 			long val = (long) Math.floor(in.getRealValue() + 0.5);
-			if(domain==0) val=(val<0)?0:val;
+			if(domain==Expression.NATURAL_INT_DOMAIN) val=(val<0)?0:val;
 			result=Expression.integer(val);
 		}
 		return(result);
