@@ -134,7 +134,7 @@ public class ALAdditionTool extends ALTool {
 
   @Override
   public void paint(ALDisplayComponent ralOwner, int lHint, Graphics2D g2d) {
-    if ((lHint & 2) != 0) {
+    if ((lHint & RENDER_CURVES) != 0) {
       ralOwner.drawSumLines(mA, mX, !mForward, g2d);
 
       // Use |numerator of X| turns when X is rational. Zero or more than 200 falls back to one
@@ -147,24 +147,24 @@ public class ALAdditionTool extends ALTool {
       switch (mDraggedPoint) {
         case A_POINT:
           g2d.setColor(UPPER_COLOR);
-          ralOwner.drawArrowSegment(0.0, mA, 1, 0.5, 0, g2d);
+          ralOwner.drawArrowSegment(0.0, mA, 1, ALDisplayComponent.UPPER_LINE, 0, g2d);
 
           g2d.setColor(LOWER_COLOR);
-          ralOwner.drawArrowSegment(0.0, mX, lTurns, -0.5, 0, g2d);
+          ralOwner.drawArrowSegment(0.0, mX, lTurns, ALDisplayComponent.LOWER_LINE, 0, g2d);
           break;
         case APX_POINT:
           g2d.setColor(UPPER_COLOR);
-          ralOwner.drawArrowSegment(0.0, mA+mX, 1, 0.5, 0, g2d);
+          ralOwner.drawArrowSegment(0.0, mA+mX, 1, ALDisplayComponent.UPPER_LINE, 0, g2d);
 
           g2d.setColor(LOWER_COLOR);
-          ralOwner.drawArrowSegment(0.0, mX, lTurns, -0.5, 0, g2d);
+          ralOwner.drawArrowSegment(0.0, mX, lTurns, ALDisplayComponent.LOWER_LINE, 0, g2d);
           break;
         case X_POINT:
           g2d.setColor(UPPER_COLOR);
-          ralOwner.drawArrowSegment(0.0, mForward ? mA : mA+mX, 1, 0.5, 0, g2d);
+          ralOwner.drawArrowSegment(0.0, mForward ? mA : mA+mX, 1, ALDisplayComponent.UPPER_LINE, 0, g2d);
 
           g2d.setColor(LOWER_COLOR);
-          ralOwner.drawArrowSegment(0.0, mX, lTurns, -0.5, 0, g2d);
+          ralOwner.drawArrowSegment(0.0, mX, lTurns, ALDisplayComponent.LOWER_LINE, 0, g2d);
           break;
         default:
           break;
@@ -173,14 +173,14 @@ public class ALAdditionTool extends ALTool {
       g2d.setColor(RESULT_COLOR);
       // The result arrow ends at A+X when going forward. Going backward it ends at A, because A is
       // then the derived value.
-      ralOwner.drawArrowSegment(0.0, mForward ? mA+mX : mA, 1, 0.5, -4, g2d);
+      ralOwner.drawArrowSegment(0.0, mForward ? mA+mX : mA, 1, ALDisplayComponent.UPPER_LINE, -4, g2d);
     }
 
-    if ((lHint & 1) != 0) {
+    if ((lHint & RENDER_POINTS) != 0) {
       g2d.setColor(Color.green);
-      ralOwner.drawPoint(mA, 0.5, 3, g2d);
-      ralOwner.drawPoint(mA+mX, 0.5, 3, g2d);
-      ralOwner.drawPoint(mX, -0.5, 3, g2d);
+      ralOwner.drawPoint(mA, ALDisplayComponent.UPPER_LINE, 3, g2d);
+      ralOwner.drawPoint(mA+mX, ALDisplayComponent.UPPER_LINE, 3, g2d);
+      ralOwner.drawPoint(mX, ALDisplayComponent.LOWER_LINE, 3, g2d);
     }
   }
 
@@ -228,14 +228,14 @@ public class ALAdditionTool extends ALTool {
     mSet.setBit(mAExpression, ALSet.TOOL_INPUT_BIT);
     mSet.setBit(mAPXExpression, ALSet.TOOL_INPUT_BIT);
     
-    // Bit 2 is set only when no expression still uses its starting variable, and only on the
-    // derived expression.
-    boolean v = true;
-    if (mAExpression.usesVariable('?')) v = false;
-    if (mAPXExpression.usesVariable('?')) v = false;
-    if (mXExpression.usesVariable('!')) v = false;
-    mSet.setBit(mAExpression, ALSet.TOOL_OUTPUT_BIT, v && !mForward);
-    mSet.setBit(mAPXExpression, ALSet.TOOL_OUTPUT_BIT, v && mForward);
+    // TOOL_OUTPUT_BIT is set only when no expression still uses its starting variable, and only on
+    // the derived expression.
+    boolean noStartingVariable = true;
+    if (mAExpression.usesVariable('?')) noStartingVariable = false;
+    if (mAPXExpression.usesVariable('?')) noStartingVariable = false;
+    if (mXExpression.usesVariable('!')) noStartingVariable = false;
+    mSet.setBit(mAExpression, ALSet.TOOL_OUTPUT_BIT, noStartingVariable && !mForward);
+    mSet.setBit(mAPXExpression, ALSet.TOOL_OUTPUT_BIT, noStartingVariable && mForward);
     mManager.notifySetUpdated();
   }
 

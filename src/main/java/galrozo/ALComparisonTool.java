@@ -143,11 +143,11 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
 
   @Override
   public void paint(ALDisplayComponent ralOwner, int lHint, Graphics2D g2d) {
-    // Only hint bit 1 is handled. Both operands are drawn at the same height, 0.5.
-    if ((lHint & 1) != 0) {
+    // Only RENDER_POINTS is handled. Both operands are drawn on the upper line.
+    if ((lHint & RENDER_POINTS) != 0) {
       g2d.setColor(Color.green);
-      ralOwner.drawPoint(mA, 0.5, 3, g2d);
-      ralOwner.drawPoint(mB, 0.5, 3, g2d);
+      ralOwner.drawPoint(mA, ALDisplayComponent.UPPER_LINE, 3, g2d);
+      ralOwner.drawPoint(mB, ALDisplayComponent.UPPER_LINE, 3, g2d);
     }
   }
 
@@ -179,12 +179,12 @@ public class ALComparisonTool extends ALTool  implements MenuFactory.MenuHandler
     mSet.setBit(mAExpression, ALSet.TOOL_INPUT_BIT);
     mSet.setBit(mBExpression, ALSet.TOOL_INPUT_BIT);
     
-    // Bit 2 on the comparison is set only when neither operand still uses its starting variable.
-    // setVariant repeats this rule, so the two must stay in step.
-    boolean v = true;
-    if (mAExpression.usesVariable('?'))  v = false;
-    if (mBExpression.usesVariable('!'))  v = false;
-    mSet.setBit(mAOPBExpression, ALSet.TOOL_OUTPUT_BIT, v);
+    // TOOL_OUTPUT_BIT on the comparison is set only when neither operand still uses its starting
+    // variable. setVariant repeats this rule, so the two must stay in step.
+    boolean noStartingVariable = true;
+    if (mAExpression.usesVariable('?'))  noStartingVariable = false;
+    if (mBExpression.usesVariable('!'))  noStartingVariable = false;
+    mSet.setBit(mAOPBExpression, ALSet.TOOL_OUTPUT_BIT, noStartingVariable);
     mManager.notifySetUpdated();
   }
 

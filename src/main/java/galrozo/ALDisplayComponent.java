@@ -345,8 +345,9 @@ public class ALDisplayComponent extends JComponent
         if (lInt==null) {
             return null;
         }
-        // Near the lower line, expressions with bit 3 are removed; near the upper line, those with
-        // bit 4. When the lines are within 20 px, both filters apply.
+        // Near the lower line, expressions with NODISPLAY_LOWER_BIT are removed; near the upper
+        // line, those with NODISPLAY_UPPER_BIT. When the lines are within 20 px, both filters
+        // apply.
         if (lIntervalInf){
             ALSet.removeIfBit(lInt,ALSet.NODISPLAY_LOWER_BIT);
         }
@@ -464,7 +465,7 @@ public class ALDisplayComponent extends JComponent
         // Draw the painting tools on the background layer
         ALTool lCurrentTool=mManager.getCurrentTool();
         if (lCurrentTool!=null) {
-            lCurrentTool.paint(this,4,g2d);
+            lCurrentTool.paint(this,ALTool.RENDER_SURFACES,g2d);
         }
         // Compute the pos of the 2 main lines
         Point2D lUL=projectPoint(0,UPPER_LINE);
@@ -517,7 +518,7 @@ public class ALDisplayComponent extends JComponent
                     drawULLine(lCurrentX,lCurrentX,false,g2d);
                     lDisplay.drawBitmap(g2d,Expression.DL_UPPER_LINE_OFFSET,true,1);
                 } else { // we just draw a line.
-                    lPoint = projectPoint(lCurrentX,0.5);
+                    lPoint = projectPoint(lCurrentX,UPPER_LINE);
                     lDisplay.setDisplayOffsets(Expression.DL_UPPER_LINE_OFFSET,(int)(lPoint.getX()-(lW*0.5)),(int)(lPoint.getY()+8.0));
                     g2d.drawLine(round(lPoint.getX()),round(lPoint.getY()),round(lPoint.getX()),lHeight);
                     lDisplay.drawBitmap(g2d,Expression.DL_UPPER_LINE_OFFSET,true,1);
@@ -526,7 +527,7 @@ public class ALDisplayComponent extends JComponent
         }
         // if there are tools, we paint them (except if the tool is a current one)
         if (lCurrentTool!=null) {
-            lCurrentTool.paint(this,2,g2d);
+            lCurrentTool.paint(this,ALTool.RENDER_CURVES,g2d);
         }
         
         // We compute the list of displayed expression. The first element of the list is the linked expression.
@@ -620,8 +621,9 @@ public class ALDisplayComponent extends JComponent
                 boolean lShowD=true;
                 // If there is a text, we should take into account the vertical scrolling or not            
                 if (lLinked) {
-                    // In a linked group only members with bit 1 or 2 are drawn. Bit 4 hides the
-                    // upper label and bit 3 the lower one, matching the filters in pickInterval.
+                    // In a linked group only tool inputs and outputs are drawn. NODISPLAY_UPPER_BIT
+                    // hides the upper label and NODISPLAY_LOWER_BIT the lower one, matching the
+                    // filters in pickInterval.
                     if (!lHasText) {
                         continue;
                     }
@@ -786,7 +788,7 @@ public class ALDisplayComponent extends JComponent
 
         // We first display the first linked expression placed before the numerical ones
         anIt = mSet.getValues().iterator();    
-        // Only the first linked expression (bit 1) placed before any numerical one is drawn,
+        // Only the first linked expression (a tool input) placed before any numerical one is drawn,
         // centered 6 px from the top. The loop stops at the first numerical expression.
         while(anIt.hasNext()){
             Expression lE=(Expression)anIt.next();
@@ -840,7 +842,7 @@ public class ALDisplayComponent extends JComponent
                 }
                 // To clean for the second pass.
                 if (lPass==1) {
-                    // Bit 0 is cleared here before the bold test, so every marked expression is
+                    // MARKED_BIT is cleared here before the bold test, so every marked expression is
                     // unmarked by the end of pass 1.
                     mSet.clearBit(lExp,ALSet.MARKED_BIT);
                 }
@@ -936,7 +938,7 @@ public class ALDisplayComponent extends JComponent
        
         // We draw the special tools which should be drawn on top of everything
         if (lCurrentTool!=null) {
-            lCurrentTool.paint(this,1, g2d);
+            lCurrentTool.paint(this,ALTool.RENDER_POINTS, g2d);
         }
                 
         // To draw the two lateral rectangle

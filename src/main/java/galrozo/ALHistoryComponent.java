@@ -73,8 +73,8 @@ public class ALHistoryComponent extends JComponent {
 
     /**
      * Synchronized with paintComponent so painting never reads half-rebuilt offsets, caches or
-     * stacks. Bit 0 marks an expression as already placed during this pass. It is cleared up front
-     * so every pass starts from nothing.
+     * stacks. MARKED_BIT marks an expression as already placed during this pass. It is cleared up
+     * front so every pass starts from nothing.
      */
     public synchronized void updateLayout() {
         List<Expression> history = mSet.getHistory();
@@ -335,8 +335,8 @@ public class ALHistoryComponent extends JComponent {
                 continue;
 
             int bmpStyle = 0;
-            // Bit 6 is the bit the manipulation tool sets on hover and drag; it selects bitmap
-            // style 1.
+            // HIGHLIGHTED_BIT is the bit the manipulation tool sets on hover and drag; it selects
+            // bitmap style 1.
             if (e.checkBit(ALSet.HIGHLIGHTED_BIT))
                 bmpStyle = 1;
 

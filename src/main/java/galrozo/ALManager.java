@@ -514,7 +514,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 		List<Expression> tlist = mSet.pickInterval(val.getRealValue(), 0.00000001);
 		if (tlist == null || tlist.isEmpty()) return;
 		for (Expression t: tlist){
-			// Only val keeps bit 8; the other values at the same point lose it.
+			// Only val keeps DISPLAY_BIT; the other values at the same point lose it.
 			mSet.setBit(t, ALSet.DISPLAY_BIT, val == t);
 		}
 	}
@@ -655,7 +655,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 	public synchronized void writeState(Writer fileWriter) throws IOException {
 		setInteractionMode(InteractionMode.ARROW_MODE, null);
 		fileWriter.write("# Algebraic line elements\r\n");
-		//Bit 0 marks values that have already been written
+		//MARKED_BIT marks values that have already been written
 		mSet.clearBit(ALSet.MARKED_BIT);
 		List<Expression> rl = mSet.getHistory();
 		for(Expression r: rl){
@@ -803,7 +803,7 @@ public class ALManager implements MenuFactory.MenuHandler, ActionListener {
 				vars |= e1.getAllVariables();
 			}
 			int count = 0;
-			// Counts the letters 'a' to 'z' used by visible values; hidden values (bit 9) are
+			// Counts the letters 'a' to 'z' used by visible values; hidden values (HIDDEN_BIT) are
 			// excluded.
 			for(int bit = 0; bit < 26; bit++){
 				if ((vars & (1 << bit)) != 0) count++;

@@ -85,7 +85,7 @@ public class ALManipulationTool extends ALTool {
             mManager.notifySetUpdated();
             return;
         }
-        // A thumbnail with zero or several overlapping intervals toggles its bit 7 instead.
+        // A thumbnail with zero or several overlapping intervals toggles its POSTIT_BIT instead.
         mManager.setPostit(pickThumbnail, !pickThumbnail.checkBit(ALSet.POSTIT_BIT));
         mManager.notifySetUpdated();
     }
@@ -210,7 +210,7 @@ public class ALManipulationTool extends ALTool {
     public void paint(ALDisplayComponent disp,
                       int mask,
                       Graphics2D g2) {
-        if ((mask & 2) != 0) {
+        if ((mask & RENDER_CURVES) != 0) {
             // The subset is drawn before the top-only check, so it appears in top-only displays
             // too.
             if (mDisplayedSubset != null)

@@ -154,53 +154,53 @@ public class ALMultiplicationTool extends ALTool {
 		 * points involved in the drag, and last the arrow to the result.
 		 */
 			
-        if ( (paint_flags & 2) != 0 ) {
+        if ( (paint_flags & RENDER_CURVES) != 0 ) {
 			d.drawProductLines(mA,mX,!mForward,screen); 
 			
 			// a rational x uses its numerator as the number of arrow segments
 			
-            int tmpInt = 1;
+            int turns = 1;
             if ( mXExpression.isRational() ) {
                 // The numerator sets the number of arrow segments, so x = 7/3 gives 7 segments.
                 // Zero, or more than 200, falls back to a single segment.
-                tmpInt = Math.abs((int)( mXExpression.getRationalValue().numerator() ) );
-				if ( tmpInt == 0 || tmpInt > 200 ) tmpInt = 1; // don't draw huge arrow segments
+                turns = Math.abs((int)( mXExpression.getRationalValue().numerator() ) );
+				if ( turns == 0 || turns > 200 ) turns = 1; // don't draw huge arrow segments
                 }
     
             switch( mDraggedPoint ) {
                 case A_POINT:
                     screen.setColor(UPPER_COLOR);
-                    d.drawArrowSegment(0,mA,1,0.5,0,screen); 
+                    d.drawArrowSegment(0,mA,1,ALDisplayComponent.UPPER_LINE,0,screen); 
                     screen.setColor(LOWER_COLOR);
-                    d.drawArrowSegment(0,mX,tmpInt,-0.5,0,screen);
+                    d.drawArrowSegment(0,mX,turns,ALDisplayComponent.LOWER_LINE,0,screen);
                     break;
                 case APX_POINT:
                     screen.setColor(UPPER_COLOR);
-                    d.drawArrowSegment(0,mA*mX,1,0.5,0,screen); 
+                    d.drawArrowSegment(0,mA*mX,1,ALDisplayComponent.UPPER_LINE,0,screen); 
                     screen.setColor(LOWER_COLOR);
-                    d.drawArrowSegment(0,mX,tmpInt,-0.5,0,screen);
+                    d.drawArrowSegment(0,mX,turns,ALDisplayComponent.LOWER_LINE,0,screen);
                     break;
                 case X_POINT:
                     screen.setColor(UPPER_COLOR);
                     // While x is dragged, the upper arrow shows the value held fixed: a in forward
                     // mode, a.x in backward mode.
-                    d.drawArrowSegment(0,mForward?mA:mA*mX,1,0.5,0,screen); 
+                    d.drawArrowSegment(0,mForward?mA:mA*mX,1,ALDisplayComponent.UPPER_LINE,0,screen); 
                     screen.setColor(LOWER_COLOR);
-                    d.drawArrowSegment(0,mX,tmpInt,-0.5,0,screen);
+                    d.drawArrowSegment(0,mX,turns,ALDisplayComponent.LOWER_LINE,0,screen);
                     break;
                 default: break;
                 }
             screen.setColor(Color.lightGray);
             // The grey arrow points at the computed value: a.x in forward mode, a in backward
             // mode.
-            d.drawArrowSegment(0,mForward?mA*mX:mA,1,0.5,-4,screen);
+            d.drawArrowSegment(0,mForward?mA*mX:mA,1,ALDisplayComponent.UPPER_LINE,-4,screen);
 			}
 					
-        if ( (paint_flags & 1) != 0 ) {
+        if ( (paint_flags & RENDER_POINTS) != 0 ) {
 			screen.setColor(Color.green);
-			d.drawPoint(mA,0.5,3,screen);
-			d.drawPoint(mA*mX,0.5,3,screen);
-			d.drawPoint(mX,-0.5,3,screen);
+			d.drawPoint(mA,ALDisplayComponent.UPPER_LINE,3,screen);
+			d.drawPoint(mA*mX,ALDisplayComponent.UPPER_LINE,3,screen);
+			d.drawPoint(mX,ALDisplayComponent.LOWER_LINE,3,screen);
 			}
 		
 	}
@@ -253,15 +253,15 @@ public class ALMultiplicationTool extends ALTool {
 			
 		mSet.setBit(mAExpression,ALSet.TOOL_INPUT_BIT);
 		mSet.setBit(mAPXExpression,ALSet.TOOL_INPUT_BIT);
-		// Bit 2 is only ever set when none of the three expressions uses '?' or '!'; it then goes
-		// on the dependent point, a.x in forward mode and a in backward mode.
-		boolean tmpBoolean = true;
-		if ( mAExpression.usesVariable('?') ) tmpBoolean = false;
-		if ( mAPXExpression.usesVariable('?') ) tmpBoolean = false;
-		if ( mXExpression.usesVariable('!') ) tmpBoolean = false;
+		// TOOL_OUTPUT_BIT is only ever set when none of the three expressions uses '?' or '!'; it
+		// then goes on the dependent point, a.x in forward mode and a in backward mode.
+		boolean noStartingVariable = true;
+		if ( mAExpression.usesVariable('?') ) noStartingVariable = false;
+		if ( mAPXExpression.usesVariable('?') ) noStartingVariable = false;
+		if ( mXExpression.usesVariable('!') ) noStartingVariable = false;
 
-		mSet.setBit(mAExpression,ALSet.TOOL_OUTPUT_BIT,tmpBoolean && !mForward);
-        mSet.setBit(mAPXExpression,ALSet.TOOL_OUTPUT_BIT,tmpBoolean && mForward);
+		mSet.setBit(mAExpression,ALSet.TOOL_OUTPUT_BIT,noStartingVariable && !mForward);
+        mSet.setBit(mAPXExpression,ALSet.TOOL_OUTPUT_BIT,noStartingVariable && mForward);
 
  		mManager.notifySetUpdated();
 

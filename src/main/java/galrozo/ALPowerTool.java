@@ -128,13 +128,13 @@ public class ALPowerTool extends ALTool {
     @Override
 	public void paint(ALDisplayComponent d, int paint_flags, Graphics2D screen) {
 			
-		if ( (paint_flags & 2) != 0 )
+		if ( (paint_flags & RENDER_CURVES) != 0 )
 			d.drawPowerLines(mA,mPower,-1,screen);
 		
-		if ( (paint_flags & 1) != 0 ) {
+		if ( (paint_flags & RENDER_POINTS) != 0 ) {
 			screen.setColor(Color.green);
 			for (int n=1; n<=mPower; n++) {						
-                d.drawPoint(mExpressions[MAX_POWER+n].getRealValue(),0.5,3,screen);
+                d.drawPoint(mExpressions[MAX_POWER+n].getRealValue(),ALDisplayComponent.UPPER_LINE,3,screen);
 				}
 			}
 		}
@@ -196,8 +196,8 @@ public class ALPowerTool extends ALTool {
 				mSet.update(mExpressions[MAX_POWER+n], newExpression);
 			}
 		
-		// Bit 2 is set only when the power being set does not use '?', and then on every shown
-		// power except that one.
+		// TOOL_OUTPUT_BIT is set only when the power being set does not use '?', and then on every
+		// shown power except that one.
 		boolean legalFlag = true;
 		if ( mExpressions[MAX_POWER+power_info].usesVariable('?') ) legalFlag = false;
 		

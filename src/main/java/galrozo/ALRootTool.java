@@ -68,9 +68,8 @@ public class ALRootTool extends ALTool
    */
   static BigDecimal setPrecision(BigDecimal d, int precision)
   {
-    BigDecimal tmp = d.stripTrailingZeros();
-    tmp = tmp.setScale(precision+1,BigDecimal.ROUND_HALF_UP); // precision+1 or do we use zero digits instead??
-    return(tmp);
+    // precision+1 or do we use zero digits instead??
+    return d.stripTrailingZeros().setScale(precision+1,BigDecimal.ROUND_HALF_UP);
   }
   
   public ALRootTool(ALManager manager,ALDisplayComponent display)
@@ -140,7 +139,7 @@ public class ALRootTool extends ALTool
     mDraggedPoint = ModelPoint.NO_POINT;
     double sensitivity = 10.0;
     
-    Point2D p = mDisplay.projectPoint(mP.doubleValue(),0.5);
+    Point2D p = mDisplay.projectPoint(mP.doubleValue(),ALDisplayComponent.UPPER_LINE);
     if (e.getPoint().distance(p) < sensitivity)
     {
       mDraggedPoint = ModelPoint.P_POINT;
@@ -150,7 +149,7 @@ public class ALRootTool extends ALTool
     }
     if (mXVariable == 0) return;
     
-    p = mDisplay.projectPoint(mX.doubleValue(),-0.5);
+    p = mDisplay.projectPoint(mX.doubleValue(),ALDisplayComponent.LOWER_LINE);
     if (e.getPoint().distance(p) < sensitivity)
     {
       mDraggedPoint = ModelPoint.X_POINT;
@@ -175,8 +174,8 @@ public class ALRootTool extends ALTool
       {
         // it's either not there, or we're modifying the independent variable
         double y = mDisplay.unprojectPoint(e.getPoint()).getX();
-        // Leaving polynomial mode makes '?' a free number again and marks x and r with bit 9 once
-        // more.
+        // Leaving polynomial mode makes '?' a free number again and marks x and r with HIDDEN_BIT
+        // once more.
         if (mXVariable != 0)
         {
           // some independent variable on current polynomial. remove it.
@@ -231,12 +230,12 @@ public class ALRootTool extends ALTool
   
   public void paint(ALDisplayComponent display,int layer, Graphics2D graphics)
   {
-    if ((layer & 2) != 0)
+    if ((layer & RENDER_CURVES) != 0)
     {
       if (mXVariable != 0)
       {
-        Point2D pt1 = display.projectPoint(mX.doubleValue(),0.5); // small piece above
-        Point2D pt2 = display.projectPoint(mX.doubleValue(),-0.5); // line from x below to p
+        Point2D pt1 = display.projectPoint(mX.doubleValue(),ALDisplayComponent.UPPER_LINE); // small piece above
+        Point2D pt2 = display.projectPoint(mX.doubleValue(),ALDisplayComponent.LOWER_LINE); // line from x below to p
       
         Point2D ptP = display.projectPoint(mP.doubleValue(),0.0);      
       
@@ -260,7 +259,7 @@ public class ALRootTool extends ALTool
       }
       else
       {
-        Point2D ptP1 = display.projectPoint(mP.doubleValue(),0.5);      
+        Point2D ptP1 = display.projectPoint(mP.doubleValue(),ALDisplayComponent.UPPER_LINE);      
         Point2D ptP2 = display.projectPoint(mP.doubleValue(),0.0);      
       
         int xP = (int)(ptP1.getX()  +0.5);
@@ -295,7 +294,7 @@ public class ALRootTool extends ALTool
         int xX = (int)(ptX.getX()  +0.5);
         int yX = (int)(ptX.getY()+0.5);
         
-        Point2D ptP = display.projectPoint(mP.doubleValue(),0.5);      
+        Point2D ptP = display.projectPoint(mP.doubleValue(),ALDisplayComponent.UPPER_LINE);      
         int yP = (int)(ptP.getY()+0.5);
         
         int height = Math.abs(yP-yX);
@@ -319,15 +318,15 @@ public class ALRootTool extends ALTool
         } 
       }
     }
-    if ((layer & 1) != 0)
+    if ((layer & RENDER_POINTS) != 0)
     {
       graphics.setColor(Color.green);
       if (mXVariable != 0)
       {
-        display.drawPoint(mX.doubleValue(),-0.5,3,graphics);
-        display.drawPoint(mX.doubleValue(),0.5,3,graphics);
+        display.drawPoint(mX.doubleValue(),ALDisplayComponent.LOWER_LINE,3,graphics);
+        display.drawPoint(mX.doubleValue(),ALDisplayComponent.UPPER_LINE,3,graphics);
       }
-      display.drawPoint(mP.doubleValue(),0.5,3,graphics);
+      display.drawPoint(mP.doubleValue(),ALDisplayComponent.UPPER_LINE,3,graphics);
     }
   }
   
@@ -403,9 +402,9 @@ public class ALRootTool extends ALTool
     {
       // don't go below "infinite" accuracy
       mCurrentDigit++;
-      // No neighbour improved, so the step shrinks tenfold. Past digit 21 the search stops, bit 2
-      // is set on r, and r becomes the real root lying strictly within 1e-12 of x, if there is
-      // one.
+      // No neighbour improved, so the step shrinks tenfold. Past digit 21 the search stops,
+      // TOOL_OUTPUT_BIT is set on r, and r becomes the real root lying strictly within 1e-12 of x,
+      // if there is one.
       if (mCurrentDigit > 21)
       {
         mSet.setBit(mRExpression,ALSet.TOOL_OUTPUT_BIT);
@@ -445,8 +444,8 @@ public class ALRootTool extends ALTool
   private void resetSolvingMachine()
   {
     // The start digit counts powers of ten above 10/xScale. xScale 100 gives span 0.1 and digit 1,
-    // a step of 0.1; xScale 10 gives digit 0, a step of 1. Bit 2, set when a search ends, is
-    // cleared here.
+    // a step of 0.1; xScale 10 gives digit 0, a step of 1. TOOL_OUTPUT_BIT, set when a search ends,
+    // is cleared here.
     double span = 10.0 / mDisplay.getXScale(); // accept 10 digits. because we can.
     
     mCurrentDigit = 0;

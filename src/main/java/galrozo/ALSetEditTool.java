@@ -216,7 +216,7 @@ public class ALSetEditTool extends ALTool
         if (mXExpression != null)
         {
             double x = mXExpression.getRealValue();
-            Point2D bstrip = mDisplay.projectPoint(x, +0.5);
+            Point2D bstrip = mDisplay.projectPoint(x, ALDisplayComponent.UPPER_LINE);
             bstrip.setLocation(bstrip.getX(), bstrip.getY() + STRIP_OFFSET + 22);
             // A 10-pixel hit radius around the insert button under the variable's value, which is
             // drawn only when that value is not a boundary yet.
@@ -237,7 +237,7 @@ public class ALSetEditTool extends ALTool
         }
 
         // Recompute eBot.
-        Point2D eBot = mDisplay.projectPoint(0, +0.5);
+        Point2D eBot = mDisplay.projectPoint(0, ALDisplayComponent.UPPER_LINE);
         int eY = (int)eBot.getY();
 
         // Boundary hovering.
@@ -281,17 +281,17 @@ public class ALSetEditTool extends ALTool
 
     @Override
     public void paint(ALDisplayComponent display,
-        int height, Graphics2D g)
+        int renderSet, Graphics2D g)
     {
         if (mSubsetExpression == null) { return; }
 
         // Recompute eBot (the y coordinate in screen space)
         // and eTop (idem for the sup of green bars).
-        Point2D eBot = display.projectPoint(0, +0.5);
-        Point2D eTop = display.projectPoint(0, -0.5);
+        Point2D eBot = display.projectPoint(0, ALDisplayComponent.UPPER_LINE);
+        Point2D eTop = display.projectPoint(0, ALDisplayComponent.LOWER_LINE);
         int eY = (int)eBot.getY();
 
-        if ((height & 2) != 0)
+        if ((renderSet & RENDER_CURVES) != 0)
         {
             // Coordinates at which to draw things.
             int zY = eY + STRIP_OFFSET;
