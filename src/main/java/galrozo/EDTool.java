@@ -246,7 +246,7 @@ class EDTool extends FilteredMouseListener
 			}
 			if(null!=a3){
 				if(!brk){
-					// Results without a placeholder save their cursor at position 2 of the new
+					// Results without a placeholder save their cursor at the end of the new
 					// node instead.
 					acc=a3.getCursorAt(ExpressionCursor.END_CURSOR_POS);
 					if(null!=acc) a3.saveCursor(acc);
@@ -258,7 +258,7 @@ class EDTool extends FilteredMouseListener
 			if(null!=a4 && a4.checkSemantics()){
 				mTarget.setEditExpression(a4);
 				acc=a4.restoreCursor();
-				// Falls back to position 1 when no saved cursor is found.
+				// Falls back to the beginning when no saved cursor is found.
 				if(null==acc) acc=a4.getCursorAt(ExpressionCursor.BEGINNING_CURSOR_POS);
 				mTarget.setEditCursor(acc);
 				mTarget.setEditSelected(null);
@@ -300,28 +300,27 @@ class EDTool extends FilteredMouseListener
 		// Id 0 means no operator. '-' and '/' reuse the ids of '+' and '*' with rev set.
 		int id=0,subid=0;
 		boolean rev=false;
-		if(c=='+') id=12;
-		if(c=='-'){ id=12; rev=true; }
-		if(c=='*') id=11;
-		if(c=='/'){ id=11; rev=true; }
-		if(c=='^') id=8;
-		if(c=='(' || c==')') id=6;
-		// Interval kinds: '[' gives subid 2, ']' gives 5, 0x10000 gives 3, 0x10001 gives 4.
-		if(c=='['){ id=7; subid=2; }
-		if(c==']'){ id=7; subid=5; }
-		if(c==0x10000){ id=7; subid=3; }
-		if(c==0x10001){ id=7; subid=4; }
-		if(c=='{' || c=='}'){ id=7; subid=1; }
-		if(c==','){ id=7; subid=0; }
-		if(c=='='){ id=16; subid=0; }
-		if(c=='!'){ id=16; subid=1; }
-		if(c=='>'){ id=16; subid=3; }
-		if(c=='<'){ id=16; subid=2; }
-		if(c=='U') id=14;
-		if(c=='I') id=13;
-		if(c=='&') id=17;
-		if(c=='|') id=18;
-		if(c=='#') id=15;
+		if(c=='+') id=Expression.SUM_NODE;
+		if(c=='-'){ id=Expression.SUM_NODE; rev=true; }
+		if(c=='*') id=Expression.PRODUCT_NODE;
+		if(c=='/'){ id=Expression.PRODUCT_NODE; rev=true; }
+		if(c=='^') id=Expression.POWER_NODE;
+		if(c=='(' || c==')') id=Expression.PAREN_NODE;
+		if(c=='['){ id=Expression.SUBSET_NODE; subid=Expression.VARIANT_SUBSET_CC_INTERVAL; }
+		if(c==']'){ id=Expression.SUBSET_NODE; subid=Expression.VARIANT_SUBSET_OO_INTERVAL; }
+		if(c==0x10000){ id=Expression.SUBSET_NODE; subid=Expression.VARIANT_SUBSET_CO_INTERVAL; }
+		if(c==0x10001){ id=Expression.SUBSET_NODE; subid=Expression.VARIANT_SUBSET_OC_INTERVAL; }
+		if(c=='{' || c=='}'){ id=Expression.SUBSET_NODE; subid=Expression.VARIANT_SUBSET_SINGLETON; }
+		if(c==','){ id=Expression.SUBSET_NODE; subid=0; }
+		if(c=='='){ id=Expression.CMP_NODE; subid=Expression.VARIANT_CMP_EQ; }
+		if(c=='!'){ id=Expression.CMP_NODE; subid=Expression.VARIANT_CMP_NE; }
+		if(c=='>'){ id=Expression.CMP_NODE; subid=Expression.VARIANT_CMP_GT; }
+		if(c=='<'){ id=Expression.CMP_NODE; subid=Expression.VARIANT_CMP_LT; }
+		if(c=='U') id=Expression.UNION_NODE;
+		if(c=='I') id=Expression.INTER_NODE;
+		if(c=='&') id=Expression.AND_NODE;
+		if(c=='|') id=Expression.OR_NODE;
+		if(c=='#') id=Expression.INSET_NODE;
 		if(id!=0){
 			c2=x.insertOperator(cursor,id,subid,rev);
 			if(c2!=null){
