@@ -202,7 +202,7 @@ public class Subset {
         // Now proceed to building the subset from it's element list :
         if (subsets.isEmpty()) return(Expression.emptySet());
         if (subsets.size() == 1) return(subsets.get(0));
-        // 14: compound set
+        // compound set
         return(new Expression(Expression.UNION_NODE,subsets));
     }
 
@@ -221,22 +221,22 @@ public class Subset {
     public static Subset fromExpression(Expression e) {
         if (e == null) return(null);
         
-        // 7: specific solution
+        // specific solution
         if (e.hasNodeType(Expression.SUBSET_NODE)) {
             Subset s;
-            int op = e.getNodeVariant();
+            int variant = e.getNodeVariant();
 
             // 1. Build a subset :
             s = new Subset(false);
 
             // 2. Shortcut if trivial case :
-            if (op == 0) {
+            if (variant == Expression.VARIANT_SUBSET_EMPTY) {
                 //
                 // The empty set.
                 //
                 return(s);
             }
-            if (op == 1) {
+            if (variant == Expression.VARIANT_SUBSET_SINGLETON) {
                 //
                 // A single point, no more.
                 //
@@ -247,8 +247,10 @@ public class Subset {
             //
             // Determine which bounds are IN and OUT
             //
-            boolean minIn = (op == 2 || op == 3);
-            boolean maxIn = (op == 2 || op == 4);
+            boolean minIn = (variant == Expression.VARIANT_SUBSET_CC_INTERVAL
+                             || variant == Expression.VARIANT_SUBSET_CO_INTERVAL);
+            boolean maxIn = (variant == Expression.VARIANT_SUBSET_CC_INTERVAL
+                             || variant == Expression.VARIANT_SUBSET_OC_INTERVAL);
             
             Expression min = e.getOp(0).clone();
             min.updateValues(null);
@@ -282,7 +284,7 @@ public class Subset {
             // 3. Return built interval :
             return(s);
 
-        // 14: compound set
+        // compound set
         } else if (e.hasNodeType(Expression.UNION_NODE)) {
             Subset s = new Subset(false);
 
@@ -292,7 +294,7 @@ public class Subset {
             }
             return(s);
 
-        // 13: inverted solution subset
+        // inverted solution subset
         } else if (e.hasNodeType(Expression.INTER_NODE)) {
             Subset s = new Subset(false);
             
@@ -933,19 +935,17 @@ public class Subset {
         if (maxBound == null) {
             subs.add(Expression.singleton(minBound.e));
         } else {
-            // Interval kind: 2 both bounds IN, 3 only min IN,
-            // 4 only max IN, 5 both bounds OUT
-            int op;
+            int variant;
             if (minBound.in && maxBound.in) {
-                op = 2;
+                variant = Expression.VARIANT_SUBSET_CC_INTERVAL;
             } else if (minBound.in && !maxBound.in) {
-                op = 3;
+                variant = Expression.VARIANT_SUBSET_CO_INTERVAL;
             } else if (!minBound.in && maxBound.in) {
-                op = 4;
+                variant = Expression.VARIANT_SUBSET_OC_INTERVAL;
             } else {
-                op = 5;
+                variant = Expression.VARIANT_SUBSET_OO_INTERVAL;
             }
-            subs.add(Expression.interval(op,minBound.e,maxBound.e));
+            subs.add(Expression.interval(variant,minBound.e,maxBound.e));
         }
     }
 
