@@ -1803,7 +1803,7 @@ public class Expression implements Cloneable {
 	 */
 	public MVRPolynomial isMVRPolynomial()
 	{
-		// Only nodes whose type includes bit 1 can be polynomials.
+		// Only nodes whose type includes NUMBER_TYPE_BIT can be polynomials.
 		if (hasType(NUMBER_TYPE_BIT) == false) return null;
 		// A constant subtree is evaluated. If its value is not rational, the subtree is not a
 		// polynomial.
@@ -3964,7 +3964,7 @@ return null;
 	break;
 }
 
-// A new slot is filled only if the allowed types include bit 1 or bit 2.
+// A new slot is filled only if the allowed types include a number or a boolean.
 if (is_new_slot != 0 && (mAllowedTypes & (NUMBER_TYPE_BIT | BOOLEAN_TYPE_BIT)) == 0)
 	return null;
 
@@ -4132,7 +4132,7 @@ return null;
 				if (i_cursor.getIndex() == (nbOfOps - 1)) {
 					if ((childCursorPos == ExpressionCursor.END_CURSOR_POS)) {
 						// Typing the same bracket operator again at the end of the last operand
-						// does not nest a new node. It toggles the variant between 2↔3 or 4↔5 and
+						// does not nest a new node. It toggles the variant between CC↔CO or OC↔OO and
 						// parks the cursor at the end.
 						if ((mType == SUBSET_NODE) && (i_operator == SUBSET_NODE)) {
 							// Update the interval variant according to the inserted bound
@@ -4937,7 +4937,7 @@ return null;
 	}
 
 	/**
-	 * With no operands the result is [true]. Type-19 operands are read as (expression, condition)
+	 * With no operands the result is [true]. CASE_NODE operands are read as (expression, condition)
 	 * pairs, and an odd trailing operand is ignored.
 	 */
 	private ArrayList<Expression> getCasesConditions_rec() {
@@ -4999,7 +4999,6 @@ return null;
 	}
 
 	public boolean containsCase() {
-		// 19: case node
 		if (mType == CASE_NODE)
 			return true;
 
@@ -5055,7 +5054,6 @@ return null;
 	}
 
 	private void simplifyBoolean_rec() {
-		// 16: comparison, 17: and, 18: or
 		if (mType == CMP_NODE && getAllVariables() == 0) {
 			updateValues(null);
 			setTo(Expression.bool(mIntValue != 0L));
@@ -5741,7 +5739,7 @@ return null;
 	 * Every level from here down reads operands of the next level joined by a two-character "&X"
 	 * separator. If the separator is absent, the reader is reset before it and the level ends. One
 	 * operand is returned unwrapped, two or more become a node of this level's type, and a failed
-	 * operand fails the level. Here "&C" builds a case node (19).
+	 * operand fails the level. Here "&C" builds a CASE_NODE.
 	 */
 	private static Expression iParseCase(Reader r) throws IOException
 	{
@@ -5798,7 +5796,7 @@ return null;
 	}
 
 	/**
-	 * Operands joined by "&O" build an or node (18).
+	 * Operands joined by "&O" build an OR_NODE.
 	 */
 	private static Expression iParseBoolSum(Reader r) throws IOException
 	{
@@ -5855,7 +5853,7 @@ return null;
 	}
 
 	/**
-	 * Operands joined by "&A" build an and node (17).
+	 * Operands joined by "&A" build an AND_NODE.
 	 */
 	private static Expression iParseBoolProduct(Reader r) throws IOException
 	{

@@ -190,7 +190,6 @@ public class IntPolynomial implements Cloneable {
             terms.add(product);
          }
       }
-      // 12: sum of the signed terms
       Expression sum=new Expression(Expression.SUM_NODE,terms);
       sum.canonicalize();
       return sum;
